@@ -1,0 +1,36 @@
+package com.lantavel.katyperry;
+
+final class Audio552635$17 implements MetadataListener {
+  final Audio552635 outer;
+  final AudioItem item;
+
+  Audio552635$17(Audio552635 arg, AudioItem audioitem) {
+    outer = arg; 
+    item = audioitem; 
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    outer.removeDialog(3);
+    Audio552635.access$5300(outer);
+    outer.trackInfoTitle = item.title;
+    // A null trackinfo blanks artist, album and year so values from an earlier track are not
+    // shown. Shoutcast is always cleared for these items.
+    if (trackinfo != null) {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    }
+    else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio552635.access$5100(outer);
+    outer.showingTrackInfo = true;
+    Audio552635.access$5500(outer);
+    outer.showDialog(2);
+  }
+}

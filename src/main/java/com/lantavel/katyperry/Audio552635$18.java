@@ -1,0 +1,29 @@
+package com.lantavel.katyperry;
+
+final class Audio552635$18 implements Runnable {
+  final Audio552635 outer;
+  final AudioItem item;
+
+  Audio552635$18(Audio552635 arg, AudioItem audioitem) {
+    outer = arg; 
+    item = audioitem; 
+  }
+
+  @Override
+  public final void run() {
+    // Fills the same fields as the metadata callback but without track info. Artist, album, year
+    // and Shoutcast are blanked; title and description come from the item.
+    outer.removeDialog(3);
+    Audio552635.access$5300(outer);
+    Audio552635.access$5500(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio552635.access$5100(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

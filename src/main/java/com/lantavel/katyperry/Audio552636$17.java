@@ -1,0 +1,38 @@
+package com.lantavel.katyperry;
+
+/**
+ * Fills the track-info fields from the metadata result, then shows dialog 2 in place of dialog 3.
+ */
+final class Audio552636$17 implements MetadataListener {
+   
+   final Audio552636 outer;
+   final AudioItem item;
+    
+   Audio552636$17(final Audio552636 outer, final AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+    
+   @Override
+   public final void onInfo(final TrackInfo info) {
+       this.outer.removeDialog(3);
+       Audio552636.access$5300(this.outer);
+       this.outer.trackInfoTitle = this.item.title;
+       // A null result leaves artist, album and year as empty strings rather than values from an
+       // earlier track.
+       if (info != null) {
+           this.outer.trackInfoArtist = info.artist;
+           this.outer.trackInfoAlbum = info.album;
+           this.outer.trackInfoYear = info.year;
+       } else {
+           this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
+       } // if
+       this.outer.trackInfoShoutcast = "";
+       this.outer.trackInfoDescription = this.item.description;
+       Audio552636.access$5100(this.outer);
+       // Set before showDialog(2), so the flag already holds when the dialog is shown.
+       this.outer.showingTrackInfo = true;
+       Audio552636.access$5500(this.outer);
+       this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.lantavel.katyperry;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
+ * fields are blanked.
+ */
+final class Audio552636$18 implements Runnable {
+   
+   final Audio552636 outer;
+   final AudioItem item;
+    
+   Audio552636$18(final Audio552636 outer, final AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+   
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Audio552636.access$5300(this.outer);
+      Audio552636.access$5500(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      // Cleared so nothing from a previous track shows.
+      this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio552636.access$5100(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.lantavel.katyperry;
+
+/**
+ * Download callback that keeps the activity and the item the request was made for.
+ */
+final class Audio552637$16 implements RemoteInfoTask.DownloadListener
+{
+	final Audio552637 activity; // parent class
+	final AudioItem item;
+
+	Audio552637$16(Audio552637 activitycompat, AudioItem audioitem)
+	{		
+        activity = activitycompat;
+		item = audioitem;		
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result)
+	{
+		Audio552637.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onPageReceived(String html, int zoomLevel)
+	{
+		// Only these two zoom levels store the page; any other value leaves lastBadHtml unchanged.
+		if(zoomLevel == -3 || zoomLevel == -1)
+			activity.lastBadHtml = html;		
+	}
+}

@@ -1,0 +1,48 @@
+package com.lantavel.katyperry;
+
+/**
+ * Metadata callback that fills the activity's track info fields and shows dialog 2 for the item.
+ */
+final class Audio552637$17 implements MetadataListener
+{
+	final Audio552637 activity;
+	final AudioItem item;
+
+	Audio552637$17(Audio552637 activitycompat, AudioItem audioitem)
+	{
+		
+        activity = activitycompat;
+		item = audioitem;
+		
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+		Audio552637.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// Without metadata the detail fields are cleared so no values from a previous track
+		// remain.
+		if(trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Always cleared here, whatever the metadata holds.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio552637.access$5100(activity);
+		// Set before showDialog so the dialog sees the flag when it is built.
+		activity.showingTrackInfo = true;
+		Audio552637.access$5500(activity);
+		activity.showDialog(2);
+	}
+
+}
