@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (filename!=null && filename.length()>0 && audioCache!=null && !filename.equals(savingFilename)) {
             Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             putCache(filename, audioCache);
-            serviceIntent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+            serviceIntent.putExtra("com.lantavel.katyperry.extra.FILENAME", filename);
             savingFilename = filename;
             // Started as a foreground service, which from Android O allows starting it from the
             // background but requires it to call startForeground promptly.
@@ -241,10 +241,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void broadcastAlreadyInCache(@Nullable String url, @NonNull String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", url);
+        intent.putExtra("com.lantavel.katyperry.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements CacheHandle {
         // AudioCacheLoaderReceiver. Starting the queued file here uses up its queue entry.
         if (audioCacheFilename!=null && audioCacheFilename.length()>0 && !audioCacheFilename.equals(loadingFilename)) {
             Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
-            serviceIntent.putExtra("com.example.musicapp.extra.FILENAME", audioCacheFilename);
+            serviceIntent.putExtra("com.lantavel.katyperry.extra.FILENAME", audioCacheFilename);
             loadingFilename = audioCacheFilename;
             startService(serviceIntent);
             if (audioCacheFilename.equals(queuedFilename)) queuedFilename = "";
@@ -315,10 +315,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     /* package */ final void broadcastDownloaded(@Nullable String url, @Nullable String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", url);
+        intent.putExtra("com.lantavel.katyperry.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -373,20 +373,20 @@ public class AudioCacheService extends Service implements CacheHandle {
                         outPath = currentCache.getTempFilePath(url);
                         currentCache.setTempFilePath(url, outPath);
                         Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                        downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-                        downloadIntent.putExtra("com.example.musicapp.extra.TO_PATH", currentCache.getFilePath(url));
-                        downloadIntent.putExtra("com.example.musicapp.extra.ACCEPT_HEADER", "audio/*");
-                        downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", autoplay);
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", url);
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.TO_PATH", currentCache.getFilePath(url));
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.ACCEPT_HEADER", "audio/*");
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", autoplay);
                         // The downloader echoes this back in its broadcasts, and
                         // FileDownloaderReceiver compares it with the current filename.
-                        downloadIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                        downloadIntent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
-                            downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        downloadIntent.putExtra("com.example.musicapp.extra.OVERWRITE", false);
+                            downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT", autoplayIntent);
+                        downloadIntent.putExtra("com.lantavel.katyperry.extra.OVERWRITE", false);
                         ArrayList<String> mimeTypesToIgnore = new ArrayList<>();
                         mimeTypesToIgnore.add("text/html");
-                        downloadIntent.putStringArrayListExtra("com.example.musicapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesToIgnore);
+                        downloadIntent.putStringArrayListExtra("com.lantavel.katyperry.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesToIgnore);
                         startService(downloadIntent);
 
                         // Marked pending after the downloader start is requested, so later calls
@@ -410,18 +410,18 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     /* package */ final void broadcastDeleted(@Nullable String url, @Nullable String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-        intent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+        intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", url);
+        intent.putExtra("com.lantavel.katyperry.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     /* package */ final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILE", "");
+        intent.putExtra("com.lantavel.katyperry.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -434,18 +434,18 @@ public class AudioCacheService extends Service implements CacheHandle {
         // LOADED to removeMergedCache instead of switchCache.
         if (filename.length()>0 && !isMarkedNotFound(this, filename) && !filename.equals(currentFilename)) {
             Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
-            serviceIntent.putExtra("com.example.musicapp.extra.FILENAME", filename);
-            serviceIntent.putExtra("com.example.musicapp.extra.MERGE_AND_DELETE", true);
+            serviceIntent.putExtra("com.lantavel.katyperry.extra.FILENAME", filename);
+            serviceIntent.putExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", true);
             startService(serviceIntent);
         }
     }
 
     /* package */ final void broadcastErrorMessage(@Nullable String filename, @Nullable String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.musicapp.extra.FILE", filename);
+        intent.putExtra("com.lantavel.katyperry.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lantavel.katyperry.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             String action = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            if ("com.lantavel.katyperry.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
                 // Results for any file other than savingFilename are ignored. Each outcome frees
                 // the saver slot and, if queuedFilename is set, starts its loader.
                 if (filename!=null && filename.equals(savingFilename)) {
@@ -503,8 +503,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            } else if ("com.lantavel.katyperry.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
                 if (filename!=null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -513,8 +513,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            } else if ("com.lantavel.katyperry.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
                 if (filename!=null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -534,12 +534,12 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             String action = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            if ("com.lantavel.katyperry.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
                 if (filename != null && filename.length()>0) {
                     // Merge loads come from mergeAndDelete, which never sets loadingFilename, so
                     // these results leave it untouched.
-                    boolean merged = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+                    boolean merged = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
                     if (merged) {
                         if (removeMergedCache(filename) ) {
                             lastChangeTime = System.currentTimeMillis();
@@ -553,15 +553,15 @@ public class AudioCacheService extends Service implements CacheHandle {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+            } else if ("com.lantavel.katyperry.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
                 if (filename!=null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                boolean merged = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lantavel.katyperry.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
+                boolean merged = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is remembered, so mergeAndDelete skips it from then on.
                 if (merged) {
                     markNotFound(AudioCacheService.this, filename);
@@ -569,9 +569,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                     broadcastError();
                     loadingFilename = "";
                 }
-            } else if ("com.example.musicapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
-                boolean merged = intent.getBooleanExtra("com.example.musicapp.extra.MERGE_AND_DELETE", false);
+            } else if ("com.lantavel.katyperry.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
+                boolean merged = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
                 // Errors of merge loads are not reported.
                 if (!merged && filename!=null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -591,15 +591,15 @@ public class AudioCacheService extends Service implements CacheHandle {
 
             String action = intent.getAction();
 
-            if ("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            if ("com.lantavel.katyperry.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.KEY");
                 if (url!=null && url.length()>0) {
-                    String path = intent.getStringExtra("com.example.musicapp.extra.PATH");
-                    boolean autoPlay = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                    String path = intent.getStringExtra("com.lantavel.katyperry.extra.PATH");
+                    boolean autoPlay = intent.getBooleanExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                     // The autoplay intent is sent even when the URL is not pending here. A
                     // cancelled PendingIntent is ignored.
                     if (autoPlay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -634,8 +634,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         broadcastDownloaded(url, path);
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            } else if ("com.lantavel.katyperry.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.KEY");
                 if (url!=null && url.length()>0 && isPending(url)) {
                     // remove from set of pending downloads
                     if (pendingUrls != null) {
@@ -649,8 +649,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.KEY");
+            } else if ("com.lantavel.katyperry.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.KEY");
                 if (url!=null && url.length()>0 && isPending(url)) {
 
                     // remove from set of pending downloads
@@ -683,36 +683,36 @@ public class AudioCacheService extends Service implements CacheHandle {
             boolean foreground;
             boolean pending;
             String action = intent.getAction();
-            filename = intent.getStringExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME");
+            filename = intent.getStringExtra("com.lantavel.katyperry.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache filename it was started with, so a result
             // counts as foreground only while that cache is still current. After a switch, results
             // for the old cache are not foreground and follow the updater path further down.
             foreground = filename!=null && filename.equals(currentFilename);
 
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.lantavel.katyperry.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (foreground || currentCache.isDownloaded(url))) {
-                    String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.lantavel.katyperry.extra.TO_PATH");
                     currentCache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
                     addPending(url);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.musicapp.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.musicapp.extra.FROM_URI", url);
-                    downloadingIntent.putExtra("com.example.musicapp.extra.TO_PATH", path);
+                    downloadingIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", url);
+                    downloadingIntent.putExtra("com.lantavel.katyperry.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.lantavel.katyperry.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (foreground || currentCache.isDownloaded(url)) {
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lantavel.katyperry.extra.TO_PATH");
                         currentCache.setFlag(url, true);
                         currentCache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoPlay = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -751,24 +751,24 @@ public class AudioCacheService extends Service implements CacheHandle {
                     // ERROR results for it.
                     if (!foreground) {
                         // let the updater service record the download in the cache it was made for
-                        String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.lantavel.katyperry.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.musicapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.lantavel.katyperry.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", filename);
-                            updateIntent.putExtra("com.example.musicapp.extra.KEY", url);
-                            updateIntent.putExtra("com.example.musicapp.extra.PATH", path);
+                            updateIntent.putExtra("com.lantavel.katyperry.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.lantavel.katyperry.extra.KEY", url);
+                            updateIntent.putExtra("com.lantavel.katyperry.extra.PATH", path);
                             // Started as a foreground service for the same reason as the saver.
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
-            } else if ("com.example.musicapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            } else if ("com.lantavel.katyperry.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (foreground || currentCache.isDownloaded(url))) {
-                    long bytes = intent.getLongExtra("com.example.musicapp.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.musicapp.extra.TOTAL_BYTES", 0);
-                    String path = intent.getStringExtra("com.example.musicapp.extra.TO_PATH");
+                    long bytes = intent.getLongExtra("com.lantavel.katyperry.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.lantavel.katyperry.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("com.lantavel.katyperry.extra.TO_PATH");
                     String fileName = "";
                     if (path != null) {
                         // Takes the part after the last '/' and falls back to '\\'. For example,
@@ -788,8 +788,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("com.example.musicapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            if ("com.lantavel.katyperry.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (foreground || currentCache.isDownloaded(url))) {
                     currentCache.setStatus(url, CacheItem.CacheState.CANCELLED);
 
@@ -808,18 +808,18 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                     }
                 }
-            } else if ("com.example.musicapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+            } else if ("com.lantavel.katyperry.FileDownloader.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (foreground || currentCache.isDownloaded(url))) {
                     currentCache.setStatus(url, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.lantavel.katyperry.extra.ERROR_MESSAGE");
                     // A non-empty message travels in the FILE extra of the ERROR broadcast.
                     // Otherwise broadcastError sends an empty FILE.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.musicapp.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.musicapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.lantavel.katyperry.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -866,10 +866,10 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void broadcastStatus(@Nullable String filePath, @NonNull CacheItem.CacheState state) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.STATUS", state.name());
-        intent.putExtra("com.example.musicapp.extra.FILE", filePath);
+        intent.putExtra("com.lantavel.katyperry.extra.STATUS", state.name());
+        intent.putExtra("com.lantavel.katyperry.extra.FILE", filePath);
         broadcastManager.sendBroadcast(intent);
     }
     /**
@@ -899,24 +899,24 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     private void broadcastSaved(@NonNull String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.SAVED");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        intent.putExtra("com.lantavel.katyperry.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
     /* package */ final void broadcastLoaded(@NonNull String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        intent.putExtra("com.lantavel.katyperry.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     /* package */ final void broadcastCancelled(@NonNull String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.musicapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.musicapp.extra.FILENAME", filename);
+        intent.putExtra("com.lantavel.katyperry.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -932,10 +932,10 @@ public class AudioCacheService extends Service implements CacheHandle {
             // sent, matching what startDownload attached.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 
-                Intent intent = new Intent("com.example.musicapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.musicapp.extra.FROM_URI", audioCacheFilepath);
-                intent.putExtra("com.example.musicapp.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.musicapp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent intent = new Intent("com.lantavel.katyperry.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioCacheFilepath);
+                intent.putExtra("com.lantavel.katyperry.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.lantavel.katyperry.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
                 startService(intent);
             }
@@ -1042,11 +1042,11 @@ public class AudioCacheService extends Service implements CacheHandle {
 
         // Each receiver is registered only once, and onDestroy sets it back to null.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lantavel.katyperry.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.lantavel.katyperry.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.lantavel.katyperry.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.lantavel.katyperry.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.lantavel.katyperry.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1054,9 +1054,9 @@ public class AudioCacheService extends Service implements CacheHandle {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lantavel.katyperry.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.lantavel.katyperry.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.lantavel.katyperry.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1067,10 +1067,10 @@ public class AudioCacheService extends Service implements CacheHandle {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lantavel.katyperry.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.lantavel.katyperry.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.lantavel.katyperry.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.lantavel.katyperry.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1080,9 +1080,9 @@ public class AudioCacheService extends Service implements CacheHandle {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.musicapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.lantavel.katyperry.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.lantavel.katyperry.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.lantavel.katyperry.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -1139,33 +1139,33 @@ public class AudioCacheService extends Service implements CacheHandle {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Expects a non-null intent with a non-null action.
         String action = intent.getAction();
-        if (action.equals("com.example.musicapp.AudioCache.action.START")) {
+        if (action.equals("com.lantavel.katyperry.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.example.musicapp.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        } else if (action.equals("com.lantavel.katyperry.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
             // An empty FILENAME falls back to the current cache's filename.
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.musicapp.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.lantavel.katyperry.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last SAVED.
             if (!onlyIfChanged || hasChangedSinceSave()) saveCache(filename);
-        } else if (action.equals("com.example.musicapp.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.musicapp.extra.FILENAME");
+        } else if (action.equals("com.lantavel.katyperry.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
             startLoader(filename);
-        } else if (action.equals("com.example.musicapp.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.lantavel.katyperry.AudioCache.action.SET_ITEM")) {
             // nothing to do
-        } else if (action.equals("com.example.musicapp.AudioCache.action.DOWNLOAD")) {
-            String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.musicapp.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.musicapp.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.musicapp.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.lantavel.katyperry.AudioCache.action.DOWNLOAD")) {
+            String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.lantavel.katyperry.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
             startDownload(url, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.musicapp.AudioCache.action.DELETE")) {
-            String url = intent.getStringExtra("com.example.musicapp.extra.FROM_URI");
+        } else if (action.equals("com.lantavel.katyperry.AudioCache.action.DELETE")) {
+            String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
             deleteItem(url);
         }
         // The system does not recreate this service after killing it unless start requests are
