@@ -61,9 +61,9 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     private void startForegroundNotification(@NonNull Notification forGroundNotification ) {
-        // Counts calls to startForeground. It rises once for each startDownload call that is not
-        // already pending, whether or not a download ends up queued. Every completion path lowers
-        // it, and at zero the cache is saved if changed and the notification is removed.
+        // Counts calls to startForeground. It rises once for each download handed to the
+        // downloader. Every completion path lowers it, and at zero the cache is saved if changed
+        // and the notification is removed.
         foregroundCount += 1;
         startForeground(R.id.audio_download_notification, forGroundNotification);
     }
@@ -339,11 +339,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (isPending(url)) {
             queued = true;
         } else {
-
-            Notification forGroundNotification = getNotificationBuilder()
-                    .setContentText("").build();
-            startForegroundNotification(forGroundNotification);
-
             queued = false;
             if (currentCache != null && url != null && url.length() > 0) {
                 boolean inCacheNow = false;
@@ -361,8 +356,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     }
                 }
                 if (!inCacheNow) {
-                    // When CachePolicy refuses, nothing is queued and false is returned, although
-                    // the notification was already posted above.
+                    // When CachePolicy refuses, nothing is queued and false is returned.
                     if (CachePolicy.isAllowed()) {
                         currentCache.setStatus(url, CacheItem.CacheState.QUEUED);
                         File mediaDir = new File(currentCache.getDirectory());
@@ -387,6 +381,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                         ArrayList<String> mimeTypesToIgnore = new ArrayList<>();
                         mimeTypesToIgnore.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.lantavel.katyperry.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesToIgnore);
+                        Notification forGroundNotification = getNotificationBuilder()
+                                .setContentText("").build();
+                        startForegroundNotification(forGroundNotification);
                         startService(downloadIntent);
 
                         // Marked pending after the downloader start is requested, so later calls
