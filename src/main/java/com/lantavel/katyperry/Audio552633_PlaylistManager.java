@@ -55,14 +55,14 @@ public class Audio552633_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, playlistFilename);
+        loader.load(this, playlistFilename);
         if (!loader.isCancelled() && !loader.hasError()) {
           // Example: saved at 1000, now 5000 and max 86400000 gives age 4000, which is accepted. A
           // negative age (saved time later than now) is rejected whenever a max age applies.
-          long age = now - loader.savedAtMillis;
+          long age = now - loader.timestamp;
           // a non-positive maximum age accepts a playlist of any age
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -257,21 +257,21 @@ public class Audio552633_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                  String[] filenames = res.getStringArray(filesResId);
                  String[] titles = res.getStringArray(titlesResId);
                  String[] descriptions = res.getStringArray(descriptionsResId);
                  String[] trackTypes = res.getStringArray(trackTypesResId);
                  expander.description = playlist.description;
-                 expander.copyright = playlist.copyright;
-                 expander.author = playlist.author;
-                 expander.genre = playlist.genre;
-                 expanded = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                 expander.title = playlist.title;
+                 expander.subtitle = playlist.subtitle;
+                 expander.category = playlist.category;
+                 expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }
           }
-          // Checked after building, so a cancel during addTracks or build takes precedence over a
+          // Checked after building, so a cancel during expand or build takes precedence over a
           // built playlist.
           if (expander != null  &&  expander.isCancelled()) {
             setStatus(CANCELLED_EXPANDING);
@@ -326,10 +326,10 @@ public class Audio552633_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A save in progress is left to finish. Reads and other writes are marked cancelled.
-    if (status != SAVING  &&  loader != null  &&  (loader.isReading()  ||  loader.isWriting())) {
+    if (status != SAVING  &&  loader != null  &&  (loader.isLoading()  ||  loader.isSaving())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null  &&  (expander.isParsing()  ||  expander.isBuilding())) {
+    if (expander != null  &&  (expander.isRunning()  ||  expander.isWaiting())) {
       expander.cancel();
     }
     super.onDestroy();

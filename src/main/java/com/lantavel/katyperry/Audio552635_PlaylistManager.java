@@ -157,20 +157,20 @@ public class Audio552635_PlaylistManager extends IntentService {
                 // The time is taken before opening, so age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If open was cancelled or failed, playlist stays null and the status stays
+                loader.load(this, filename);
+                // If load was cancelled or failed, playlist stays null and the status stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadedLastModified = loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long loadedLastModified = loader.timestamp;
                     long ageMillis = now - loadedLastModified;
                     // Any age passes when maxAgeMillis <= 0. Otherwise a file modified in the
                     // future (negative age) is rejected. Example: limit 86,400,000 and age
                     // 7,200,000 (two hours) is read; age 90,000,000 is STALE.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     } // if
@@ -201,7 +201,7 @@ public class Audio552635_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -239,10 +239,10 @@ public class Audio552635_PlaylistManager extends IntentService {
 
         // A loader that is reading, or writing outside a SAVING status, is marked cancelled. A
         // save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         } // if
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
             expander.cancel();
         } // if
         super.onDestroy();
@@ -310,19 +310,19 @@ public class Audio552635_PlaylistManager extends IntentService {
                     } else if (collapsedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The id and title are kept, so the expanded playlist carries the same
+                            // The id and name are kept, so the expanded playlist carries the same
                             // identity as the collapsed one.
-                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(audioFilesResId);
                                 String[] titles = resources.getStringArray(audioTitlesResId);
                                 String[] descriptions = resources.getStringArray(audioDescriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(audioTypesResId);
                                 expander.description = collapsedPlaylist.description;
-                                expander.version = collapsedPlaylist.version;
-                                expander.author = collapsedPlaylist.author;
-                                expander.created = collapsedPlaylist.created;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                expander.title = collapsedPlaylist.title;
+                                expander.subtitle = collapsedPlaylist.subtitle;
+                                expander.category = collapsedPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             } // if
                         } // if
                     } // if
@@ -332,7 +332,7 @@ public class Audio552635_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the collapsed playlist. The broadcast that follows
                             // makes the expanded one current, and that one is what gets saved.
-                            AudioService.playlistExpanded(collapsedPlaylist);
+                            AudioService.onPlaylistExpanded(collapsedPlaylist);
                             sendPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, expandedFilename);
@@ -371,7 +371,7 @@ public class Audio552635_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             } // if
             if (expander != null) {
                 expander.cancel();

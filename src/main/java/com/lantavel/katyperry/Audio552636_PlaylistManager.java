@@ -77,13 +77,13 @@ public class Audio552636_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before read() so the read's own duration does not count toward the age.
+				// Taken before load() so the read's own duration does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// On cancel or failure no status is set, so it stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {// not cancelled or failed
-					long age = (now - loader.savedTimeMillis);
+				if (!loader.isCancelled() && !loader.hasError()) {// not cancelled or failed
+					long age = (now - loader.timestamp);
 					// A negative age (saved time ahead of the clock) is also STALE. Example: max
 					// 86400000, saved 25 h ago gives age 90000000, which is STALE and returns
 					// null.
@@ -216,11 +216,11 @@ public class Audio552636_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		// An in-progress save is allowed to finish; only loads and expansions are asked to stop.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // request cancellation
 			}
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel(); // request cancellation
 		}
 		super.onDestroy();
@@ -299,11 +299,11 @@ public class Audio552636_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
-							expander.currentTrack = playlist.currentTrack;
-							expander.currentPosition = playlist.currentPosition;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.title = playlist.title;
+							expander.description = playlist.description;
+							expander.subtitle = playlist.subtitle;
+							expander.category = playlist.category;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}

@@ -242,12 +242,12 @@ public class Audio552637_PlaylistManager extends IntentService
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(typesResId);
                         Playlist.PlaylistExpander currentExpander = this.expander;
-                        // The expander starts from the base playlist's arrays, and the resource
-                        // arrays are passed to expand.
-                        currentExpander.files = basePlaylist.files;
-                        currentExpander.descriptions = basePlaylist.descriptions;
-                        currentExpander.titles = basePlaylist.titles;
-                        currentExpander.trackTypes = basePlaylist.trackTypes;
+                        // Metadata comes from the base playlist, since expand only receives the
+                        // track arrays.
+                        currentExpander.subtitle = basePlaylist.subtitle;
+                        currentExpander.description = basePlaylist.description;
+                        currentExpander.title = basePlaylist.title;
+                        currentExpander.category = basePlaylist.category;
                         extPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -335,12 +335,12 @@ public class Audio552637_PlaylistManager extends IntentService
       // cancelled in every state.
       if (this.status != PlaylistStatus.SAVING)
       {
-         if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
+         if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
          {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
-      if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
+      if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting()))
       {
          this.expander.cancel();
       }
@@ -349,7 +349,7 @@ public class Audio552637_PlaylistManager extends IntentService
    }
    
    /**
-    * Returns null for a stale, missing, cancelled or unreadable file. A cancel or a header error
+    * Returns null for a stale, missing, cancelled or unreadable file. A cancel or a loader error
     * leaves the status at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge)
@@ -360,22 +360,22 @@ public class Audio552637_PlaylistManager extends IntentService
       {
          try
          {
-            // Taken before the header is read. Example: with maxAge 86,400,000 and a save made
+            // Taken before the file is read. Example: with maxAge 86,400,000 and a save made
             // 90,000,000 ms ago, actualAge exceeds maxAge and the status becomes STALE.
             long curMillis = System.currentTimeMillis();
-            this.loader.readHeader(this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasError())
             {
                // a positive maxAge rejects playlists saved longer ago than that
                // (or with a save time in the future)
-               long actualAge = curMillis - this.loader.savedTime;
+               long actualAge = curMillis - this.loader.timestamp;
                if (maxAge > 0 && (actualAge < 0 || actualAge > maxAge))
                {
                   this.updateStatus(PlaylistStatus.STALE);
                }
                else
                {
-                  playlist = this.loader.readPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.updateStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -419,7 +419,7 @@ public class Audio552637_PlaylistManager extends IntentService
          {
             try
             {
-               this.loader.write(this, filename);
+               this.loader.save(this, filename);
                this.updateStatus(PlaylistStatus.SAVED);
                this.broadcastPlaylistSaved(filename);
                return;

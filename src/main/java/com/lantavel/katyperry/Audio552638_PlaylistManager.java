@@ -151,16 +151,16 @@ public class Audio552638_PlaylistManager extends IntentService {
 							playlistExpander.title = playlistToExpand.title;
 							playlistExpander.category = playlistToExpand.category;
 							playlistExpander.description = playlistToExpand.description;
-							playlistExpander.sortOrder = playlistToExpand.sortOrder;
+							playlistExpander.subtitle = playlistToExpand.subtitle;
 							// Set the tracks, then retrieve an expanded copy
-							newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypesOrig).expand();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesOrig).build();
 						}
 					}
 				}
 			}
 			// Have we been cancelled?
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
-				// The expander's own flag is checked after expand() because a cancel may arrive
+				// The expander's own flag is checked after build() because a cancel may arrive
 				// while expansion runs; it takes precedence over a non-null result.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
@@ -192,7 +192,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 					savePlaylist(newPlaylist, filename);
 				}
 			} else {
-				// Reached when resources are missing or expand() returned null without a cancel.
+				// Reached when resources are missing or build() returned null without a cancel.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
 			}
@@ -335,13 +335,13 @@ public class Audio552638_PlaylistManager extends IntentService {
 				// Load the playlist
 				playlistLoader.load(this, filename);
 				// If we have been cancelled or there is an error, exit now
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 					// Returns without setting a status, so after a plain failure the status stays
 					// LOADING, and that is what the PLAYLIST_NOT_LOADED broadcast reports.
 					return null;
 				}
 				// Check whether the previously loaded playlist is fresh or stale
-				long diffMilliSecs = currentTimeMilliSecs - playlistLoader.timestampMillis;
+				long diffMilliSecs = currentTimeMilliSecs - playlistLoader.timestamp;
 				// Stale? (a negative difference also counts as stale)
 				if (maxAgeMilliSecs > 0L && (diffMilliSecs < 0L || diffMilliSecs > maxAgeMilliSecs)) {
 					// Freshness is checked only when maxAgeMilliSecs > 0. With the one-day default
@@ -351,7 +351,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 					return null;
 				}
 				// Convert the loaded playlist data into a playlist and set status
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Let the audio service know about the fresh Playlist
 				AudioService.onPlaylistLoaded(playlist);
@@ -402,13 +402,13 @@ public class Audio552638_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loader if the current status is not saving and the loader's still active
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			// A save in progress is left running; only a loader that is still running or pending
 			// is marked CANCELLED.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel expanding if running
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

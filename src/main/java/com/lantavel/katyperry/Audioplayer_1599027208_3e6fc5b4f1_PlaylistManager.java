@@ -112,7 +112,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         } else {
@@ -124,7 +124,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     } else {
@@ -157,7 +157,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -165,10 +165,10 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.subtitle = currentPlaylist.subtitle;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
-                                expander.copyright = currentPlaylist.copyright;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = currentPlaylist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -189,7 +189,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -224,7 +224,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -240,11 +240,11 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -260,14 +260,14 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.load(this, fileName);
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     // Example: with a max age of 86,400,000, a file stamped 25 h ago has an age of
                     // 90,000,000 and is STALE. A stamp in the future gives a negative age and is
                     // also rejected when a limit is set.
                     long age = now - playlistStore.timestamp;
                     if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before the cancel check in onHandleIntent, so it also runs for a
                         // load that is then reported as cancelled.
@@ -298,7 +298,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, fileName);
+                playlistStore.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException e) {
@@ -323,7 +323,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
         intent.setAction(BC_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
@@ -350,7 +350,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
