@@ -1,6 +1,6 @@
 package com.lantavel.katyperry;
 
-final class Audio552633$16 implements RemoteInfoTask.DownloadListener {
+final class Audio552633$16 implements InfoLoadTask.InfoHandler {
 
     final Audio552633 this$0;
     final AudioItem val$item;
@@ -11,17 +11,16 @@ final class Audio552633$16 implements RemoteInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
+    public final void onComplete(DownloadResult downloadresult) {
         // Shows the result for the item captured when this listener was made.
         this.this$0.showTrackInfo(this.val$item, downloadresult);
     }
 
-    @Override
     public final void onStatusChanged(String s, int i) {
         // Keep the message only for the codes -3 and -1
         if (i == -3 || i == -1) {
             // Other codes leave the previously stored message in place.
-            this.this$0.lastDownloadError = s;
+            this.this$0.lastBadHtml = s;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.lantavel.katyperry;
 
-final class Audio552633$17 implements com.lantavel.katyperry.MetadataListener {
+final class Audio552633$17 implements InfoLoadTask.InfoHandler {
 
     final Audio552633 this$0;
     final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio552633$17 implements com.lantavel.katyperry.MetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackInfo trackinfo) {
+    public final void onComplete(DownloadResult trackinfo) {
         // Dialog 3 is dropped before dialog 2 is shown. All track fields are reset, so nothing
         // from the previous track remains.
         this.this$0.removeDialog(3);

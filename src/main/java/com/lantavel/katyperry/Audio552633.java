@@ -71,6 +71,7 @@ public class Audio552633 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private Playlist playlist;
 	private String statusText;
@@ -195,7 +196,7 @@ public class Audio552633 extends AndromoActivity
 	private void setSoundAfterPermission(int requestCode, int pos) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = pos;
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			boolean canShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// A rationale dialog comes first when the platform asks for one. Declining or
@@ -291,7 +292,7 @@ public class Audio552633 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatToggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatToggle.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatToggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatToggle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -401,12 +402,12 @@ public class Audio552633 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -487,7 +488,7 @@ public class Audio552633 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
 					// Live streams cannot become a system sound.
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -596,10 +597,9 @@ public class Audio552633 extends AndromoActivity
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int theme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context context = ThemeUtils.getThemeContext(this, theme);
-				primaryColor = ThemeUtils.getPrimaryColor(context);
+				primaryColor = ThemeUtils.getThemeColor(this, theme);
 				accentColor = primaryColor;
 			}
 		} else {
@@ -609,10 +609,9 @@ public class Audio552633 extends AndromoActivity
 		// The tint defaults to the accent and is used for the shuffle and repeat indicators in
 		// their inactive state.
 		tintColor = accentColor;
-		int tintTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tintTheme != 0) {
-			Context context = ThemeUtils.getThemeContext(this, tintTheme);
-			tintColor = ThemeUtils.getTintColor(context, accentColor);
+			tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, tintTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -867,7 +866,7 @@ public class Audio552633 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -891,6 +890,7 @@ public class Audio552633 extends AndromoActivity
 			service.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 			bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created and registered only when null. onStop unregisters them and sets
 		// them back to null, so each start registers them exactly once.
@@ -915,6 +915,16 @@ public class Audio552633 extends AndromoActivity
 			if (setRingtoneReceiver != null) {
 				broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -980,6 +990,8 @@ public class Audio552633 extends AndromoActivity
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -993,6 +1005,10 @@ public class Audio552633 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cleared so both views are looked up again after the next start.
@@ -1017,7 +1033,7 @@ public class Audio552633 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 	}
 
@@ -1045,22 +1061,21 @@ public class Audio552633 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			// Cancelling the progress dialog stops the lookup and removes the dialog, so the next
 			// request builds it anew.
@@ -1089,180 +1104,190 @@ public class Audio552633 extends AndromoActivity
 		return dialog;
 	}
 
+	/**
+	 * Puts the track fields into the info dialog's views, if the dialog has been made; rows
+	 * whose field is empty are hidden.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
+					: getString(R.string.track_has_no_title));
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackArtist != null && trackArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackAlbum != null && trackAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackYear != null && trackYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackShoutcast != null && trackShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackDescription != null && trackDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// restore the scroll position once the layout is done
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+			return;
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
-						: getString(R.string.track_has_no_title));
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackArtist != null && trackArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackAlbum != null && trackAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackYear != null && trackYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackShoutcast != null && trackShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackDescription != null && trackDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// restore the scroll position once the layout is done
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-				return;
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		} else if (id == 3) {
 			// Set by the "track information" context item just before showDialog(3). Without an
 			// item, only the "no track info" notice is posted.
 			AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A URL equal to lastBadHtml skips the network lookup and shows the track with
 					// an empty status instead.
-					if (differsFromLastBadHtml(item.url)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						Audio552633$16 callback = new Audio552633$16(this, item);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastStatus.empty());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				this.trackInfoItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback(this, item);
+				Audio552633$17 callback = new Audio552633$17(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3"; an empty
@@ -1277,18 +1302,18 @@ public class Audio552633 extends AndromoActivity
 						trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new TrackInfoErrorRunnable(this, item));
+							handler.post(new Audio552633$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask task = new RemoteInfoTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
-				handler.post(new NoTrackInfoRunnable(this));
+				handler.post(new Audio552633$19(this));
 			}
 		}
 	}
@@ -1412,17 +1437,17 @@ public class Audio552633 extends AndromoActivity
 						prefix = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNowPlaying()) {
+					if (currentItem != null && currentItem.shouldShareUrl()) {
 						if (prefix.length() > 0) {
 							prefix += " ";
 						}
-						prefix += currentItem.url;
+						prefix += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					prefix = describeItem(playlist.getCurrentItem());
 				}
 				String shareText = prefix.length() == 0
-					? getString(R.string.listening_to, AppUtils.getSharePrefix(this, themeColor)) : prefix;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, themeColor)) : prefix;
 				mySharingIntent = new Intent(Intent.ACTION_SEND);
 				mySharingIntent.setType("text/plain");
 				mySharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1636,10 +1661,10 @@ public class Audio552633 extends AndromoActivity
 				case 11: {// download, then play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 							// after download, start playback of this track:
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent intent = new Intent("com.lantavel.katyperry.audio.action.PLAY", null, this, AudioService.class);
@@ -1659,7 +1684,7 @@ public class Audio552633 extends AndromoActivity
 							// merged with the play PendingIntent.
 							Intent loadIntent = Audio552633_PlaylistManager.buildLoadIntent(this, "Audio552633_playlist.json");
 							intent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							// Flags 0 with a fresh request code gives a distinct PendingIntent for
 							// each download-then-play request.
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1669,14 +1694,14 @@ public class Audio552633 extends AndromoActivity
 							// extras.
 							if (playIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.url, false, true, playIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 										"com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-									downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT", playIntent);
 									startService(downloadIntent);
@@ -1703,16 +1728,16 @@ public class Audio552633 extends AndromoActivity
 				case 12:// download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1721,7 +1746,7 @@ public class Audio552633 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1817,7 +1842,7 @@ public class Audio552633 extends AndromoActivity
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-										AppUtils.getSharePrefix(this, themeColor));
+										AppUtils.getAppName(this, themeColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1843,10 +1868,10 @@ public class Audio552633 extends AndromoActivity
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1900,34 +1925,34 @@ public class Audio552633 extends AndromoActivity
 					}
 					text += ")";
 				}
-				if (item.isNowPlaying()) {
+				if (item.shouldShareUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;// place URL to stream at end
+					text += item.uri;// place URL to stream at end
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, text);
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastStatus status) {
+	private void setTrackInfo(AudioItem item, DownloadResult status) {
 		String shoutcastText;
-		// ShoutcastStatus.empty() is compared by reference, so only that exact object means "no
+		// DownloadResult.empty() is compared by reference, so only that exact object means "no
 		// stream status".
-		if (status != null && status != ShoutcastStatus.empty()) {
+		if (status != null && status != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
 			// For example, station title "Radio" and song "Tune" give "Radio", a blank line, then
 			// "Tune". An empty song title leaves just "Radio".
-			trackTitle = status.getSongTitle().length() > 0
-				? item.title + newline + newline + status.getSongTitle() : item.title;
+			trackTitle = status.title.length() > 0
+				? item.title + newline + newline + status.title : item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(status.streamStatus != 0 ? R.string.metadata_status_online
+				.append(getString(status.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(newline)
@@ -1953,7 +1978,7 @@ public class Audio552633 extends AndromoActivity
 	 * May be called from a lookup callback. The task and item are cleared at once, and the dialog
 	 * work is posted to the handler created with the activity.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+	void showTrackInfo(final AudioItem item, final DownloadResult status) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1969,10 +1994,22 @@ public class Audio552633 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/** Clears the track fields of the info dialog; new info opens scrolled to the top. */
+	void resetTrackInfo() {
+		trackTitle = trackAlbum = trackArtist = trackYear = trackShoutcast = trackDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** Ends the lookup before its info dialog is shown, as showTrackInfo does. */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 
 	private boolean differsFromLastBadHtml(String url) {
@@ -1981,7 +2018,7 @@ public class Audio552633 extends AndromoActivity
 
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getCachePath(path)).exists();
+			&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -2105,7 +2142,7 @@ public class Audio552633 extends AndromoActivity
 			// The binder holds only a reference to the service, so audioService can come back
 			// null; the checks below depend on that.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -2164,7 +2201,7 @@ public class Audio552633 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then the per-activity file is merged into
 			// it. Reversing the order would merge into the wrong file.
@@ -2199,7 +2236,7 @@ public class Audio552633 extends AndromoActivity
 				if (activity.audioService != null) {
 
 					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					int i;
 					// Cancellation is checked before each item, so cancelling in onStop ends the
@@ -2207,8 +2244,8 @@ public class Audio552633 extends AndromoActivity
 					for (i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.sameAs(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned entry whose file is gone or unreadable loses its pin. A
@@ -2236,8 +2273,8 @@ public class Audio552633 extends AndromoActivity
 								// Queued downloads are restarted only when the cache policy allows
 								// downloading, and never for live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Any entry still marked PLAYING or STREAMING that is not the
@@ -2274,7 +2311,7 @@ public class Audio552633 extends AndromoActivity
 					for (i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -2753,13 +2790,13 @@ public class Audio552633 extends AndromoActivity
 						// the incoming list by item and then by URL. Either way the same track
 						// stays selected after the swap.
 						if (servicePosition == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 							AudioItem serviceItem = audioService.getCurrentItem();
 							if (serviceItem != null) {
 								servicePosition = incomingPlaylist.indexOf(serviceItem);
 								if (servicePosition == -1) {
 									// fall back to matching by URL only
-									servicePosition = incomingPlaylist.indexOf(serviceItem.url);
+									servicePosition = incomingPlaylist.indexOf(serviceItem.uri);
 								}
 							} else {
 								servicePosition = -1;
