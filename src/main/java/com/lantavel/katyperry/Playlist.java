@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,8 +32,8 @@ public class Playlist {
     /** Where a playlist comes from: the screens build theirs from their resources. */
     public enum PlaylistSource { AUTOMATIC }
 
-    /** Why the player moves to another track: the user asked for it. */
-    public enum AdvanceReason { MANUAL }
+    /** Why the player moves to another track: the user asked for it, or the track ended. */
+    public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     public String id;
     public String name;
@@ -42,8 +43,122 @@ public class Playlist {
     public String description;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The asset folder that the tracks' uris lie in, or null for the top of the assets. */
+    public String folder;
+    /** The class name of the screen that shows this playlist. */
+    public String ownerName;
+    /** The player's state while this is AudioService's playlist. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     /** The tracks in list order. */
     final List<AudioItem> tracks = new ArrayList<AudioItem>();
+    /** The list position of the current track, -1 for none. */
+    private int currentIndex = -1;
+    /** The play order while shuffled: list positions, the track current at shuffle() first. */
+    private int[] order;
+
+    public int size() {
+        return tracks.size();
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < tracks.size();
+    }
+
+    /** The track at a list position, or null for a position outside the list. */
+    public AudioItem getItem(int index) {
+        return isValidIndex(index) ? tracks.get(index) : null;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /**
+     * Makes a new random play order of all tracks. The current track comes first, so playing on
+     * from it plays every track once.
+     */
+    public void shuffle() {
+        List<Integer> rest = new ArrayList<Integer>();
+        for (int i = 0; i < tracks.size(); i++) {
+            if (i != currentIndex) {
+                rest.add(i);
+            }
+        }
+        Collections.shuffle(rest);
+        if (isValidIndex(currentIndex)) {
+            rest.add(0, currentIndex);
+        }
+        order = new int[rest.size()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = rest.get(i);
+        }
+    }
+
+    /**
+     * Moves to the track that plays next, in list order or, while shuffled, in play order. A track
+     * that ended under ONE_TRACK plays again. After the last track comes the first under
+     * ALL_TRACKS, and none otherwise.
+     *
+     * @return false, with the current track left as it was, when no track comes next
+     */
+    public boolean next(AdvanceReason reason) {
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
+            return true;
+        }
+        int step = orderPosition() + 1;
+        if (step >= tracks.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS || tracks.isEmpty()) {
+                return false;
+            }
+            step = 0;
+        }
+        currentIndex = trackAt(step);
+        return true;
+    }
+
+    /**
+     * Moves to the track before the current one. Before the first comes the last under
+     * ALL_TRACKS; otherwise the first track stays.
+     */
+    public void previous() {
+        if (tracks.isEmpty()) {
+            return;
+        }
+        int step = orderPosition() - 1;
+        if (step < 0) {
+            step = repeatMode == RepeatMode.ALL_TRACKS ? tracks.size() - 1 : 0;
+        }
+        currentIndex = trackAt(step);
+    }
+
+    /** The current track's place in the play order, -1 for none. */
+    private int orderPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return isValidIndex(currentIndex) ? currentIndex : -1;
+        }
+        if (order == null || order.length != tracks.size()) {
+            shuffle();
+        }
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == currentIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int trackAt(int step) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order[step] : step;
+    }
 
     /**
      * Builds a playlist from parallel arrays of track files, titles, descriptions and track types
@@ -164,8 +279,8 @@ public class Playlist {
 
     /**
      * Saves a playlist to, and reads one from, a JSON file in the app's private files: when it
-     * was saved, the playlist's names, its modes and its tracks. Setting state to CANCELLED from
-     * another thread stops a read.
+     * was saved, the playlist's names, owner and asset folder, its modes and its tracks.
+     * Setting state to CANCELLED from another thread stops a read.
      */
     public static class PlaylistLoader {
         public enum LoaderState { IDLE, LOADING, SAVING, DONE, FAILED, CANCELLED }
@@ -211,6 +326,8 @@ public class Playlist {
                 read.subtitle = string(json, "subtitle");
                 read.category = string(json, "category");
                 read.description = string(json, "description");
+                read.folder = string(json, "folder");
+                read.ownerName = string(json, "ownerName");
                 read.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 read.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 JSONArray tracks = json.getJSONArray("tracks");
@@ -253,6 +370,7 @@ public class Playlist {
                         .put("name", playlist.name).put("title", playlist.title)
                         .put("subtitle", playlist.subtitle).put("category", playlist.category)
                         .put("description", playlist.description)
+                        .put("folder", playlist.folder).put("ownerName", playlist.ownerName)
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name()).put("tracks", tracks);
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
