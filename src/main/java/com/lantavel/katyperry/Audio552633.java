@@ -880,7 +880,7 @@ public class Audio552633 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// bindingInProgress stops a second bind while the first connection callback is still
 		// pending.
@@ -1430,7 +1430,7 @@ public class Audio552633 extends AndromoActivity
 				Intent mySharingIntent = null;
 				String prefix = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title. A now-playing item
 					// adds its stream URL.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1456,7 +1456,7 @@ public class Audio552633 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1528,15 +1528,15 @@ public class Audio552633 extends AndromoActivity
 			// launching intent is tried at most once here.
 			if (autoPlayTrack >= 0) {
 				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				// Playback starts only while the service is preparing, or while it is paused on
+				// Playback starts only while the service is stopped, or while it is paused on
 				// another playlist. A track already playing is never interrupted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1761,18 +1761,18 @@ public class Audio552633 extends AndromoActivity
 						&& playlist.isPlayable(trackIndex)) {
 						// Pause and stop act only when the service holds this playlist and the
 						// track is playable. Either way, any pending start is cancelled.
-						audioService.startIndex = 0;
-						audioService.setStartPending(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.errorCount = 0;
+						audioService.setLogging(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:// stop
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isPlayable(trackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setStartPending(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.errorCount = 0;
+						audioService.setLogging(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -1783,8 +1783,8 @@ public class Audio552633 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
 							needsRefresh = true;
-							audioService.startIndex = 0;
-							audioService.setStartPending(false);
+							audioService.errorCount = 0;
+							audioService.setLogging(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
@@ -2030,8 +2030,8 @@ public class Audio552633 extends AndromoActivity
 						// The service is handed this playlist before the play intent, so the index
 						// refers to this list.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+						audioService.errorCount = 0;
+						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
@@ -2041,13 +2041,13 @@ public class Audio552633 extends AndromoActivity
 					break;
 				case R.id.pause:
 					if (audioService != null) {
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case R.id.stop:
 					if (audioService != null) {
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -2055,7 +2055,7 @@ public class Audio552633 extends AndromoActivity
 					// With this playlist in the service, the service moves tracks. Otherwise only
 					// the local selection moves, without playback.
 					if (isPlayingThisPlaylist()) {
-						Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -2069,7 +2069,7 @@ public class Audio552633 extends AndromoActivity
 					break;
 				case R.id.next:
 					if (isPlayingThisPlaylist()) {
-						Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2159,16 +2159,16 @@ public class Audio552633 extends AndromoActivity
 				// starting playback.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartPending(false);
+					audioService.errorCount = 0;
+					audioService.setLogging(false);
 				} else {
 					// A list that merely matches is replaced by the service's object, so the list
 					// view shows the service's live current index and state.
 					if (playlist.matches(audioPlaylist)) {
 						// use the service's copy of this playlist
 						playlist = audioPlaylist;
-						audioService.startIndex = 0;
-						audioService.setStartPending(false);
+						audioService.errorCount = 0;
+						audioService.setLogging(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2370,7 +2370,7 @@ public class Audio552633 extends AndromoActivity
 					// or only the "no track" placeholder. A status or error text already shown
 					// stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seek = audioService.getPosition();
 					String text = "";
@@ -2443,9 +2443,9 @@ public class Audio552633 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setStartPending(false);
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			audioService.errorCount = 0;
+			audioService.setLogging(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			intent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2611,7 +2611,7 @@ public class Audio552633 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2706,7 +2706,7 @@ public class Audio552633 extends AndromoActivity
 					// playlist or had none at all. Another playlist in the service is left alone.
 					if (playlistMatched) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2742,7 +2742,7 @@ public class Audio552633 extends AndromoActivity
 					// save after expanding.
 					if (playlistMatched) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2815,7 +2815,7 @@ public class Audio552633 extends AndromoActivity
 				// From here on the service plays from the activity's object. startIndex is reset
 				// to 0 on every hand-over.
 				audioService.setPlaylist(incomingPlaylist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 			}
 		}
 	}
