@@ -992,6 +992,7 @@ public class Audio552633 extends AndromoActivity
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2502,7 +2503,7 @@ public class Audio552633 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean restart = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			// start once the refresh item exists
 			restart = true;
@@ -2512,7 +2513,7 @@ public class Audio552633 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
