@@ -340,7 +340,7 @@ public class Audio552633 extends AndromoActivity
 		if (audioList != null) {
 			audioList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioList.sameAs(playlist)) {
+				if (playlist == null || !audioList.hasSameOrder(playlist)) {
 					// don't shuffle twice
 					audioList.shuffle();
 				}
@@ -838,8 +838,8 @@ public class Audio552633 extends AndromoActivity
 				// The key and the resource array ids must match those used by expandPlaylist, so
 				// both paths build the same list.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio552633/playlist_1";
-				Playlist.PlaylistExpander withResources = expander.withResources(this,
+				expander.id = "Audio552633/playlist_1";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this,
 					R.array.Audio552633_track_files,
 					R.array.Audio552633_track_titles,
 					R.array.Audio552633_track_descriptions,
@@ -847,7 +847,7 @@ public class Audio552633 extends AndromoActivity
 				withResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.owner = getClass().getName();
+				withResources.ownerName = getClass().getName();
 				playlist = withResources.build();
 				refreshPlaylistView();
 			}
@@ -1528,7 +1528,7 @@ public class Audio552633 extends AndromoActivity
 			// autoPlayTrack is cleared even when nothing is started, so an explicit track from the
 			// launching intent is tried at most once here.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only while the service is stopped, or while it is paused on
 				// another playlist. A track already playing is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -1536,7 +1536,7 @@ public class Audio552633 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrack(0);
 				}
@@ -1623,11 +1623,11 @@ public class Audio552633 extends AndromoActivity
 		Intent intent = new Intent("com.lantavel.katyperry.Audio552633.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio552633_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio552633/playlist_1";
+		expander.id = "Audio552633/playlist_1";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio552633_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lantavel.katyperry.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552633_track_files);
 		intent.putExtra("com.lantavel.katyperry.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552633_track_titles);
@@ -1672,7 +1672,7 @@ public class Audio552633 extends AndromoActivity
 							intent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_ID", playlist.playlistId);
+								intent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio552633_PlaylistManager.getPrefix());
@@ -1758,10 +1758,10 @@ public class Audio552633 extends AndromoActivity
 					String activity = getActivityTitleForAnalytics();
 					break;
 				case 16:// pause
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
 						// Pause and stop act only when the service holds this playlist and the
-						// track is playable. Either way, any pending start is cancelled.
+						// track is its current one. The service's error count is reset first.
 						audioService.errorCount = 0;
 						audioService.setLogging(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1769,8 +1769,8 @@ public class Audio552633 extends AndromoActivity
 					}
 					break;
 				case 17:// stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.errorCount = 0;
 						audioService.setLogging(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1782,17 +1782,17 @@ public class Audio552633 extends AndromoActivity
 					// progress is zeroed whenever the cache service is bound.
 					boolean needsRefresh = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							needsRefresh = true;
 							audioService.errorCount = 0;
 							audioService.setLogging(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 						} else if (audioCacheService != null) {
 							needsRefresh = true;
-							audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 					}
 					// The list redraws only when a position was actually reset.
@@ -2073,7 +2073,7 @@ public class Audio552633 extends AndromoActivity
 						Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2165,7 +2165,7 @@ public class Audio552633 extends AndromoActivity
 				} else {
 					// A list that merely matches is replaced by the service's object, so the list
 					// view shows the service's live current index and state.
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						// use the service's copy of this playlist
 						playlist = audioPlaylist;
 						audioService.errorCount = 0;
@@ -2232,11 +2232,11 @@ public class Audio552633 extends AndromoActivity
 			// Without a playlist or a bound cache service the task reports no change, and the list
 			// is not redrawn.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = CachePolicy.isStorageReadable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReadable = CachePolicy.isAllowed();
+				boolean downloadAllowed = CachePolicy.isAllowed();
 				if (activity.audioService != null) {
 
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					int i;
@@ -2251,7 +2251,7 @@ public class Audio552633 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A pinned entry whose file is gone or unreadable loses its pin. A
 								// pinned entry with its file present is left as it is.
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// the cached file may have been deleted
 									boolean isFileReady = storageReadable && activity.isCachedFilePresent(cacheItem.filename);
 									if (!isFileReady) {
@@ -2266,7 +2266,7 @@ public class Audio552633 extends AndromoActivity
 									if (isFileReady) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.READY);
 									}
 									contentChanged = true;
 								}
@@ -2315,7 +2315,7 @@ public class Audio552633 extends AndromoActivity
 							String url = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// the cached file may have been deleted
 									boolean isFileReady = storageReadable && activity.isCachedFilePresent(cacheItem.filename);
 									if (!isFileReady) {
@@ -2327,7 +2327,7 @@ public class Audio552633 extends AndromoActivity
 									if (isFileReady) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.READY);
 									}
 									contentChanged = true;
 								}
@@ -2483,7 +2483,7 @@ public class Audio552633 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String text) {
@@ -2685,7 +2685,7 @@ public class Audio552633 extends AndromoActivity
 				// counts as a match.
 				boolean playlistMatched = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				// The modes are read before the swap so the loaded list takes the stored user
 				// choice rather than whatever modes it was saved with.
@@ -2726,7 +2726,7 @@ public class Audio552633 extends AndromoActivity
 			} else if ("com.lantavel.katyperry.Audio552633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatched = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2775,13 +2775,13 @@ public class Audio552633 extends AndromoActivity
 			if (audioService != null && incomingPlaylist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.clearStore();
+					Playlist.checkSync();
 					// Both callers assign the activity's playlist field to incomingPlaylist just
 					// before calling, so this compares the service's list with the incoming one.
 					// When they differ and do not even match, the method returns here and the
 					// service keeps its own list untouched.
-					if (!servicePlaylist.isEqualTo((Object) playlist)) {
-						if (!servicePlaylist.matches(incomingPlaylist)) {
+					if (!servicePlaylist.matches(playlist)) {
+						if (!servicePlaylist.isSameAs(incomingPlaylist)) {
 							return;
 						}
 						// find the position of the item the service is playing
@@ -2797,7 +2797,7 @@ public class Audio552633 extends AndromoActivity
 								servicePosition = incomingPlaylist.indexOf(serviceItem);
 								if (servicePosition == -1) {
 									// fall back to matching by URL only
-									servicePosition = incomingPlaylist.indexOf(serviceItem.uri);
+									servicePosition = incomingPlaylist.indexOfUri(serviceItem.uri);
 								}
 							} else {
 								servicePosition = -1;
@@ -2813,7 +2813,7 @@ public class Audio552633 extends AndromoActivity
 					// reports the same Playing/Paused/Stopped state as the service.
 					incomingPlaylist.playerState = audioService.getPlayerState();
 				}
-				// From here on the service plays from the activity's object. startIndex is reset
+				// From here on the service plays from the activity's object. errorCount is reset
 				// to 0 on every hand-over.
 				audioService.setPlaylist(incomingPlaylist);
 				audioService.errorCount = 0;
