@@ -574,6 +574,37 @@ public class Audio552633 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// The download and playback entries, each offered where its action in
+			// onContextItemSelected acts on this row.
+			if (item != null) {
+				boolean ready = audioCacheService != null && audioCacheService.isReady(item.uri);
+				if (item.isDownloadable() && !item.type.isLiveStream() && !ready) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.uri).state : null;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				if (ready) {
+					menu.add(15, position, 0, R.string.audio_context_menu_play_file);
+				} else {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				}
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped()) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || ready) {
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (ready) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+				}
+			}
 		}
 	}
 
