@@ -539,7 +539,7 @@ public class Audio552633 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClicked(final int position) {
+	public void onTrackSelected(final int position) {
 		if (position >= 0) {
 			playTrack(position);
 			String action = getEventKey();
@@ -549,7 +549,7 @@ public class Audio552633 extends AndromoActivity
 
 	// context menu called from list
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Each menu item's id is the track position and its group id is the action;
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
