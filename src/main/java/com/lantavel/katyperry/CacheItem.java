@@ -5,7 +5,9 @@ package com.lantavel.katyperry;
  */
 public class CacheItem {
 
-    public enum CacheState { READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR }
+    // The last four tell how the player is using the item's track.
+    public enum CacheState { READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR,
+            PLAYING, STREAMING, STOPPED, PAUSED }
 
     public CacheState state = CacheState.READY;
     // Whether the file has been downloaded into the cache folder.

@@ -1,6 +1,9 @@
 package com.lantavel.katyperry;
 
 import android.content.Context;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,6 +100,10 @@ public class Playlist {
                 playlist.subtitle = subtitle;
                 playlist.category = category;
                 playlist.description = description;
+                playlist.source = source;
+                playlist.shuffleMode = shuffleMode;
+                playlist.repeatMode = repeatMode;
+                playlist.ownerName = ownerName;
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.valueOf(trackTypes[i]);
                     if (type == AudioItem.TrackType.PLAYLIST_URL) {
@@ -159,6 +166,25 @@ public class Playlist {
 
         public boolean isRunning() {
             return started && !finished;
+        }
+
+        // What a screen sets on the playlist it builds; build() hands it on.
+        public PlaylistSource source;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String ownerName;
+
+        /** A builder for the given screen's playlist; the screen sets its id. */
+        public PlaylistExpander(Context context) {
+            this(null, null);
+        }
+
+        /** Sets the tracks that build() expands from the screen's four parallel arrays. */
+        public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes,
+                int descriptionsRes, int typesRes) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
         }
     }
 
@@ -296,5 +322,96 @@ public class Playlist {
         public boolean hasError() {
             return state == LoaderState.FAILED;
         }
+    }
+
+    // What the screens ask of a playlist beside playing it.
+
+    /** The assets folder of the playlist's asset tracks; null for the top of the assets. */
+    public String folder;
+    /** Class name of the screen that built the playlist. */
+    public String ownerName;
+    public PlaylistSource source;
+
+    /**
+     * Whether a screen's playlist has to be expanded from the web, that is whether its track
+     * arrays hold a PLAYLIST_URL entry.
+     */
+    public static boolean isExpandable(Context context, int typesRes, int filesRes) {
+        String[] types = context.getResources().getStringArray(typesRes);
+        String[] files = context.getResources().getStringArray(filesRes);
+        for (int i = 0; i < types.length && i < files.length; i++) {
+            if (AudioItem.TrackType.valueOf(types[i]) == AudioItem.TrackType.PLAYLIST_URL) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the caller is on the main thread, the one thread on which the playlists that a
+     * screen shares with the player are changed.
+     */
+    public static boolean checkSync() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /** Whether other is this playlist, maybe in another copy: the ids are the same. */
+    public boolean isSameAs(Playlist other) {
+        return other == this || (other != null && id != null && id.equals(other.id));
+    }
+
+    /** Whether other holds the same tracks as this, in whatever order. */
+    public boolean matches(Playlist other) {
+        if (other == null || other.tracks.size() != tracks.size()) {
+            return false;
+        }
+        for (AudioItem item : tracks) {
+            if (other.indexOf(item) == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether other holds the same tracks as this in the same order. */
+    public boolean hasSameOrder(Playlist other) {
+        if (other == null || other.tracks.size() != tracks.size()) {
+            return false;
+        }
+        for (int i = 0; i < tracks.size(); i++) {
+            if (!tracks.get(i).isSameAs(other.tracks.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The position of the first track that is the same as item, or -1. */
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).isSameAs(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The position of the first track with the given uri, or -1. */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < tracks.size(); i++) {
+            if (TextUtils.equals(tracks.get(i).uri, uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The uri of the track at index, or null if there is none. */
+    public String getUri(int index) {
+        return isValidIndex(index) ? tracks.get(index).uri : null;
+    }
+
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < tracks.size();
     }
 }
