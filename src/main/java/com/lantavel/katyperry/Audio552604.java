@@ -162,6 +162,7 @@ public class Audio552604 extends AndromoActivity
     private PlaylistManagerReceiver  playlistManagerReceiver;
     private SetRingtoneReceiver      setRingtoneReceiver;
     private AudioServiceReceiver     audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask            cacheTask;
     private Toast toast       = null;
 
@@ -377,6 +378,8 @@ public class Audio552604 extends AndromoActivity
             serviceIntent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters the
         // receivers and nulls the fields, so every start is paired with one stop.
@@ -421,6 +424,16 @@ public class Audio552604 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -460,8 +473,8 @@ public class Audio552604 extends AndromoActivity
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // from the trackInfo fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear the flag, so onSaveInstanceState
@@ -469,13 +482,13 @@ public class Audio552604 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG_ID:
@@ -761,14 +774,16 @@ public class Audio552604 extends AndromoActivity
                         }
                     }
                 } else { // pt was null
-                    // Without a pending track there is nothing to fetch. The removal is posted, so
-                    // it runs after this prepare call has returned.
+                    // Without a pending track there is nothing to fetch, and the user is told so.
+                    // The removal is posted, so it runs after this prepare call has returned.
                     Handler ourHandler = uiHandler;
                     if (ourHandler != null) {
                         Runnable r = new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                Toast.makeText(Audio552604.this, R.string.unable_to_get_track_info,
+                                        Toast.LENGTH_LONG).show();
                             }
                         };
                         ourHandler.post(r);
@@ -825,6 +840,14 @@ public class Audio552604 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so these views are looked up again after the next start.
@@ -1493,7 +1516,7 @@ public class Audio552604 extends AndromoActivity
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 String uri = trackItem.uri;
-                                audioCacheService.download(uri);
+                                audioCacheService.downloadFile(uri);
                             } else { // Use a service intent
                                 Intent saveIntent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1512,7 +1535,7 @@ public class Audio552604 extends AndromoActivity
                         trackItem = playlist.getItem(selection);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            audioCacheService.removeFile(uri);
+                            audioCacheService.cancelDownload(uri);
                         }
                     }
                     break;
@@ -1637,12 +1660,12 @@ public class Audio552604 extends AndromoActivity
 
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(selection);
-                                audioCacheService.setPosition(uri, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
                             String uri = playlist.getUri(selection);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setItemProgress(uri, 0);
                             updateAdapter = true;
                         }
 
@@ -1660,7 +1683,7 @@ public class Audio552604 extends AndromoActivity
                         trackItem = playlist.getItem(selection);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteItem(trackItem.uri);
                             } else { // Use a service intent
                                 Intent deleteIntent = new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1712,6 +1735,40 @@ public class Audio552604 extends AndromoActivity
 
         if (shareEnabled) {
             cm.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The download and playback entries, each offered where its action in
+        // onContextItemSelected acts on this row.
+        if (item != null) {
+            boolean ready = audioCacheService != null && audioCacheService.isReady(item.uri);
+            if (item.isDownloadable() && !item.type.isLiveStream() && !ready) {
+                cm.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                cm.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.CacheState state = audioCacheService != null
+                    ? audioCacheService.getItem(item.uri).state : null;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                cm.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (ready) {
+                cm.add(15, position, 0, R.string.audio_context_menu_play_file);
+            } else {
+                cm.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying()) {
+                cm.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                cm.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || ready) {
+                cm.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (ready) {
+                cm.add(19, position, 0, R.string.audio_context_menu_delete_file);
+            }
         }
     }
 
@@ -2160,10 +2217,10 @@ public class Audio552604 extends AndromoActivity
                 return retval;
             }
 
-            // With caching disabled, hasFile is always false. Every available entry then becomes
-            // unavailable, and every DOWNLOADED entry that is not available is reset to NONE.
-            boolean syncItems = CachePolicy.isCachingEnabled();
-            boolean syncQueue = CachePolicy.isAutoDownloadEnabled();
+            // With the cache not allowed, hasFile is always false. Every available entry then becomes
+            // unavailable, and every DOWNLOADED entry that is not available is reset to READY.
+            boolean syncItems = CachePolicy.isAllowed();
+            boolean syncQueue = CachePolicy.isAllowed();
 
             if (activity.audioService != null) {
                 boolean wantCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2178,33 +2235,33 @@ public class Audio552604 extends AndromoActivity
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An available entry whose file is gone is marked unavailable.
                             if (cacheItem.available) {
-                                boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.localPath);
+                                boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.filename);
 
                                 if (!hasFile) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     hadChange = true;
                                 }
                             } else {
                                 // An entry still DOWNLOADED but not available is marked available
-                                // again if its file exists, or reset to NONE if it does not.
+                                // again if its file exists, or reset to READY if it does not.
                                 boolean deleteFile = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                 if (deleteFile) {
-                                    boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.localPath);
+                                    boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.filename);
 
                                     if (hasFile) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     hadChange = true;
                                 }
                             }
 
-                            // A queued entry starts downloading only when auto-download is on and
+                            // A queued entry starts downloading only when the cache is allowed and
                             // the item is a downloadable, non-live track.
                             boolean goodState = syncQueue && cacheItem.state == CacheItem.CacheState.QUEUED;
                             if (goodState) {
@@ -2212,7 +2269,7 @@ public class Audio552604 extends AndromoActivity
                                 if (isFile) {
                                     boolean isCacheable = !item.type.isLiveStream();
                                     if (isCacheable) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else {
@@ -2222,7 +2279,7 @@ public class Audio552604 extends AndromoActivity
                                         cacheItem.state == CacheItem.CacheState.STREAMING;
                                 if (isPlaying) {
                                     if (!wantCurrent || !isCurrent) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         hadChange = true;
                                     }
@@ -2236,15 +2293,15 @@ public class Audio552604 extends AndromoActivity
                         if (wantCurrent && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 hadChange = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 hadChange = true;
                             }
@@ -2261,26 +2318,26 @@ public class Audio552604 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.available) {
-                                boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.localPath);
+                                boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.filename);
 
                                 if (hasFile) {
                                     // We're good
                                 } else {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     hadChange = true;
                                 }
                             } else {
                                 boolean deleteFile = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                 if (deleteFile)  {
-                                    boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.localPath);
+                                    boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.filename);
 
                                     if (hasFile) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     hadChange = true;
                                 }
@@ -2863,7 +2920,7 @@ public class Audio552604 extends AndromoActivity
     private void startRefreshProgress() {
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else { // Postpone refreshing until the menu is created
             refreshInProgress = true;
@@ -2872,7 +2929,7 @@ public class Audio552604 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared either way, so a later menu creation does not restart the spinner.
         refreshInProgress = false;
@@ -3137,11 +3194,11 @@ public class Audio552604 extends AndromoActivity
                                           DialogInterface.OnClickListener onClickListener,
                                           DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
