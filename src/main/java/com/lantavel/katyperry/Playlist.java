@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -444,10 +445,6 @@ public class Playlist {
 
     // What the screens ask of a playlist beside playing it.
 
-    /** The assets folder of the playlist's asset tracks; null for the top of the assets. */
-    public String folder;
-    /** Class name of the screen that built the playlist. */
-    public String ownerName;
     public PlaylistSource source;
 
     /**
@@ -491,9 +488,10 @@ public class Playlist {
         return true;
     }
 
-    /** Whether other holds the same tracks as this in the same order. */
+    /** Whether other holds the same tracks as this, in the same list and play order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.tracks.size() != tracks.size()) {
+        if (other == null || other.tracks.size() != tracks.size()
+                || !Arrays.equals(order, other.order)) {
             return false;
         }
         for (int i = 0; i < tracks.size(); i++) {
@@ -529,7 +527,7 @@ public class Playlist {
         return isValidIndex(index) ? tracks.get(index).uri : null;
     }
 
-    public boolean isValidIndex(int index) {
-        return index >= 0 && index < tracks.size();
+    public boolean isCurrentIndex(int index) {
+        return isValidIndex(index) && index == currentIndex;
     }
 }
