@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -235,7 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } else {
                 // A file path or a web address; MediaPlayer streams the latter.
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(cachedPath(currentItem.uri));
             }
             player.prepareAsync();
             setState(PlayerState.Preparing);
@@ -356,6 +357,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The path in the assets of a track that lies in the playlist's asset folder, if any. */
     static String assetPath(String folder, AudioItem item) {
         return TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+    }
+
+    /**
+     * The file of a web track that the screens' download cache (audio_cache.dat) holds, or else
+     * the track's own uri.
+     */
+    static String cachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isReady(uri) ? cache.getFilePath(uri) : null;
+        return path != null && new File(path).isFile() ? path : uri;
     }
 
     static boolean isWebAddress(String uri) {
