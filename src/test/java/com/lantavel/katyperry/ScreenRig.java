@@ -1,32 +1,44 @@
 package com.lantavel.katyperry;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs a screen under Robolectric with the app's services joined as Android joins them: the
@@ -47,6 +59,7 @@ class ScreenRig<A extends Activity> {
 
     ScreenRig(Class<A> type) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        // AsyncTasks work at once, their results come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.putCache("audio_cache.dat", null);
         // The player answers every bind that is not the cache's, whatever its action.
@@ -85,6 +98,17 @@ class ScreenRig<A extends Activity> {
                 }
             }
         }
+    }
+
+    /**
+     * Ends the screen and its services, to be called after each test: the app's singletons, such
+     * as LocalBroadcastManager, and the MediaPlayer's media outlive a Robolectric test.
+     */
+    void close() {
+        controller.pause().stop().destroy();
+        audio.destroy();
+        cache.destroy();
+        ShadowMediaPlayer.resetStaticState();
     }
 
     static void idle() {
@@ -139,9 +163,8 @@ class ScreenRig<A extends Activity> {
     void pickRowMenu(int position, int group) {
         ContextMenu menu = rowMenu(position);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
                 run();
                 return;
             }
@@ -151,5 +174,41 @@ class ScreenRig<A extends Activity> {
 
     String text(int viewId) {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
+    }
+
+    /**
+     * A build of the app whose track arrays hold web tracks (the app ships assets only): the
+     * arrays put in ARRAYS by resource id replace the app's.
+     */
+    @Implements(Resources.class)
+    public static class WebTrackArrays extends ShadowResources {
+        static final Map<Integer, String[]> ARRAYS = new ConcurrentHashMap<>();
+        @RealObject Resources real;
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] array = ARRAYS.get(id);
+            return array != null ? array.clone() : reflector(Real.class, real).getStringArray(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            String[] getStringArray(int id);
+        }
+    }
+
+    /** Starts a web server on 127.0.0.1 that answers each path with what pages holds, else 404. */
+    static HttpServer site(Map<String, String> pages) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String page = pages.get(exchange.getRequestURI().getPath());
+            byte[] bytes = page != null ? page.getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? bytes.length : -1);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }

@@ -31,7 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShowScreen {
+public class ShowScreenTest {
 
     @Test
     public void opensWithItsTitleAndItsTracksListed() throws Exception {
@@ -66,6 +66,7 @@ public class ShowScreen {
         assertEquals(Arrays.asList(resources.getStringArray(
                 resources.getIdentifier(name + "_track_titles", "array", pkg))), tracks);
         assertTrue(png.length() > 0);
+        rig.close();
     }
 
     private static void visibleButtons(ViewGroup group, List<String> names) {
