@@ -58,6 +58,11 @@ class ScreenRig<A extends Activity> {
     final A screen;
 
     ScreenRig(Class<A> type) {
+        this(type, null);
+    }
+
+    /** Starts the screen with the given intent; null stands for its plain launch. */
+    ScreenRig(Class<A> type, Intent intent) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         // AsyncTasks work at once, their results come on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -68,7 +73,7 @@ class ScreenRig<A extends Activity> {
         Intent bindCache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
                 bindCache.getComponent(), cache.get().onBind(bindCache));
-        controller = Robolectric.buildActivity(type).setup();
+        controller = Robolectric.buildActivity(type, intent).setup();
         screen = controller.get();
         run();
     }
