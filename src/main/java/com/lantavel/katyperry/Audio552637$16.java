@@ -3,7 +3,7 @@ package com.lantavel.katyperry;
 /**
  * Download callback that keeps the activity and the item the request was made for.
  */
-final class Audio552637$16 implements RemoteInfoTask.DownloadListener
+final class Audio552637$16 implements InfoLoadTask.InfoHandler
 {
 	final Audio552637 activity; // parent class
 	final AudioItem item;
@@ -15,12 +15,11 @@ final class Audio552637$16 implements RemoteInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void onComplete(DownloadResult result)
 	{
-		Audio552637.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onPageReceived(String html, int zoomLevel)
 	{
 		// Only these two zoom levels store the page; any other value leaves lastBadHtml unchanged.

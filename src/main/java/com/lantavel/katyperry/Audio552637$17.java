@@ -3,7 +3,7 @@ package com.lantavel.katyperry;
 /**
  * Metadata callback that fills the activity's track info fields and shows dialog 2 for the item.
  */
-final class Audio552637$17 implements MetadataListener
+final class Audio552637$17 implements InfoLoadTask.InfoHandler
 {
 	final Audio552637 activity;
 	final AudioItem item;
@@ -17,10 +17,10 @@ final class Audio552637$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onComplete(DownloadResult trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio552637.access$5300(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// Without metadata the detail fields are cleared so no values from a previous track
 		// remain.
@@ -38,10 +38,9 @@ final class Audio552637$17 implements MetadataListener
 		// Always cleared here, whatever the metadata holds.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio552637.access$5100(activity);
+		activity.scrollTrackInfoToTop();
 		// Set before showDialog so the dialog sees the flag when it is built.
 		activity.showingTrackInfo = true;
-		Audio552637.access$5500(activity);
 		activity.showDialog(2);
 	}
 

@@ -19,15 +19,14 @@ final class Audio552637$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);		
-		Audio552637.access$5300(activity);				
-		Audio552637.access$5500(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio552637.access$5100(activity);
+        activity.scrollTrackInfoToTop();
 		// Set before showDialog so the dialog sees the flag when it is built.
 		activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -416,7 +418,7 @@ public class Audio552637 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAppNameRes(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
 
         boolean autoPlaying;
@@ -548,7 +550,7 @@ public class Audio552637 extends AndromoActivity
         final LinearLayout contentLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -593,12 +595,12 @@ public class Audio552637 extends AndromoActivity
         // previous tint, initially 0xdfffffff, is kept.
         if (fg == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(Audio552637.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(Audio552637.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 controlTint =
-                    ThemeUtils.getControlColor(
-                        ThemeUtils.obtainToolbarStyle(Audio552637.this,
+                    ThemeUtils.getAccentColor(
+                        ThemeUtils.getThemeColor(Audio552637.this,
                                                       toolbarTheme));
             }
         }
@@ -611,12 +613,12 @@ public class Audio552637 extends AndromoActivity
         // defines one.
         indicatorTint = controlTint;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(Audio552637.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(Audio552637.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             indicatorTint =
-                ThemeUtils.getIndicatorColor(
-                    ThemeUtils.obtainToolbarStyle(Audio552637.this,
+                ThemeUtils.getIconColor(
+                    ThemeUtils.getThemeColor(Audio552637.this,
                                                   toolbarTheme),
                     controlTint);
         }
@@ -872,9 +874,9 @@ public class Audio552637 extends AndromoActivity
         // to a new expandPlaylist, and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio552637_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio552637_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -958,7 +960,7 @@ public class Audio552637 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -974,7 +976,7 @@ public class Audio552637 extends AndromoActivity
             // The binder carries a reference to the service; if that reference has been cleared,
             // audioService stays null and every later step checks for it.
             audioService =
-                (AudioService)((AudioServiceBinder)service).serviceRef.get();
+                (AudioService)((ServiceBinder)service).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -1078,7 +1080,7 @@ public class Audio552637 extends AndromoActivity
                                              IBinder service)
         {
             AudioCacheService cacheService =
-                (AudioCacheService)((AudioServiceBinder)service).serviceRef.get();
+                (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             audioCacheService = cacheService;
 
@@ -1475,7 +1477,7 @@ public class Audio552637 extends AndromoActivity
                     // rebuilt playlist may hold different item objects for the same track.
                     int position = active.getCurrentIndex();
                     if (position == -1 ||
-                        !AudioItem.areEqual(active.get(position), audioService.getCurrentItem()))
+                        !AudioItem.areSame(active.get(position), audioService.getCurrentItem()))
                     {
                         AudioItem playingSrc = audioService.getCurrentItem();
                         if (playingSrc != null)
@@ -1483,7 +1485,7 @@ public class Audio552637 extends AndromoActivity
                             position = newPlaylist.indexOf(playingSrc);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(playingSrc.url);
+                                position = newPlaylist.indexOf(playingSrc.uri);
                             }
                         }
                         else
@@ -1956,12 +1958,12 @@ public class Audio552637 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code, so autoplay and
                         // playlist-load intents for different tracks do not match and replace one
                         // another.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist current = playlist;
                         String title = selected.title;
 
@@ -1977,7 +1979,7 @@ public class Audio552637 extends AndromoActivity
                         // The manager prefix and load intent travel with the play request so the
                         // service can load this playlist itself if it needs to.
                         playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio552637_PlaylistManager.getPrefix());
+                                            Audio552637_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lantavel.katyperry.extra.TITLE", title);
@@ -1986,7 +1988,7 @@ public class Audio552637 extends AndromoActivity
                         Intent loadIntent = Audio552637_PlaylistManager.createLoadIntent(this,
                                                                                          "Audio552637_playlist.json");
                         playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // The download is started only when the autoplay PendingIntent exists;
                         // otherwise the user sees an error toast and nothing is downloaded.
@@ -1998,14 +2000,14 @@ public class Audio552637 extends AndromoActivity
                             // is not running.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selected.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent =
                                     new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT",
                                                         autoplayIntent);
@@ -2030,7 +2032,7 @@ public class Audio552637 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Only cacheable tracks that are not live streams can be downloaded; other
                         // rows ignore the request.
@@ -2039,13 +2041,13 @@ public class Audio552637 extends AndromoActivity
                             Intent downloadIntent =
                                 new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(selected.url);
+                            audioCacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -2060,7 +2062,7 @@ public class Audio552637 extends AndromoActivity
                     AudioItem selected = playlist.get(itemId);
                     if (selected != null)
                     {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -2125,7 +2127,7 @@ public class Audio552637 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
 
                         changed = true;
@@ -2134,7 +2136,7 @@ public class Audio552637 extends AndromoActivity
                     {
                         // Without a bound cache service a track that is not current cannot be
                         // rewound, and the list is not redrawn.
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -2164,12 +2166,12 @@ public class Audio552637 extends AndromoActivity
                             Intent deleteIntent =
                                 new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(selected.url);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -2409,14 +2411,14 @@ public class Audio552637 extends AndromoActivity
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (item.isRemote())
+                        if (item.shouldShareUrl())
                         {
                             if (text.length() > 0)
                             {
                                 text += " ";
                             }
 
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 }
@@ -2521,22 +2523,22 @@ public class Audio552637 extends AndromoActivity
                     pi += ")";
                 }
 
-                if (item.isRemote())
+                if (item.shouldShareUrl())
                 {
                     if (pi.length() > 0)
                     {
                         pi += " ";
                     }
 
-                    pi += item.url;
+                    pi += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    pi = item.url;
+                    pi = item.uri;
                 }
             }
         }
@@ -2579,9 +2581,26 @@ public class Audio552637 extends AndromoActivity
     }
 
     /**
+     * Ends the info fetch: no task runs and no item is pending any more.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void scrollTrackInfoToTop()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Displays track information.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final DownloadResult result)
     {
         // The task and pending item are cleared at once, so the progress dialog's cancel listener
@@ -2609,7 +2628,7 @@ public class Audio552637 extends AndromoActivity
                         String separator =
                             System.getProperty("line.separator");
 
-                        String desc = result.getSongTitle();
+                        String desc = result.title;
                         if (desc.length() > 0)
                         {
                             info =
@@ -2623,7 +2642,7 @@ public class Audio552637 extends AndromoActivity
                         String shoutcast = "";
                         // A status of 0 is shown as offline and any other value as online. The
                         // statistics are joined with the platform line separator.
-                        shoutcast += getString(result.status == 0 ?
+                        shoutcast += getString(result.online == 0 ?
                                               R.string.metadata_status_offline :
                                               R.string.metadata_status_online);
                         shoutcast += separator;
@@ -2662,7 +2681,7 @@ public class Audio552637 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBad(item.url);
+                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -2869,12 +2888,12 @@ public class Audio552637 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancel)
     {
         Dialog dialog =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(click)
-                .b(click)
-                .a(cancel)
-                .b();
+            new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click)
+                .setOnCancelListener(cancel)
+                .create();
 
         dialog.show();
     }
@@ -3185,7 +3204,7 @@ public class Audio552637 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams cannot be set as any sound type.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String rt = getSoundTypeName(type);
 
@@ -3779,7 +3798,7 @@ public class Audio552637 extends AndromoActivity
     };
 
     // Blinks the current time while paused
-    private Blinker blinker = new Blinker(blinkRunner);
+    private BlinkTimer blinker = new BlinkTimer(blinkRunner);
 
     /**
      * Starts showing the progress animation.
@@ -3837,8 +3856,8 @@ public class Audio552637 extends AndromoActivity
             trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog =
-                new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(
@@ -3850,7 +3869,7 @@ public class Audio552637 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(
@@ -3859,7 +3878,7 @@ public class Audio552637 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             break;
 
@@ -4194,26 +4213,17 @@ public class Audio552637 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only when its URL differs from lastBadHtml;
                         // otherwise the dialog shows just the title.
-                        if (isNewLastBad(item.url))
+                        if (isNewLastBad(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
-                            Callback callback = new Callback()
-                            {
-                                @Override
-                                public void onResult(final DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552637$16(this, item));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -4224,14 +4234,7 @@ public class Audio552637 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        Callback callback = new Callback()
-                        {
-                            @Override
-                            public void onResult(final DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio552637$17 callback = new Audio552637$17(this, item);
 
                         // Asset tracks are read through a file descriptor opened here; other
                         // non-live tracks are read by URL.
@@ -4241,7 +4244,7 @@ public class Audio552637 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try
                             {
-                                String file = item.url;
+                                String file = item.uri;
 
                                 // A non-empty playlist folder is put in front of the file name;
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -4265,16 +4268,7 @@ public class Audio552637 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(
-                                                item,
-                                                DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio552637$18(this, item));
                                 }
                             }
                         }
@@ -4282,7 +4276,7 @@ public class Audio552637 extends AndromoActivity
                         {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -4292,14 +4286,7 @@ public class Audio552637 extends AndromoActivity
                     // only gets an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                showToast(getString(R.string.error_could_not_get_track_info));
-                            }
-                        });
+                        handler.post(new Audio552637$19(this));
                     }
                 }
                 break;
@@ -4358,9 +4345,9 @@ public class Audio552637 extends AndromoActivity
                             continue;
                         }
 
-                        urlm = item.url;
+                        urlm = item.uri;
 
-                        boolean current = item.matches(playingAudio);
+                        boolean current = item.isSameAs(playingAudio);
 
                         if (owner.audioCacheService.isDownloaded(urlm))
                         {
@@ -4416,10 +4403,10 @@ public class Audio552637 extends AndromoActivity
                             // never for live or non-cacheable tracks.
                             if (redownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     owner.audioCacheService.
-                                        downloadFile(item.url);
+                                        downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -4487,7 +4474,7 @@ public class Audio552637 extends AndromoActivity
                             continue;
                         }
 
-                        urlm = item.url;
+                        urlm = item.uri;
                         if (owner.audioCacheService.isDownloaded(urlm))
                         {
                             CacheItem citem =
