@@ -707,6 +707,11 @@ public class Audio552637 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Create audio service broadcast receiver
 
         if (audioServiceReceiver == null)
@@ -803,6 +808,12 @@ public class Audio552637 extends AndromoActivity
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
