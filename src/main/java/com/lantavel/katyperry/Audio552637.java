@@ -1024,10 +1024,10 @@ public class Audio552637 extends AndromoActivity
 
                         playlist = playing;
 
-                        // Taking over or handing over a playlist must not restore an earlier
-                        // playback offset, so the restore position is switched off as well.
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        // Taking over or handing over a playlist starts the service's failure
+                        // count afresh, with logging off.
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -1045,9 +1045,9 @@ public class Audio552637 extends AndromoActivity
                      */
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
-                    audioService.setRestorePosition(false);
+                    audioService.setLogging(false);
                 }
 
                 // A track requested in the launch intent wins over a pending auto-play of the
@@ -1356,7 +1356,7 @@ public class Audio552637 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -1416,7 +1416,7 @@ public class Audio552637 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1519,9 +1519,9 @@ public class Audio552637 extends AndromoActivity
             }
 
             // This is reached both after syncing and when the service has no playlist yet.
-            // startPosition is reset to 0 so the handover does not resume from a stale offset.
+            // The failure count starts afresh with the handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1553,9 +1553,9 @@ public class Audio552637 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
 
-                audioService.setRestorePosition(false);
+                audioService.setLogging(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
@@ -1603,7 +1603,7 @@ public class Audio552637 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The seek bar uses the service's duration as its maximum, so progress values,
                 // seekTo and the formatted times all share the service's position units.
@@ -1620,7 +1620,7 @@ public class Audio552637 extends AndromoActivity
                 }
 
                 // -1 from the service means no position is known; it is shown as 0:00.
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time;
                 if (pos != -1)
                 {
@@ -1716,7 +1716,7 @@ public class Audio552637 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
@@ -1752,7 +1752,7 @@ public class Audio552637 extends AndromoActivity
             // otherwise only the list's highlighted track moves, and nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                                         this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -2097,8 +2097,8 @@ public class Audio552637 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setLogging(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass()));
                 }
@@ -2111,8 +2111,8 @@ public class Audio552637 extends AndromoActivity
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setLogging(false);
                     startService(new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass()));
                 }
@@ -2132,8 +2132,8 @@ public class Audio552637 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2409,7 +2409,7 @@ public class Audio552637 extends AndromoActivity
 
                 // The now-playing text is preferred while the service has a prepared track; a
                 // remote current item adds its URL after a space.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -3672,7 +3672,7 @@ public class Audio552637 extends AndromoActivity
                 return;
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
