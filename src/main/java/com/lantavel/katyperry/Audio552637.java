@@ -235,7 +235,7 @@ public class Audio552637 extends AndromoActivity
      */
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as a row with no position, are ignored.
         if (position < 0)
@@ -253,11 +253,11 @@ public class Audio552637 extends AndromoActivity
      * Builds the context menu for the item at the specified position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -502,10 +502,10 @@ public class Audio552637 extends AndromoActivity
                 // without going through the manager.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio552637/playlist_4";
+                expander.name = "Audio552637/playlist_4";
 
                 Playlist.PlaylistExpander tracks =
-                    expander.addTracks(this,
+                    expander.fromResources(this,
                                R.array.Audio552637_track_files,
                                R.array.Audio552637_track_titles,
                                R.array.Audio552637_track_descriptions,
@@ -515,7 +515,7 @@ public class Audio552637 extends AndromoActivity
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, the same id expandPlaylist uses.
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1014,7 +1014,7 @@ public class Audio552637 extends AndromoActivity
                 {
                     // Sharing the service's instance means index and state changes made by the
                     // service show up in the list directly.
-                    if (playlist.isSamePlaylist(playing))
+                    if (playlist.isSameAs(playing))
                     {
                         /**
                          * The service is playing a playlist that is
@@ -1319,7 +1319,7 @@ public class Audio552637 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist playing1 = audioService.getPlaylist();
-                    if (playing1 == null || playing1.isSamePlaylist(playlist))
+                    if (playing1 == null || playing1.isSameAs(playlist))
                     {
                         playing = true;
                     }
@@ -1390,7 +1390,7 @@ public class Audio552637 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist playing1 = audioService.getPlaylist();
-                    if (playing1 == null || playing1.isSamePlaylist(playlist))
+                    if (playing1 == null || playing1.isSameAs(playlist))
                     {
                         playing = true;
                     }
@@ -1470,14 +1470,14 @@ public class Audio552637 extends AndromoActivity
             Playlist active = audioService.getPlaylist();
             if (active != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkSync();
 
                 // Callers assign newPlaylist to the playlist field just before calling, so this
                 // compares the service's playlist with the new one. When they are equal there is
                 // no index to carry over and only the player state is copied.
-                if (!active.isEqualTo((Object)playlist))
+                if (!active.matches(playlist))
                 {
-                    if (!active.isSamePlaylist(newPlaylist))
+                    if (!active.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1488,7 +1488,7 @@ public class Audio552637 extends AndromoActivity
                     // rebuilt playlist may hold different item objects for the same track.
                     int position = active.getCurrentIndex();
                     if (position == -1 ||
-                        !AudioItem.areSame(active.get(position), audioService.getCurrentItem()))
+                        !AudioItem.areSame(active.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem playingSrc = audioService.getCurrentItem();
                         if (playingSrc != null)
@@ -1496,7 +1496,7 @@ public class Audio552637 extends AndromoActivity
                             position = newPlaylist.indexOf(playingSrc);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(playingSrc.uri);
+                                position = newPlaylist.indexOfUri(playingSrc.uri);
                             }
                         }
                         else
@@ -1779,7 +1779,7 @@ public class Audio552637 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1852,7 +1852,7 @@ public class Audio552637 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
                     pendingTrackInfoItem = selected;
@@ -1929,7 +1929,7 @@ public class Audio552637 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null)
                         {
                             String text = describeItem(selected);
@@ -1968,7 +1968,7 @@ public class Audio552637 extends AndromoActivity
                 // Download the track and play it once it is cached
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code, so autoplay and
@@ -1985,7 +1985,7 @@ public class Audio552637 extends AndromoActivity
                         if (current != null)
                         {
                             playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_ID",
-                                                current.playlistId);
+                                                current.id);
                         }
                         // The manager prefix and load intent travel with the play request so the
                         // service can load this playlist itself if it needs to.
@@ -2042,7 +2042,7 @@ public class Audio552637 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Only cacheable tracks that are not live streams can be downloaded; other
@@ -2070,7 +2070,7 @@ public class Audio552637 extends AndromoActivity
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         audioCacheService.cancelDownload(selected.uri);
@@ -2094,7 +2094,7 @@ public class Audio552637 extends AndromoActivity
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing, so another screen's playback is never touched.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.errorCount = 0;
@@ -2108,7 +2108,7 @@ public class Audio552637 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
                     audioService.errorCount = 0;
@@ -2129,7 +2129,7 @@ public class Audio552637 extends AndromoActivity
                     // For the current track the player itself seeks to 0 and the stored position
                     // is cleared; for any other track only the position stored in the cache is
                     // reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                     {
                         audioService.errorCount = 0;
@@ -2138,7 +2138,7 @@ public class Audio552637 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
@@ -2147,7 +2147,7 @@ public class Audio552637 extends AndromoActivity
                     {
                         // Without a bound cache service a track that is not current cannot be
                         // rewound, and the list is not redrawn.
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2169,7 +2169,7 @@ public class Audio552637 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         if (audioCacheService == null)
@@ -3209,7 +3209,7 @@ public class Audio552637 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
@@ -3371,12 +3371,12 @@ public class Audio552637 extends AndromoActivity
         // expanded playlist should have.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio552637/playlist_4";
+        expander.name = "Audio552637/playlist_4";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager's current playlist is replaced before the expand request is sent.
         Audio552637_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3435,7 +3435,7 @@ public class Audio552637 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only a stopped service, or a paused one holding another
                 // playlist. A playing service, or one paused on this playlist, is left as it is.
                 if (audioService.isStopped())
@@ -3459,7 +3459,7 @@ public class Audio552637 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     play = true;
@@ -3702,7 +3702,7 @@ public class Audio552637 extends AndromoActivity
         // False while the service or the playlist is missing; every control that acts on the
         // service checks this first.
         return (audioService != null && playlist != null) ?
-            playlist.isSamePlaylist(audioService.getPlaylist()) :
+            playlist.isSameAs(audioService.getPlaylist()) :
             false;
     }
 
@@ -4327,8 +4327,8 @@ public class Audio552637 extends AndromoActivity
             {
                 // The cache and download policies are read once, so every item in a run is judged
                 // by the same values.
-                boolean exists = CachePolicy.isCacheAvailable();
-                boolean redownload = CachePolicy.isDownloadAllowed();
+                boolean exists = CachePolicy.isAllowed();
+                boolean redownload = CachePolicy.isAllowed();
 
                 int i;
                 AudioItem item;
@@ -4339,7 +4339,7 @@ public class Audio552637 extends AndromoActivity
                 {
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty() and the playing-and-current branch below never runs.
-                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingAudio =
                         (playing ?
                         owner.audioService.getCurrentItem() :
@@ -4350,7 +4350,7 @@ public class Audio552637 extends AndromoActivity
                     // The loop also stops when the task is cancelled, for example by onStop.
                     for (i = 0; i < n && !isCancelled(); ++i)
                     {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -4384,7 +4384,7 @@ public class Audio552637 extends AndromoActivity
                             else
                             {
                                 // An item without the flag but recorded as DOWNLOADED gets the
-                                // flag back if its file exists, and is reset to NONE otherwise.
+                                // flag back if its file exists, and is reset to READY otherwise.
                                 if (citem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (exists &&
@@ -4401,7 +4401,7 @@ public class Audio552637 extends AndromoActivity
                                     {
                                         owner.audioCacheService.
                                             setItemStatus(urlm,
-                                                              CacheItem.CacheState.NONE);
+                                                              CacheItem.CacheState.READY);
                                     }
 
                                     updated = true;
@@ -4479,7 +4479,7 @@ public class Audio552637 extends AndromoActivity
 
                     for (i = 0; i < n && !isCancelled(); ++i)
                     {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -4531,7 +4531,7 @@ public class Audio552637 extends AndromoActivity
                                 {
                                     owner.audioCacheService.
                                         setItemStatus(urlm,
-                                                          CacheItem.CacheState.NONE);
+                                                          CacheItem.CacheState.READY);
                                 }
                             }
 
