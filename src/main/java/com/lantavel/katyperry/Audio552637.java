@@ -82,6 +82,7 @@ public class Audio552637 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Ringtone service broadcast receiver
 
@@ -289,6 +290,43 @@ public class Audio552637 extends AndromoActivity
             if (shareMenuEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download and playback entries, each offered where its action in
+            // onContextItemSelected acts on this row.
+            if (item != null)
+            {
+                boolean ready = audioCacheService != null && audioCacheService.isReady(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !ready)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheState state = audioCacheService != null ?
+                    audioCacheService.getItem(item.uri).state : null;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(ready ? 15 : 14, position, 0, ready ?
+                    R.string.audio_context_menu_play_file : R.string.audio_context_menu_play);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying())
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped())
+                {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || ready)
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (ready)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -707,10 +745,7 @@ public class Audio552637 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheServiceBound)
-        {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Create audio service broadcast receiver
 
@@ -767,6 +802,19 @@ public class Audio552637 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter =
+                new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // The UI is synced once here; if the service is not connected yet, onServiceConnected
         // syncs it again.
         updatePlaybackUi();
@@ -810,11 +858,9 @@ public class Audio552637 extends AndromoActivity
             bindRequested = false;
         }
 
-        if (cacheServiceBound)
-        {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -832,6 +878,12 @@ public class Audio552637 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Both views are looked up again on the next update; progressUpdater stops once the seek
@@ -3822,7 +3874,7 @@ public class Audio552637 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -3841,7 +3893,7 @@ public class Audio552637 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a later menu creation does not start the animation.
