@@ -4345,8 +4345,8 @@ public class Audio552637 extends AndromoActivity
                 }
                 else
                 {
-                    // With no pending item, for example after the task was cancelled, the user
-                    // only gets an error toast.
+                    // With no pending item, for example after the task was cancelled, the
+                    // progress dialog closes and the user only gets an error toast.
                     if (handler != null)
                     {
                         handler.post(new Audio552637$19(this));
