@@ -4,7 +4,7 @@ package com.lantavel.katyperry;
  * Download callback bound to one item. The completion result goes to the outer activity together
  * with that item.
  */
-final class Audio552638$16 implements RemoteInfoTask.DownloadListener
+final class Audio552638$16 implements InfoLoadTask.InfoHandler
 {
 
    Audio552638$16(Audio552638 arg0, AudioItem arg1)
@@ -14,12 +14,11 @@ final class Audio552638$16 implements RemoteInfoTask.DownloadListener
    }
 
    @Override
-   public final void onDownloadComplete(DownloadResult result)
+   public final void onComplete(DownloadResult result)
    {
-      Audio552638.access$3300(outer, item, result);
+      outer.showTrackInfo(item, result);
    }
 
-   @Override
    public final void onDownloadStatus(String s, int status)
    {
       // Only statuses -3 and -1 store the text as lastBadHtml. Other statuses are ignored.

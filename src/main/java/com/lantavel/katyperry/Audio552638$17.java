@@ -4,7 +4,7 @@ package com.lantavel.katyperry;
  * Metadata callback that fills the track info fields for one item and then opens dialog 2 in place
  * of dialog 3.
  */
-final class Audio552638$17 implements MetadataListener
+final class Audio552638$17 implements InfoLoadTask.InfoHandler
 {
 
    Audio552638$17(Audio552638 arg0, AudioItem arg1)
@@ -14,10 +14,10 @@ final class Audio552638$17 implements MetadataListener
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onComplete(DownloadResult trackInfo)
    {
       outer.removeDialog(3);
-      Audio552638.access$5300(outer);
+      outer.resetTrackInfo();
       outer.trackInfoTitle = item.title;
       // A null result clears artist, album and year so values from an earlier track are not shown.
       // Title and description always come from the item.
@@ -34,9 +34,9 @@ final class Audio552638$17 implements MetadataListener
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio552638.access$5100(outer);
+      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
-      Audio552638.access$5500(outer);
+      outer.prepareTrackInfoDialog();
       outer.showDialog(2);
    }
 

@@ -17,15 +17,15 @@ final class Audio552638$18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio552638.access$5300(outer);
-      Audio552638.access$5500(outer);
+      outer.resetTrackInfo();
+      outer.prepareTrackInfoDialog();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio552638.access$5100(outer);
+      outer.updateTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }
