@@ -42,7 +42,11 @@ public class ShowScreenTest {
         String title = String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         List<String> tracks = rig.rowTitles();
         List<String> controls = new ArrayList<>();
-        visibleButtons((ViewGroup) screen.findViewById(R.id.music_controls), controls);
+        // A screen without player controls leaves their stub uninflated.
+        View controlsView = screen.findViewById(R.id.music_controls);
+        if (controlsView instanceof ViewGroup) {
+            visibleButtons((ViewGroup) controlsView, controls);
+        }
 
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -56,9 +60,11 @@ public class ShowScreenTest {
         System.out.println("Screen:   " + name + "  (" + png + ", " + root.getWidth() + "x" + root.getHeight() + ")");
         System.out.println("Title:    " + title);
         System.out.println("Tracks:   " + String.join(" | ", tracks));
-        System.out.println("Playing:  " + rig.text(R.id.track_title) + "  "
-                + rig.text(R.id.time_current) + " / " + rig.text(R.id.time_total));
-        System.out.println("Controls: " + String.join(", ", controls));
+        if (controlsView instanceof ViewGroup) {
+            System.out.println("Playing:  " + rig.text(R.id.track_title) + "  "
+                    + rig.text(R.id.time_current) + " / " + rig.text(R.id.time_total));
+            System.out.println("Controls: " + String.join(", ", controls));
+        }
 
         Resources resources = screen.getResources();
         String pkg = screen.getPackageName();

@@ -1,0 +1,140 @@
+package com.lantavel.katyperry;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The jobs of the screen Audio552638: its track list and its row menu's track info. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio552638JobsTest {
+    /** What the stream server on 127.0.0.1 answers, by path. */
+    private final Map<String, String> pages = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private ScreenRig<Audio552638> rig;
+
+    /**
+     * For the tests run with WebTrackArrays, the screen's arrays hold, beside the two assets, a
+     * live stream and a web list on the stream server, and an asset the app lacks.
+     */
+    @Before
+    public void startServer() throws Exception {
+        server = ScreenRig.site(pages);
+        String site = "http://127.0.0.1:" + server.getAddress().getPort();
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
+        pages.put("/7.html", "<html><body>3,1,10,100,2,128,Live Song</body></html>");
+        Map<Integer, String[]> arrays = ScreenRig.WebTrackArrays.ARRAYS;
+        arrays.put(R.array.Audio552638_track_files, new String[] {"track_1.wav", "track_2.wav",
+                site + "/live", site + "/more.m3u", "missing.wav"});
+        arrays.put(R.array.Audio552638_track_titles,
+                new String[] {"Track 1", "Track 2", "Live radio", "More songs", "Missing"});
+        arrays.put(R.array.Audio552638_track_descriptions, new String[] {"", "", "On air", "", "Gone"});
+        arrays.put(R.array.Audio552638_track_types,
+                new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL", "ASSET"});
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        rig.close();
+    }
+
+    private void open() {
+        rig = new ScreenRig<>(Audio552638.class);
+    }
+
+    private String info(int id) {
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void opensWithItsTitleAndItsTracksListed() {
+        open();
+        assertEquals("Playlist 5",
+                String.valueOf(((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle()));
+        assertEquals(Arrays.asList("Track 1", "Track 2"), rig.rowTitles());
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aWebListIsExpandedByThePlaylistManagerAndItsSavedListReadAfter() {
+        open();
+        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Missing"),
+                rig.rowTitles());
+        rig.close();
+
+        // Within a day the manager reads the list it saved, without asking the web again.
+        pages.remove("/more.m3u");
+        open();
+        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Missing"),
+                rig.rowTitles());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        open();
+        AssetFileDescriptor asset = rig.app.getAssets().openFd("track_1.wav");
+        DataSource track1 = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
+        ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        rig.pickRowMenu(0, 6);
+        DataSource.reset();
+        assertEquals("Track 1", info(R.id.title_text));
+        assertEquals("Lantavel", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2020", info(R.id.year_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+        assertEquals("A short placeholder tone", info(R.id.description_text));
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void trackInfoOfTheLiveStreamShowsItsServersStatusPage() {
+        open();
+        rig.pickRowMenu(2, 6);
+        assertEquals("Live radio\n\nLive Song", info(R.id.title_text));
+        assertEquals("The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
+        assertEquals("On air", info(R.id.description_text));
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void trackInfoThatCannotBeHadShowsTheTitleAloneOrTheToast() {
+        open();
+        // An asset that cannot be opened: its title and description alone.
+        rig.pickRowMenu(4, 6);
+        assertEquals("Missing", info(R.id.title_text));
+        assertEquals(null, info(R.id.artist_text));
+        assertEquals("Gone", info(R.id.description_text));
+
+        // Android shows the progress dialog again in a screen recreated while it was up; the
+        // fetch it stood for is gone then.
+        rig.screen.showDialog(3);
+        ScreenRig.idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+}
