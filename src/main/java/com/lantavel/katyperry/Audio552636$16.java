@@ -3,7 +3,7 @@ package com.lantavel.katyperry;
 /**
  * Listener tied to one item. Results are handed back to the outer activity.
  */
-final class Audio552636$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio552636$16 implements InfoLoadTask.InfoHandler {
    
    final Audio552636 outer;
    final AudioItem item;
@@ -14,11 +14,10 @@ final class Audio552636$16 implements ShoutcastInfoDownloader.DownloadListener {
    }
 
    @Override
-   public final void onResult(final ShoutcastInfo info) {
-      Audio552636.access$3300(this.outer, this.item, info);
+   public final void onComplete(final DownloadResult info) {
+      this.outer.showTrackInfo(this.item, info);
    }
    
-   @Override
    public final void onError(final String message, final int code) {
       // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
       if (code == -3) {

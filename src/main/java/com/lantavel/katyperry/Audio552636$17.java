@@ -3,7 +3,7 @@ package com.lantavel.katyperry;
 /**
  * Fills the track-info fields from the metadata result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio552636$17 implements MetadataListener {
+final class Audio552636$17 implements InfoLoadTask.InfoHandler {
    
    final Audio552636 outer;
    final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio552636$17 implements MetadataListener {
    }
     
    @Override
-   public final void onInfo(final TrackInfo info) {
+   public final void onComplete(final DownloadResult info) {
        this.outer.removeDialog(3);
-       Audio552636.access$5300(this.outer);
+       this.outer.clearTrackInfoTask();
        this.outer.trackInfoTitle = this.item.title;
        // A null result leaves artist, album and year as empty strings rather than values from an
        // earlier track.
@@ -29,10 +29,9 @@ final class Audio552636$17 implements MetadataListener {
        } // if
        this.outer.trackInfoShoutcast = "";
        this.outer.trackInfoDescription = this.item.description;
-       Audio552636.access$5100(this.outer);
+       this.outer.resetTrackInfoScroll();
        // Set before showDialog(2), so the flag already holds when the dialog is shown.
        this.outer.showingTrackInfo = true;
-       Audio552636.access$5500(this.outer);
        this.outer.showDialog(2);
    }
 }

@@ -17,14 +17,13 @@ final class Audio552636$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio552636.access$5300(this.outer);
-      Audio552636.access$5500(this.outer);
+      this.outer.clearTrackInfoTask();
       this.outer.trackInfoTitle = this.item.title;
       // Cleared so nothing from a previous track shows.
       this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio552636.access$5100(this.outer);
+      this.outer.resetTrackInfoScroll();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -101,16 +101,16 @@ public class Audio552636 extends AndromoActivity
 				} else
 					text = title;
 
-				if (item.isCurrent()) {
+				if (item.shouldShareUrl()) {
 					if (text.length() > 0)
-						text += (" " + item.url);
+						text += (" " + item.uri);
 					else
-						text = item.url;
+						text = item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -138,7 +138,7 @@ public class Audio552636 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	volatile String lastBadHtml;
@@ -167,7 +167,7 @@ public class Audio552636 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	private CacheHandle serviceHolder;
 	// Player related
 	private StreamType playerType = StreamType.STREAM;
@@ -239,7 +239,7 @@ public class Audio552636 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = shuffleColorOn;
 					break;
 				default:
@@ -457,7 +457,7 @@ public class Audio552636 extends AndromoActivity
 							shareBody = describeItem(playlistItem);
 							if (shareBody.length() == 0)
 								shareBody = getString(R.string.listening_to,
-									AppUtils.getDefaultTitle(this, defaultColor));
+									AppUtils.getAppName(this, defaultColor));
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
 							share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -476,8 +476,8 @@ public class Audio552636 extends AndromoActivity
 					final AudioItem audioItem = playlist.itemAt(itemId);
 					// Only remote, non-live items can be downloaded. Live streams and local files
 					// are ignored.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
-						final int requestId = IdGenerator.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						final int requestId = IdGenerator.nextId();
 						final Playlist currentPlaylist = this.playlist;
 						final String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.lantavel.katyperry.audio.action.PLAY", null, this, AudioService.class);
@@ -494,20 +494,20 @@ public class Audio552636 extends AndromoActivity
 						// Each PendingIntent gets its own request code. With flags 0, an intent
 						// that differs only in its extras would otherwise match an existing
 						// PendingIntent and reuse its extras.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (pendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// goes to AudioCacheService as a started-service intent.
 							if (cacheService != null)
-								cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							else {
 								Intent downloadIntent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
 																	null,
 																	getApplicationContext(),
 																	AudioCacheService.class);
-								downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -526,7 +526,7 @@ public class Audio552636 extends AndromoActivity
 			case MENU_CACHE + 2:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 
 						if (cacheService == null) {
@@ -534,11 +534,11 @@ public class Audio552636 extends AndromoActivity
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
 							startService(intent);
 						} else
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
@@ -547,7 +547,7 @@ public class Audio552636 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.itemAt(itemId);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			// Deleting works with or without a bound cache service.
@@ -560,10 +560,10 @@ public class Audio552636 extends AndromoActivity
 														null,
 														getApplicationContext(),
 														AudioCacheService.class);
-							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -686,7 +686,7 @@ public class Audio552636 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(itemId)? playlist.itemAt(itemId) : null;
 
 				if (item != null) {
-					if (!item.streamType.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent svc = new Intent(this, SetRingtoneService.class);
 							svc.putExtra("com.lantavel.katyperry.SetRingtoneService.AUDIO_ITEM", item);
@@ -877,19 +877,17 @@ public class Audio552636 extends AndromoActivity
 		// A swatch of -1 falls back to the toolbar theme's primary color. The dimmed color is
 		// always derived from the "on" color.
 		if (swatchColor == -1) {
-			int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
-				shuffleColorOn = ThemeUtils.getPrimaryColor(themedContext);
+				shuffleColorOn = ThemeUtils.getThemeColor(this, toolbarStyleId);
 			}
 		} else
 			shuffleColorOn = swatchColor;
 		dimColor = shuffleColorOn;
 
-		int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			Context themedContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
-			dimColor = ThemeUtils.getDimmedColor(themedContext, shuffleColorOn);
+			dimColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarStyleId), shuffleColorOn);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
@@ -1047,7 +1045,7 @@ public class Audio552636 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1072,6 +1070,7 @@ public class Audio552636 extends AndromoActivity
 			intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while the field is null. onStop unregisters it and
 		// nulls the field, so each onStart registers exactly one.
@@ -1097,6 +1096,16 @@ public class Audio552636 extends AndromoActivity
 				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
+		if (cacheReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		if (playlistReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1120,7 +1129,7 @@ public class Audio552636 extends AndromoActivity
 		// On return, an expandable playlist is refreshed according to the manager's last status.
 		// EXPANDED triggers another expansion, and SAVED reloads the file with the one-day age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio552636_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1133,7 +1142,7 @@ public class Audio552636 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1201,6 +1210,8 @@ public class Audio552636 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (serviceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1213,6 +1224,10 @@ public class Audio552636 extends AndromoActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped here. They are looked up again on next use, because the UI may
 		// have changed by then.
@@ -1250,10 +1265,9 @@ public class Audio552636 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				// Closing the dialog either way clears showingTrackInfo, so it is no longer saved
 				// as open and is not restored.
 				@Override
@@ -1261,13 +1275,13 @@ public class Audio552636 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_PROGRESS: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1433,35 +1447,24 @@ public class Audio552636 extends AndromoActivity
 			// restore that had none, the progress dialog is just removed.
 			if (pendingTrackInfoItem != null) {
 				final AudioItem audioItem = pendingTrackInfoItem;
-				if (audioItem.streamType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBadHtml. For
 					// that URL, empty info is shown at once.
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-							@Override
-							public void onInfoReady(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
-						RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+						RemoteInfoTask infoTask = new RemoteInfoTask(new Audio552636$16(this, audioItem));
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { audioItem.url });
+						infoTask.execute(new String[] { audioItem.uri });
 					} else
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
+						handler.post(new Audio552636$18(this, audioItem));
 				} else {
 					pendingTrackInfoItem = audioItem;
-					ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-						@Override
-						public void onInfoReady(ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					InfoLoadTask.InfoHandler listener = new Audio552636$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
 						try {
-							String assetFilename = audioItem.url;
+							String assetFilename = audioItem.uri;
 							String assetFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist folder when one is set. For
@@ -1479,19 +1482,13 @@ public class Audio552636 extends AndromoActivity
 							if (handler != null) {
 								// The removal is posted so that it runs after the dialog has been
 								// shown, not while onPrepareDialog is still preparing it.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										showToast("Asset " + audioItem.title + " not found");
-									}
-								});
+								handler.post(new Audio552636$19(this));
 							}
 						}
 					}else {
 						FileInfoTask infoTask = new FileInfoTask(listener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{audioItem.url});
+						infoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1514,11 +1511,22 @@ public class Audio552636 extends AndromoActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	/** Ends the track-info lookup, as its result is about to be shown. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * This may be called from a task callback, so all UI work is posted to the handler, which was
 	 * created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1531,7 +1539,7 @@ public class Audio552636 extends AndromoActivity
 					// empty() is compared by reference. Only real info fills in the status,
 					// listener counts and bitrate lines. Artist, album and year are always blanked
 					// for this dialog.
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (info.getDescription().length() > 0)
 							trackInfoTitle = audioItem.title + newline + newline + info.getDescription();
@@ -1557,7 +1565,7 @@ public class Audio552636 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1590,11 +1598,11 @@ public class Audio552636 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1768,17 +1776,17 @@ public class Audio552636 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareBody = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isCurrent()) {
+					if (audioItem != null && audioItem.shouldShareUrl()) {
 						if (shareBody.length() > 0)
 							shareBody += " ";
-						shareBody += audioItem.url;
+						shareBody += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 					shareBody = describeItem(playlist.currentItem());
 				}
 				if (shareBody.length() == 0)
 					shareBody = getString(R.string.listening_to,
-											AppUtils.getDefaultTitle(this, defaultColor));
+											AppUtils.getAppName(this, defaultColor));
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -2040,12 +2048,12 @@ public class Audio552636 extends AndromoActivity
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URL.
-					if (backingIndex == -1 || !AudioItem.isSameTrack(backingPlaylist.itemAt(backingIndex), service.getCurrentItem())) {
+					if (backingIndex == -1 || !AudioItem.areSame(backingPlaylist.itemAt(backingIndex), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							backingIndex = newPlaylist.indexOf(currentItem);
 							if (backingIndex == -1)
-								backingIndex = newPlaylist.indexOf(currentItem.url);
+								backingIndex = newPlaylist.indexOf(currentItem.uri);
 						} else
 							backingIndex = -1;
 					}
@@ -2420,6 +2428,7 @@ public class Audio552636 extends AndromoActivity
 	};
 
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	////////////////////////////////////
 
@@ -2620,8 +2629,8 @@ public class Audio552636 extends AndromoActivity
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameCurrentItem = item.sameTrack(currentItem);
+							String url = item.uri;
+							boolean sameCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem info = activity.cacheService.getItem(url);
 								// A pinned entry whose file is gone loses its flag. When caching
@@ -2669,8 +2678,8 @@ public class Audio552636 extends AndromoActivity
 								// to STOPPED.
 								CacheItem.CacheState state = info.state;
 								if ((allowDownload && state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.streamType.isLive())
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.downloadFile(item.uri);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!sameList || !sameCurrentItem) {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2708,7 +2717,7 @@ public class Audio552636 extends AndromoActivity
 						AudioItem item = activity.playlist.itemAt(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.isDownloaded(url)) {
 							CacheItem info = activity.cacheService.getItem(url);
 							if (info.pinned) {
