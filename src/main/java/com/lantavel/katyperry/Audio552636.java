@@ -284,7 +284,7 @@ public class Audio552636 extends AndromoActivity
 		final Playlist playlist = this.playlist;
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -413,7 +413,7 @@ public class Audio552636 extends AndromoActivity
 		switch (category) {
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
@@ -452,7 +452,7 @@ public class Audio552636 extends AndromoActivity
 
 					share = null;
 					if (playlist != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 						if (playlistItem != null) {
 							shareBody = describeItem(playlistItem);
 							if (shareBody.length() == 0)
@@ -473,7 +473,7 @@ public class Audio552636 extends AndromoActivity
 			// the play PendingIntent, which starts AudioService on this track.
 			case MENU_CACHE + 1:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.itemAt(itemId);
+					final AudioItem audioItem = playlist.getItem(itemId);
 					// Only remote, non-live items can be downloaded. Live streams and local files
 					// are ignored.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -525,7 +525,7 @@ public class Audio552636 extends AndromoActivity
 			// Downloads the track without playing it afterwards.
 			case MENU_CACHE + 2:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 
@@ -545,7 +545,7 @@ public class Audio552636 extends AndromoActivity
 			// Cancelling needs a bound cache service. Without one, the selection does nothing.
 			case MENU_CACHE + 3:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 						cacheService.cancelDownload(audioItem.uri);
 				}
@@ -553,7 +553,7 @@ public class Audio552636 extends AndromoActivity
 			// Deleting works with or without a bound cache service.
 			case MENU_CACHE + 9:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
@@ -580,8 +580,8 @@ public class Audio552636 extends AndromoActivity
 			case MENU_CACHE + 6:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.errorCount = 0;
+					audioService.setLogging(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 													null,
 													this,
@@ -592,8 +592,8 @@ public class Audio552636 extends AndromoActivity
 			case MENU_CACHE + 7:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.errorCount = 0;
+					audioService.setLogging(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 													null,
 													this,
@@ -609,8 +609,8 @@ public class Audio552636 extends AndromoActivity
 
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.errorCount = 0;
+						audioService.setLogging(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setItemProgress(playlist.fileAt(itemId), 0);
@@ -683,7 +683,7 @@ public class Audio552636 extends AndromoActivity
 			String message;
 
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemId)? playlist.itemAt(itemId) : null;
+				AudioItem item = playlist.isValidIndex(itemId)? playlist.getItem(itemId) : null;
 
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
@@ -815,7 +815,7 @@ public class Audio552636 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1060,7 +1060,7 @@ public class Audio552636 extends AndromoActivity
 
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop clears both
 		// flags after unbinding.
@@ -1651,10 +1651,10 @@ public class Audio552636 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or 0 when there is no playlist.
-				playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				String analyticsEvent = getAnalyticsEvent();
@@ -1672,7 +1672,7 @@ public class Audio552636 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1682,7 +1682,7 @@ public class Audio552636 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1772,7 +1772,7 @@ public class Audio552636 extends AndromoActivity
 				// The current item's URL is appended. Without a track, the list's current item is
 				// described instead.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareBody = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -1781,8 +1781,8 @@ public class Audio552636 extends AndromoActivity
 							shareBody += " ";
 						shareBody += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareBody = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareBody = describeItem(playlist.getCurrentItem());
 				}
 				if (shareBody.length() == 0)
 					shareBody = getString(R.string.listening_to,
@@ -2044,11 +2044,11 @@ public class Audio552636 extends AndromoActivity
 				if (!backingPlaylist.matches((Object) playlist)) {
 					if (!backingPlaylist.isSamePlaylist(newPlaylist))
 						return;
-					int backingIndex = backingPlaylist.currentIndex();
+					int backingIndex = backingPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URL.
-					if (backingIndex == -1 || !AudioItem.areSame(backingPlaylist.itemAt(backingIndex), service.getCurrentItem())) {
+					if (backingIndex == -1 || !AudioItem.areSame(backingPlaylist.getItem(backingIndex), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							backingIndex = newPlaylist.indexOf(currentItem);
@@ -2062,10 +2062,10 @@ public class Audio552636 extends AndromoActivity
 					if (newPlaylist.isValidIndex(backingIndex))
 						newPlaylist.setCurrentIndex(backingIndex);
 				}
-				newPlaylist.playerState = service.getState();
+				newPlaylist.playerState = service.getPlayerState();
 			}
 			service.setPlaylist(newPlaylist);
-			service.startIndex = 0;
+			service.errorCount = 0;
 		}
 	}
 
@@ -2098,11 +2098,11 @@ public class Audio552636 extends AndromoActivity
 					savePlaylist();
 					if (playBackingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
 					final AudioService service = audioService;
-					if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.PlayerState.Paused)
+					if (service != null && isPlayingCurrentPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused)
 						startTimeBlink();
 				}
 			} else if ("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2126,7 +2126,7 @@ public class Audio552636 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playBackingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -2179,12 +2179,12 @@ public class Audio552636 extends AndromoActivity
 		// list. It never interrupts this list while it plays. The index is consumed either way.
 		if (autoPlayIndex >= 0) {
 			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(autoPlayIndex);
 			autoPlayIndex = -1;
 		} else if (pendingRefresh) {
 			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(0);
 		} else
 			return;
@@ -2258,8 +2258,8 @@ public class Audio552636 extends AndromoActivity
 			AudioService audioService = this.audioService;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.errorCount = 0;
+				audioService.setLogging(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -2291,7 +2291,7 @@ public class Audio552636 extends AndromoActivity
 				// position of -1 shows as 0 and "0:00".
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				String posText;
 				if (pos != -1) {
@@ -2363,7 +2363,7 @@ public class Audio552636 extends AndromoActivity
 
 			// Blink the time while the current playlist is paused
 			AudioService audioService = Audio552636.this.audioService;
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				startTimeBlink();
 
 			// An empty service takes this activity's playlist. If the service already holds the
@@ -2373,12 +2373,12 @@ public class Audio552636 extends AndromoActivity
 				final Playlist backingPlaylist = Audio552636.this.audioService.getPlaylist();
 				if (backingPlaylist == null || backingPlaylist.size() == 0) {
 					Audio552636.this.audioService.setPlaylist(playlist);
-					Audio552636.this.audioService.startIndex = 0;
-					Audio552636.this.audioService.setPlayOnLoad(false);
+					Audio552636.this.audioService.errorCount = 0;
+					Audio552636.this.audioService.setLogging(false);
 				} else if (playlist.isSamePlaylist(backingPlaylist)) {
 					playlist = backingPlaylist;
-					Audio552636.this.audioService.startIndex = 0;
-					Audio552636.this.audioService.setPlayOnLoad(false);
+					Audio552636.this.audioService.errorCount = 0;
+					Audio552636.this.audioService.setLogging(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(backingPlaylist);
@@ -2461,7 +2461,7 @@ public class Audio552636 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -2504,7 +2504,7 @@ public class Audio552636 extends AndromoActivity
 				// current text is already "no track".
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					text = "";
 				setTrackTitle(text);
 			} else if ("com.lantavel.katyperry.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2627,7 +2627,7 @@ public class Audio552636 extends AndromoActivity
 					AudioItem currentItem = sameList? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean sameCurrentItem = item.isSameAs(currentItem);
@@ -2714,7 +2714,7 @@ public class Audio552636 extends AndromoActivity
 				} else {
 					int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String url = item.uri;
