@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -298,6 +299,29 @@ public class Audio552636 extends AndromoActivity
 			menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (allowShare)
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		// The download and playback entries, each offered where its action in
+		// onContextItemSelected acts on this row.
+		if (item != null) {
+			boolean ready = cacheService != null && cacheService.isReady(item.uri);
+			if (item.isDownloadable() && !item.type.isLiveStream() && !ready) {
+				menu.add(MENU_CACHE + 1, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_CACHE + 2, position, 0, R.string.audio_context_menu_download);
+			}
+			CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
+			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(MENU_CACHE + 3, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(ready ? MENU_CACHE + 5 : MENU_CACHE + 4, position, 0,
+					ready ? R.string.audio_context_menu_play_file : R.string.audio_context_menu_play);
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if (current && audioService.isPlaying())
+				menu.add(MENU_CACHE + 6, position, 0, R.string.audio_context_menu_pause);
+			if (current && !audioService.isStopped())
+				menu.add(MENU_CACHE + 7, position, 0, R.string.audio_context_menu_stop);
+			if (current || (ready && audioService != null))
+				menu.add(MENU_CACHE + 8, position, 0, R.string.audio_context_menu_restart);
+			if (ready)
+				menu.add(MENU_CACHE + 9, position, 0, R.string.audio_context_menu_delete_file);
+		}
 	}
 
 	/**
@@ -579,7 +603,7 @@ public class Audio552636 extends AndromoActivity
 			// row is its current item. Any other row is ignored.
 			case MENU_CACHE + 6:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.errorCount = 0;
 					audioService.setLogging(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -591,7 +615,7 @@ public class Audio552636 extends AndromoActivity
 				break;
 			case MENU_CACHE + 7:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.errorCount = 0;
 					audioService.setLogging(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -608,15 +632,15 @@ public class Audio552636 extends AndromoActivity
 				boolean resetProgress = false;
 
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.errorCount = 0;
 						audioService.setLogging(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.fileAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						resetProgress = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.fileAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						resetProgress = true;
 					}
 					if (resetProgress) {
@@ -825,7 +849,7 @@ public class Audio552636 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		AudioService audioService = this.audioService;
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void restoreListPosition() {
@@ -1019,7 +1043,7 @@ public class Audio552636 extends AndromoActivity
 				// with no help from the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 									R.array.Audio552636_track_files,
 									R.array.Audio552636_track_titles,
 									R.array.Audio552636_track_descriptions,
@@ -1027,7 +1051,7 @@ public class Audio552636 extends AndromoActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.ownerName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1926,7 +1950,7 @@ public class Audio552636 extends AndromoActivity
 			backingPlaylist.shuffleMode = shuffleMode;
 			// Don't shuffle the same list twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !backingPlaylist.isSameInstance(playlist)))
+					&& (playlist == null || !backingPlaylist.hasSameOrder(playlist)))
 				backingPlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -1992,7 +2016,7 @@ public class Audio552636 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 
 		Audio552636_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -2036,13 +2060,13 @@ public class Audio552636 extends AndromoActivity
 		if (service != null && newPlaylist != null) {
 			Playlist backingPlaylist = service.getPlaylist();
 			if (backingPlaylist != null) {
-				Playlist.clearStore();
+				Playlist.checkSync();
 				// If the service already holds this activity's playlist, only the player state is
 				// copied below. A different list is handed over only when it is the same playlist,
 				// such as a reload of the saved file. The service's current track is then carried
 				// over by index.
-				if (!backingPlaylist.matches((Object) playlist)) {
-					if (!backingPlaylist.isSamePlaylist(newPlaylist))
+				if (!backingPlaylist.matches(playlist)) {
+					if (!backingPlaylist.isSameAs(newPlaylist))
 						return;
 					int backingIndex = backingPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
@@ -2053,7 +2077,7 @@ public class Audio552636 extends AndromoActivity
 						if (currentItem != null) {
 							backingIndex = newPlaylist.indexOf(currentItem);
 							if (backingIndex == -1)
-								backingIndex = newPlaylist.indexOf(currentItem.uri);
+								backingIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							backingIndex = -1;
 					}
@@ -2078,7 +2102,7 @@ public class Audio552636 extends AndromoActivity
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service's list with the old one. It is true when the service had no list or
 				// was holding this same playlist.
-				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the new list is adopted, so the user's saved choice
 				// overrides whatever the loaded file contained.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2111,7 +2135,7 @@ public class Audio552636 extends AndromoActivity
 				// instead.
 				expandPlaylist();
 			} else if ("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2178,12 +2202,12 @@ public class Audio552636 extends AndromoActivity
 		// A requested auto-play starts only when the service is idle, or paused on a different
 		// list. It never interrupts this list while it plays. The index is consumed either way.
 		if (autoPlayIndex >= 0) {
-			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(autoPlayIndex);
 			autoPlayIndex = -1;
 		} else if (pendingRefresh) {
-			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(0);
 		} else
@@ -2198,7 +2222,7 @@ public class Audio552636 extends AndromoActivity
 		// When the refresh menu item does not exist yet, startProgress records the request, and
 		// onCreateOptionsMenu starts the spinner once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else
 			startProgress = true;
@@ -2206,7 +2230,7 @@ public class Audio552636 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgress = false;
 	}
 
@@ -2375,7 +2399,7 @@ public class Audio552636 extends AndromoActivity
 					Audio552636.this.audioService.setPlaylist(playlist);
 					Audio552636.this.audioService.errorCount = 0;
 					Audio552636.this.audioService.setLogging(false);
-				} else if (playlist.isSamePlaylist(backingPlaylist)) {
+				} else if (playlist.isSameAs(backingPlaylist)) {
 					playlist = backingPlaylist;
 					Audio552636.this.audioService.errorCount = 0;
 					Audio552636.this.audioService.setLogging(false);
@@ -2617,11 +2641,11 @@ public class Audio552636 extends AndromoActivity
 			boolean modified;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCache = CachePolicy.cacheAllowed();
-				boolean allowDownload = CachePolicy.downloadAllowed();
+				boolean allowCache = CachePolicy.isAllowed();
+				boolean allowDownload = CachePolicy.isAllowed();
 				modified = false;
 				if (activity.audioService != null) {
-					final boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another list, AudioItem.empty() stands in, so no
 					// item in this list matches it as current.
 					AudioItem currentItem = sameList? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2633,9 +2657,9 @@ public class Audio552636 extends AndromoActivity
 							boolean sameCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem info = activity.cacheService.getItem(url);
-								// A pinned entry whose file is gone loses its flag. When caching
+								// An available entry whose file is gone loses its flag. When caching
 								// is not allowed, the file counts as gone as well.
-								if (info.pinned) {
+								if (info.available) {
 									boolean fileExists = false;
 									if (allowCache) {
 										if (activity.cacheService != null) {
@@ -2652,8 +2676,8 @@ public class Audio552636 extends AndromoActivity
 										modified = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									// An unpinned downloaded entry gets its flag set when its file
-									// exists. Otherwise its state falls back to NONE. Either way
+									// A downloaded entry not marked available gets its flag set when its file
+									// exists. Otherwise its state falls back to READY. Either way
 									// it counts as a change.
 									boolean fileExists = false;
 									if (allowCache) {
@@ -2669,7 +2693,7 @@ public class Audio552636 extends AndromoActivity
 									if (fileExists)
 										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
 									modified = true;
 								}
 								// Queued entries are requested again only while downloads are
@@ -2720,7 +2744,7 @@ public class Audio552636 extends AndromoActivity
 						String url = item.uri;
 						if (activity.cacheService.isDownloaded(url)) {
 							CacheItem info = activity.cacheService.getItem(url);
-							if (info.pinned) {
+							if (info.available) {
 								boolean fileExists = false;
 								if (allowCache) {
 									if (activity.cacheService != null) {
@@ -2751,7 +2775,7 @@ public class Audio552636 extends AndromoActivity
 								if (fileExists)
 									activity.cacheService.setItemFlag(url, true);
 								else
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
 								modified = true;
 							}
 						}
