@@ -279,7 +279,7 @@ public class Audio552636 extends AndromoActivity
 	////////////////////////////////////
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Menu item ids carry the row position for onContextItemSelected. The ringtone option is
 		// offered only on devices with telephony.
 		final Playlist playlist = this.playlist;
@@ -428,7 +428,7 @@ public class Audio552636 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// The item id is the playlist position and the group id is the action category, as set in
-		// onCreateItemMenu. An id of -1 means the item did not come from that menu.
+		// onCreateTrackContextMenu. An id of -1 means the item did not come from that menu.
 		final int itemId = item.getItemId();
 		if (itemId == -1)
 			return super.onContextItemSelected(item);
@@ -1654,7 +1654,7 @@ public class Audio552636 extends AndromoActivity
 	/////////////////
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 
 		// Negative positions are ignored.
 		if (position < 0)
