@@ -1236,6 +1236,7 @@ public class Audio552636 extends AndromoActivity
 		}
 		unbindService(cacheServiceConnection);
 		cacheBound = false;
+		cacheService = null;
 
 		if (serviceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
