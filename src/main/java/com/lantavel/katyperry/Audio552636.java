@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,16 +102,16 @@ public class Audio552636 extends AndromoActivity
 				} else
 					text = title;
 
-				if (item.isCurrent()) {
+				if (item.shouldShareUrl()) {
 					if (text.length() > 0)
-						text += (" " + item.url);
+						text += (" " + item.uri);
 					else
-						text = item.url;
+						text = item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -138,7 +139,7 @@ public class Audio552636 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	volatile String lastBadHtml;
@@ -167,7 +168,7 @@ public class Audio552636 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	private CacheHandle serviceHolder;
 	// Player related
 	private StreamType playerType = StreamType.STREAM;
@@ -239,7 +240,7 @@ public class Audio552636 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = shuffleColorOn;
 					break;
 				default:
@@ -278,13 +279,13 @@ public class Audio552636 extends AndromoActivity
 	////////////////////////////////////
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Menu item ids carry the row position for onContextItemSelected. The ringtone option is
 		// offered only on devices with telephony.
 		final Playlist playlist = this.playlist;
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -298,6 +299,29 @@ public class Audio552636 extends AndromoActivity
 			menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (allowShare)
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		// The download and playback entries, each offered where its action in
+		// onContextItemSelected acts on this row.
+		if (item != null) {
+			boolean ready = cacheService != null && cacheService.isReady(item.uri);
+			if (item.isDownloadable() && !item.type.isLiveStream() && !ready) {
+				menu.add(MENU_CACHE + 1, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_CACHE + 2, position, 0, R.string.audio_context_menu_download);
+			}
+			CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : null;
+			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(MENU_CACHE + 3, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(ready ? MENU_CACHE + 5 : MENU_CACHE + 4, position, 0,
+					ready ? R.string.audio_context_menu_play_file : R.string.audio_context_menu_play);
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+			if (current && audioService.isPlaying())
+				menu.add(MENU_CACHE + 6, position, 0, R.string.audio_context_menu_pause);
+			if (current && !audioService.isStopped())
+				menu.add(MENU_CACHE + 7, position, 0, R.string.audio_context_menu_stop);
+			if (current || (ready && audioService != null))
+				menu.add(MENU_CACHE + 8, position, 0, R.string.audio_context_menu_restart);
+			if (ready)
+				menu.add(MENU_CACHE + 9, position, 0, R.string.audio_context_menu_delete_file);
+		}
 	}
 
 	/**
@@ -404,7 +428,7 @@ public class Audio552636 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// The item id is the playlist position and the group id is the action category, as set in
-		// onCreateItemMenu. An id of -1 means the item did not come from that menu.
+		// onCreateTrackContextMenu. An id of -1 means the item did not come from that menu.
 		final int itemId = item.getItemId();
 		if (itemId == -1)
 			return super.onContextItemSelected(item);
@@ -413,7 +437,7 @@ public class Audio552636 extends AndromoActivity
 		switch (category) {
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
@@ -452,12 +476,12 @@ public class Audio552636 extends AndromoActivity
 
 					share = null;
 					if (playlist != null) {
-						playlistItem = playlist.itemAt(itemId);
+						playlistItem = playlist.getItem(itemId);
 						if (playlistItem != null) {
 							shareBody = describeItem(playlistItem);
 							if (shareBody.length() == 0)
 								shareBody = getString(R.string.listening_to,
-									AppUtils.getDefaultTitle(this, defaultColor));
+									AppUtils.getAppName(this, defaultColor));
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
 							share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -473,11 +497,11 @@ public class Audio552636 extends AndromoActivity
 			// the play PendingIntent, which starts AudioService on this track.
 			case MENU_CACHE + 1:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.itemAt(itemId);
+					final AudioItem audioItem = playlist.getItem(itemId);
 					// Only remote, non-live items can be downloaded. Live streams and local files
 					// are ignored.
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
-						final int requestId = IdGenerator.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						final int requestId = IdGenerator.nextId();
 						final Playlist currentPlaylist = this.playlist;
 						final String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.lantavel.katyperry.audio.action.PLAY", null, this, AudioService.class);
@@ -494,20 +518,20 @@ public class Audio552636 extends AndromoActivity
 						// Each PendingIntent gets its own request code. With flags 0, an intent
 						// that differs only in its extras would otherwise match an existing
 						// PendingIntent and reuse its extras.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 						playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 						if (pendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// goes to AudioCacheService as a started-service intent.
 							if (cacheService != null)
-								cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							else {
 								Intent downloadIntent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
 																	null,
 																	getApplicationContext(),
 																	AudioCacheService.class);
-								downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -525,8 +549,8 @@ public class Audio552636 extends AndromoActivity
 			// Downloads the track without playing it afterwards.
 			case MENU_CACHE + 2:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 
 						if (cacheService == null) {
@@ -534,36 +558,36 @@ public class Audio552636 extends AndromoActivity
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
 							startService(intent);
 						} else
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 					}
 				}
 				break;
 			// Cancelling needs a bound cache service. Without one, the selection does nothing.
 			case MENU_CACHE + 3:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			// Deleting works with or without a bound cache service.
 			case MENU_CACHE + 9:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
 														null,
 														getApplicationContext(),
 														AudioCacheService.class);
-							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						} else
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 					}
 				}
 				break;
@@ -579,9 +603,9 @@ public class Audio552636 extends AndromoActivity
 			// row is its current item. Any other row is ignored.
 			case MENU_CACHE + 6:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.errorCount = 0;
+					audioService.setLogging(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 													null,
 													this,
@@ -591,9 +615,9 @@ public class Audio552636 extends AndromoActivity
 				break;
 			case MENU_CACHE + 7:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.errorCount = 0;
+					audioService.setLogging(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 													null,
 													this,
@@ -608,15 +632,15 @@ public class Audio552636 extends AndromoActivity
 				boolean resetProgress = false;
 
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setLogging(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.fileAt(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						resetProgress = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.fileAt(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						resetProgress = true;
 					}
 					if (resetProgress) {
@@ -683,10 +707,10 @@ public class Audio552636 extends AndromoActivity
 			String message;
 
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(itemId)? playlist.itemAt(itemId) : null;
+				AudioItem item = playlist.isValidIndex(itemId)? playlist.getItem(itemId) : null;
 
 				if (item != null) {
-					if (!item.streamType.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent svc = new Intent(this, SetRingtoneService.class);
 							svc.putExtra("com.lantavel.katyperry.SetRingtoneService.AUDIO_ITEM", item);
@@ -815,7 +839,7 @@ public class Audio552636 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -825,7 +849,7 @@ public class Audio552636 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		AudioService audioService = this.audioService;
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void restoreListPosition() {
@@ -877,19 +901,17 @@ public class Audio552636 extends AndromoActivity
 		// A swatch of -1 falls back to the toolbar theme's primary color. The dimmed color is
 		// always derived from the "on" color.
 		if (swatchColor == -1) {
-			int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
-				shuffleColorOn = ThemeUtils.getPrimaryColor(themedContext);
+				shuffleColorOn = ThemeUtils.getThemeColor(this, toolbarStyleId);
 			}
 		} else
 			shuffleColorOn = swatchColor;
 		dimColor = shuffleColorOn;
 
-		int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			Context themedContext = ThemeUtils.getThemedContext(this, toolbarStyleId);
-			dimColor = ThemeUtils.getDimmedColor(themedContext, shuffleColorOn);
+			dimColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarStyleId), shuffleColorOn);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
@@ -1021,7 +1043,7 @@ public class Audio552636 extends AndromoActivity
 				// with no help from the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 									R.array.Audio552636_track_files,
 									R.array.Audio552636_track_titles,
 									R.array.Audio552636_track_descriptions,
@@ -1029,7 +1051,7 @@ public class Audio552636 extends AndromoActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.ownerName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshList();
 			}
@@ -1047,7 +1069,7 @@ public class Audio552636 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -1062,7 +1084,7 @@ public class Audio552636 extends AndromoActivity
 
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getStreamType(this);
 
 		// bindRequested stops a second bind while the first is still pending. onStop clears both
 		// flags after unbinding.
@@ -1072,6 +1094,7 @@ public class Audio552636 extends AndromoActivity
 			intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while the field is null. onStop unregisters it and
 		// nulls the field, so each onStart registers exactly one.
@@ -1097,6 +1120,16 @@ public class Audio552636 extends AndromoActivity
 				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 		}
 
+		if (cacheReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		if (playlistReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intentFilter.addAction("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1120,7 +1153,7 @@ public class Audio552636 extends AndromoActivity
 		// On return, an expandable playlist is refreshed according to the manager's last status.
 		// EXPANDED triggers another expansion, and SAVED reloads the file with the one-day age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio552636_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1133,7 +1166,7 @@ public class Audio552636 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1201,6 +1234,9 @@ public class Audio552636 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (serviceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1213,6 +1249,10 @@ public class Audio552636 extends AndromoActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped here. They are looked up again on next use, because the UI may
 		// have changed by then.
@@ -1250,10 +1290,9 @@ public class Audio552636 extends AndromoActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				// Closing the dialog either way clears showingTrackInfo, so it is no longer saved
 				// as open and is not restored.
 				@Override
@@ -1261,13 +1300,13 @@ public class Audio552636 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_PROGRESS: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1433,35 +1472,24 @@ public class Audio552636 extends AndromoActivity
 			// restore that had none, the progress dialog is just removed.
 			if (pendingTrackInfoItem != null) {
 				final AudioItem audioItem = pendingTrackInfoItem;
-				if (audioItem.streamType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBadHtml. For
 					// that URL, empty info is shown at once.
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-							@Override
-							public void onInfoReady(ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-						};
-						RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+						RemoteInfoTask infoTask = new RemoteInfoTask(new Audio552636$16(this, audioItem));
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { audioItem.url });
+						infoTask.execute(new String[] { audioItem.uri });
 					} else
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
+						handler.post(new Audio552636$18(this, audioItem));
 				} else {
 					pendingTrackInfoItem = audioItem;
-					ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-						@Override
-						public void onInfoReady(ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
-						}
-					};
+					InfoLoadTask.InfoHandler listener = new Audio552636$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
 						try {
-							String assetFilename = audioItem.url;
+							String assetFilename = audioItem.uri;
 							String assetFolder = playlist.folder;
 
 							// Asset paths are relative to the playlist folder when one is set. For
@@ -1479,19 +1507,13 @@ public class Audio552636 extends AndromoActivity
 							if (handler != null) {
 								// The removal is posted so that it runs after the dialog has been
 								// shown, not while onPrepareDialog is still preparing it.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										showToast("Asset " + audioItem.title + " not found");
-									}
-								});
+								handler.post(new Audio552636$19(this));
 							}
 						}
 					}else {
 						FileInfoTask infoTask = new FileInfoTask(listener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{audioItem.url});
+						infoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1514,11 +1536,22 @@ public class Audio552636 extends AndromoActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
+	/** Ends the track-info lookup, as its result is about to be shown. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * This may be called from a task callback, so all UI work is posted to the handler, which was
 	 * created on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1531,7 +1564,7 @@ public class Audio552636 extends AndromoActivity
 					// empty() is compared by reference. Only real info fills in the status,
 					// listener counts and bitrate lines. Artist, album and year are always blanked
 					// for this dialog.
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						if (info.getDescription().length() > 0)
 							trackInfoTitle = audioItem.title + newline + newline + info.getDescription();
@@ -1557,7 +1590,7 @@ public class Audio552636 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1590,11 +1623,11 @@ public class Audio552636 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1622,7 +1655,7 @@ public class Audio552636 extends AndromoActivity
 	/////////////////
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1643,10 +1676,10 @@ public class Audio552636 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.errorCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's current index, or 0 when there is no playlist.
-				playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				String analyticsEvent = getAnalyticsEvent();
@@ -1664,7 +1697,7 @@ public class Audio552636 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1674,7 +1707,7 @@ public class Audio552636 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1764,21 +1797,21 @@ public class Audio552636 extends AndromoActivity
 				// The current item's URL is appended. Without a track, the list's current item is
 				// described instead.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareBody = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isCurrent()) {
+					if (audioItem != null && audioItem.shouldShareUrl()) {
 						if (shareBody.length() > 0)
 							shareBody += " ";
-						shareBody += audioItem.url;
+						shareBody += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareBody = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareBody = describeItem(playlist.getCurrentItem());
 				}
 				if (shareBody.length() == 0)
 					shareBody = getString(R.string.listening_to,
-											AppUtils.getDefaultTitle(this, defaultColor));
+											AppUtils.getAppName(this, defaultColor));
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
@@ -1918,7 +1951,7 @@ public class Audio552636 extends AndromoActivity
 			backingPlaylist.shuffleMode = shuffleMode;
 			// Don't shuffle the same list twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !backingPlaylist.isSameInstance(playlist)))
+					&& (playlist == null || !backingPlaylist.hasSameOrder(playlist)))
 				backingPlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -1984,7 +2017,7 @@ public class Audio552636 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 
 		Audio552636_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -2028,24 +2061,24 @@ public class Audio552636 extends AndromoActivity
 		if (service != null && newPlaylist != null) {
 			Playlist backingPlaylist = service.getPlaylist();
 			if (backingPlaylist != null) {
-				Playlist.clearStore();
+				Playlist.checkSync();
 				// If the service already holds this activity's playlist, only the player state is
 				// copied below. A different list is handed over only when it is the same playlist,
 				// such as a reload of the saved file. The service's current track is then carried
 				// over by index.
-				if (!backingPlaylist.matches((Object) playlist)) {
-					if (!backingPlaylist.isSamePlaylist(newPlaylist))
+				if (!backingPlaylist.matches(playlist)) {
+					if (!backingPlaylist.isSameAs(newPlaylist))
 						return;
-					int backingIndex = backingPlaylist.currentIndex();
+					int backingIndex = backingPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URL.
-					if (backingIndex == -1 || !AudioItem.isSameTrack(backingPlaylist.itemAt(backingIndex), service.getCurrentItem())) {
+					if (backingIndex == -1 || !AudioItem.areSame(backingPlaylist.getItem(backingIndex), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							backingIndex = newPlaylist.indexOf(currentItem);
 							if (backingIndex == -1)
-								backingIndex = newPlaylist.indexOf(currentItem.url);
+								backingIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							backingIndex = -1;
 					}
@@ -2054,10 +2087,10 @@ public class Audio552636 extends AndromoActivity
 					if (newPlaylist.isValidIndex(backingIndex))
 						newPlaylist.setCurrentIndex(backingIndex);
 				}
-				newPlaylist.playerState = service.getState();
+				newPlaylist.playerState = service.getPlayerState();
 			}
 			service.setPlaylist(newPlaylist);
-			service.startIndex = 0;
+			service.errorCount = 0;
 		}
 	}
 
@@ -2070,7 +2103,7 @@ public class Audio552636 extends AndromoActivity
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service's list with the old one. It is true when the service had no list or
 				// was holding this same playlist.
-				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the new list is adopted, so the user's saved choice
 				// overrides whatever the loaded file contained.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2090,11 +2123,11 @@ public class Audio552636 extends AndromoActivity
 					savePlaylist();
 					if (playBackingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlaybackUi();
 					final AudioService service = audioService;
-					if (service != null && isPlayingCurrentPlaylist() && service.getState() == AudioService.PlayerState.Paused)
+					if (service != null && isPlayingCurrentPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused)
 						startTimeBlink();
 				}
 			} else if ("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2103,7 +2136,7 @@ public class Audio552636 extends AndromoActivity
 				// instead.
 				expandPlaylist();
 			} else if ("com.lantavel.katyperry.Audio552636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playBackingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2118,7 +2151,7 @@ public class Audio552636 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playBackingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -2170,13 +2203,13 @@ public class Audio552636 extends AndromoActivity
 		// A requested auto-play starts only when the service is idle, or paused on a different
 		// list. It never interrupts this list while it plays. The index is consumed either way.
 		if (autoPlayIndex >= 0) {
-			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(autoPlayIndex);
 			autoPlayIndex = -1;
 		} else if (pendingRefresh) {
-			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				playTrack(0);
 		} else
 			return;
@@ -2190,7 +2223,7 @@ public class Audio552636 extends AndromoActivity
 		// When the refresh menu item does not exist yet, startProgress records the request, and
 		// onCreateOptionsMenu starts the spinner once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else
 			startProgress = true;
@@ -2198,7 +2231,7 @@ public class Audio552636 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgress = false;
 	}
 
@@ -2250,8 +2283,8 @@ public class Audio552636 extends AndromoActivity
 			AudioService audioService = this.audioService;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.errorCount = 0;
+				audioService.setLogging(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -2283,7 +2316,7 @@ public class Audio552636 extends AndromoActivity
 				// position of -1 shows as 0 and "0:00".
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int pos = audioService.getPosition();
 				String posText;
 				if (pos != -1) {
@@ -2355,7 +2388,7 @@ public class Audio552636 extends AndromoActivity
 
 			// Blink the time while the current playlist is paused
 			AudioService audioService = Audio552636.this.audioService;
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				startTimeBlink();
 
 			// An empty service takes this activity's playlist. If the service already holds the
@@ -2365,12 +2398,12 @@ public class Audio552636 extends AndromoActivity
 				final Playlist backingPlaylist = Audio552636.this.audioService.getPlaylist();
 				if (backingPlaylist == null || backingPlaylist.size() == 0) {
 					Audio552636.this.audioService.setPlaylist(playlist);
-					Audio552636.this.audioService.startIndex = 0;
-					Audio552636.this.audioService.setPlayOnLoad(false);
-				} else if (playlist.isSamePlaylist(backingPlaylist)) {
+					Audio552636.this.audioService.errorCount = 0;
+					Audio552636.this.audioService.setLogging(false);
+				} else if (playlist.isSameAs(backingPlaylist)) {
 					playlist = backingPlaylist;
-					Audio552636.this.audioService.startIndex = 0;
-					Audio552636.this.audioService.setPlayOnLoad(false);
+					Audio552636.this.audioService.errorCount = 0;
+					Audio552636.this.audioService.setLogging(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(backingPlaylist);
@@ -2420,6 +2453,7 @@ public class Audio552636 extends AndromoActivity
 	};
 
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	////////////////////////////////////
 
@@ -2452,7 +2486,7 @@ public class Audio552636 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -2495,7 +2529,7 @@ public class Audio552636 extends AndromoActivity
 				// current text is already "no track".
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					text = "";
 				setTrackTitle(text);
 			} else if ("com.lantavel.katyperry.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2608,25 +2642,25 @@ public class Audio552636 extends AndromoActivity
 			boolean modified;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCache = CachePolicy.cacheAllowed();
-				boolean allowDownload = CachePolicy.downloadAllowed();
+				boolean allowCache = CachePolicy.isAllowed();
+				boolean allowDownload = CachePolicy.isAllowed();
 				modified = false;
 				if (activity.audioService != null) {
-					final boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another list, AudioItem.empty() stands in, so no
 					// item in this list matches it as current.
 					AudioItem currentItem = sameList? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameCurrentItem = item.sameTrack(currentItem);
+							String url = item.uri;
+							boolean sameCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem info = activity.cacheService.getItem(url);
-								// A pinned entry whose file is gone loses its flag. When caching
+								// An available entry whose file is gone loses its flag. When caching
 								// is not allowed, the file counts as gone as well.
-								if (info.pinned) {
+								if (info.available) {
 									boolean fileExists = false;
 									if (allowCache) {
 										if (activity.cacheService != null) {
@@ -2643,8 +2677,8 @@ public class Audio552636 extends AndromoActivity
 										modified = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									// An unpinned downloaded entry gets its flag set when its file
-									// exists. Otherwise its state falls back to NONE. Either way
+									// A downloaded entry not marked available gets its flag set when its file
+									// exists. Otherwise its state falls back to READY. Either way
 									// it counts as a change.
 									boolean fileExists = false;
 									if (allowCache) {
@@ -2660,7 +2694,7 @@ public class Audio552636 extends AndromoActivity
 									if (fileExists)
 										activity.cacheService.setItemFlag(url, true);
 									else
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
 									modified = true;
 								}
 								// Queued entries are requested again only while downloads are
@@ -2669,8 +2703,8 @@ public class Audio552636 extends AndromoActivity
 								// to STOPPED.
 								CacheItem.CacheState state = info.state;
 								if ((allowDownload && state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.streamType.isLive())
-										activity.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.downloadFile(item.uri);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!sameList || !sameCurrentItem) {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2705,13 +2739,13 @@ public class Audio552636 extends AndromoActivity
 				} else {
 					int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.isDownloaded(url)) {
 							CacheItem info = activity.cacheService.getItem(url);
-							if (info.pinned) {
+							if (info.available) {
 								boolean fileExists = false;
 								if (allowCache) {
 									if (activity.cacheService != null) {
@@ -2742,7 +2776,7 @@ public class Audio552636 extends AndromoActivity
 								if (fileExists)
 									activity.cacheService.setItemFlag(url, true);
 								else
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.READY);
 								modified = true;
 							}
 						}
