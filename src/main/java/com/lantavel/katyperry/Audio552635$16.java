@@ -1,6 +1,6 @@
 package com.lantavel.katyperry;
 
-final class Audio552635$16 implements Downloader.DownloadListener {
+final class Audio552635$16 implements InfoLoadTask.InfoHandler {
   final Audio552635 outer;
   final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio552635$16 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
-    Audio552635.access$3300(outer, item, result);
+  public final void onComplete(DownloadResult result) {
+    outer.showTrackInfo(item, result);
   }
 
-  @Override
   public final void onStatus(String html, int status) {
     // Only statuses -3 and -1 store the page in lastBadHtml. Any other status leaves the
     // previously stored page in place.

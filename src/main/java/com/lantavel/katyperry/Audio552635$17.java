@@ -1,6 +1,6 @@
 package com.lantavel.katyperry;
 
-final class Audio552635$17 implements MetadataListener {
+final class Audio552635$17 implements InfoLoadTask.InfoHandler {
   final Audio552635 outer;
   final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio552635$17 implements MetadataListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onComplete(DownloadResult trackinfo) {
     outer.removeDialog(3);
-    Audio552635.access$5300(outer);
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // A null trackinfo blanks artist, album and year so values from an earlier track are not
     // shown. Shoutcast is always cleared for these items.
@@ -28,9 +28,8 @@ final class Audio552635$17 implements MetadataListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio552635.access$5100(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
-    Audio552635.access$5500(outer);
     outer.showDialog(2);
   }
 }

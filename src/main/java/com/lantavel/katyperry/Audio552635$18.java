@@ -14,15 +14,14 @@ final class Audio552635$18 implements Runnable {
     // Fills the same fields as the metadata callback but without track info. Artist, album, year
     // and Shoutcast are blanked; title and description come from the item.
     outer.removeDialog(3);
-    Audio552635.access$5300(outer);
-    Audio552635.access$5500(outer);
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio552635.access$5100(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

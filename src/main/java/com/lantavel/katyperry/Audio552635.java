@@ -161,7 +161,7 @@ public class Audio552635 extends AndromoActivity implements
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    InfoTask pendingTrackInfoTask;
+    InfoLoadTask pendingTrackInfoTask;
     /**
      * URL of the last track whose info lookup failed. It is written from the error path and read
      * when the next lookup is prepared, and it is kept across restarts under the "LastBad7Html"
@@ -320,7 +320,7 @@ public class Audio552635 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -557,18 +557,18 @@ public class Audio552635 extends AndromoActivity implements
      */
     private void applyTheme(int selectedColor) {
         if (selectedColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                selectedColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
                 accentColor = selectedColor;
             }
         } else {
             accentColor = selectedColor;
         }
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.tintFrom(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarThemeId), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -828,7 +828,7 @@ public class Audio552635 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null &&
@@ -882,10 +882,10 @@ public class Audio552635 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio552635_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio552635_cache.dat");
         }
 
         @Override
@@ -939,12 +939,12 @@ public class Audio552635 extends AndromoActivity implements
                            DialogInterface.OnClickListener clickListener,
                            DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-        builder.b(text)
-            .a(clickListener)
-            .b(clickListener).a(cancelListener)
-            .b().show();
+        builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class Audio552635 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class Audio552635 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1674,7 +1674,7 @@ public class Audio552635 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
 
@@ -1761,18 +1761,18 @@ public class Audio552635 extends AndromoActivity implements
                         trackName = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.shouldShareUrl()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item1.url;
+                        trackName = trackName + item1.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     trackName = buildTrackLabel(playlist.currentItem());
                 }
                 String remoteText;
                 if (trackName.length() == 0) {
-                    remoteText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                    remoteText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 } else {
                     remoteText = trackName;
                 }
@@ -1884,7 +1884,7 @@ public class Audio552635 extends AndromoActivity implements
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     // A placeholder item stands in when another playlist is playing, so that
-                    // isSameTrack matches nothing here.
+                    // isSameAs matches nothing here.
                     currentItem = AudioItem.empty();
                 }
                 changed = false;
@@ -1895,8 +1895,8 @@ public class Audio552635 extends AndromoActivity implements
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.url;
-                    isCurrent = item.isSameTrack(currentItem);
+                    String uri = item.uri;
+                    isCurrent = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A kept item loses its keep flag if caching is now disabled or its file
@@ -1918,8 +1918,8 @@ public class Audio552635 extends AndromoActivity implements
                         // NONE can still match a branch below for this pass.
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (offlineAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
-                                activity.audioCacheService.downloadFile(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isPlayingList || !isCurrent) {
@@ -1953,7 +1953,7 @@ public class Audio552635 extends AndromoActivity implements
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (activity.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.keep) {
@@ -2029,17 +2029,17 @@ public class Audio552635 extends AndromoActivity implements
                     }
                     trackLabel += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
                 title = trackLabel;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -2167,12 +2167,12 @@ public class Audio552635 extends AndromoActivity implements
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL, because reloaded items may be new objects.
                     int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2255,13 +2255,13 @@ public class Audio552635 extends AndromoActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2272,11 +2272,11 @@ public class Audio552635 extends AndromoActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Downloads the track and then plays it. The play intent goes to the cache
                         // service as a PendingIntent, so playback starts only after the download
                         // completes, even if this activity is gone by then.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist thePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent =
@@ -2295,7 +2295,7 @@ public class Audio552635 extends AndromoActivity implements
                         // request code and an equal intent would otherwise be reused, and the load
                         // and play intents would overwrite each other.
                         Intent statusIntent = Audio552635_PlaylistManager.createLoadIntent(this, "Audio552635_playlist.json");
-                        PendingIntent statusPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
+                        PendingIntent statusPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
                                 statusIntent, 0);
                         playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT", statusPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -2305,11 +2305,11 @@ public class Audio552635 extends AndromoActivity implements
                         // the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2331,7 +2331,7 @@ public class Audio552635 extends AndromoActivity implements
                         if (audioItem != null) {
                             String trackName = buildTrackLabel(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2384,7 +2384,7 @@ public class Audio552635 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2394,11 +2394,11 @@ public class Audio552635 extends AndromoActivity implements
                     AudioItem audioItem = playlist.itemAt(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2572,18 +2572,18 @@ public class Audio552635 extends AndromoActivity implements
             // dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2775,28 +2775,28 @@ public class Audio552635 extends AndromoActivity implements
             case DIALOG_GET_TRACK_INFO: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL whose last lookup failed is not queried again. The dialog
                         // shows the plain item details straight away instead.
-                        if (hasChanged(item.url)) {
+                        if (hasChanged(item.uri)) {
                             pendingTrackInfoItem = item;
                             RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
+                        Audio552635$17 callback = new Audio552635$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTrackInfoTask = task;
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2808,20 +2808,20 @@ public class Audio552635 extends AndromoActivity implements
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetNotFoundHandler(this, item));
+                                    handler.post(new Audio552635$18(this, item));
                                 }
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 } else {
                     // With no pending item (for example after a cancel), the progress dialog is
                     // removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new NoTrackHandler(this));
+                        handler.post(new Audio552635$19(this));
                     }
                 }
                 break;
@@ -2833,7 +2833,7 @@ public class Audio552635 extends AndromoActivity implements
      * Task callbacks may arrive off the main thread, so only the pending fields are cleared here
      * and all view and dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2855,7 +2855,7 @@ public class Audio552635 extends AndromoActivity implements
                                      int id;
                                      // A status of 0 reads as offline and any other value as
                                      // online.
-                                     if (result.status != 0) {
+                                     if (result.online != 0) {
                                          id = R.string.metadata_status_online;
                                      } else {
                                          id = R.string.metadata_status_offline;
@@ -2864,7 +2864,7 @@ public class Audio552635 extends AndromoActivity implements
                                      // current listeners (12 of 9 unique) / peak / max / bitrate.
                                      shoutcast = getString(id) + lineEnd +
                                              getString(R.string.metadata_current_listeners,
-                                                     Integer.valueOf(result.listeners),
+                                                     Integer.valueOf(result.currentListeners),
                                                      Integer.valueOf(result.uniqueListeners));
                                      shoutcast += lineEnd + getString(R.string.metadata_peak_listeners,
                                              Integer.valueOf(result.peakListeners));
@@ -2886,12 +2886,23 @@ public class Audio552635 extends AndromoActivity implements
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
-                                 hasChanged(item.url);
+                                 hasChanged(item.uri);
                              }
                          }
             );
 
         }
+    }
+
+    /** Ends the lookup whose result is in, so that a restart does not start it again. */
+    void resetTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog of a new result opens at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2913,22 +2924,22 @@ public class Audio552635 extends AndromoActivity implements
             super(owner, item);
         }
         @Override
-        public void onResult(DownloadResult result) {
+        public void onComplete(DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
 
-    private final class AssetTrackInfoCallback extends TrackInfoCallback<InfoTask> {
+    private final class AssetTrackInfoCallback extends TrackInfoCallback<InfoLoadTask> {
         public AssetTrackInfoCallback(Audio552635 owner, AudioItem item) {
             super(owner, item);
         }
         @Override
-        public void onResult(DownloadResult result) {
+        public void onComplete(DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
 
-    private abstract class TrackInfoCallback<T> implements InfoTask.DownloadListener<T, DownloadResult> {
+    private abstract class TrackInfoCallback<T> implements InfoLoadTask.InfoHandler {
         protected  WeakReference<Audio552635> activity;
         protected  AudioItem item;
 
@@ -2940,7 +2951,6 @@ public class Audio552635 extends AndromoActivity implements
          * A failed lookup stores the item's URL in lastBadHtml. The next request for that URL then
          * skips the remote query (see hasChanged).
          */
-        @Override
         public void onError(final String message) {
             pendingTrackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -2952,12 +2962,11 @@ public class Audio552635 extends AndromoActivity implements
                         if (message != null) {
                             Toast.makeText(Audio552635.this, message, Toast.LENGTH_LONG).show();
                         }
-                        lastBadHtml = item != null ? item.url : null;
+                        lastBadHtml = item != null ? item.uri : null;
                     }
                 });
             }
         }
-        @Override
         public void onProgress(String status) {
         }
     }
