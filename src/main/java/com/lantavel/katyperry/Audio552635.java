@@ -616,7 +616,7 @@ public class Audio552635 extends AndromoActivity implements
         super.onStart();
 
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // bindingStarted stops a second bind while the first is still connecting. Both flags are
         // reset when onStop unbinds.
@@ -692,7 +692,7 @@ public class Audio552635 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinker();
@@ -845,13 +845,13 @@ public class Audio552635 extends AndromoActivity implements
                 // state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setLogging(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1019,7 +1019,7 @@ public class Audio552635 extends AndromoActivity implements
     private void setAsSound(int itemId, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null);
+                AudioItem item = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -1135,7 +1135,7 @@ public class Audio552635 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1372,7 +1372,7 @@ public class Audio552635 extends AndromoActivity implements
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -1553,8 +1553,8 @@ public class Audio552635 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.errorCount = 0;
+            audioService.setLogging(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1577,14 +1577,14 @@ public class Audio552635 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
                     intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
@@ -1627,7 +1627,7 @@ public class Audio552635 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1756,7 +1756,7 @@ public class Audio552635 extends AndromoActivity implements
                 // Without one it comes from the list's current item. If both are empty, the
                 // station name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
@@ -1767,8 +1767,8 @@ public class Audio552635 extends AndromoActivity implements
                         }
                         trackName = trackName + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackName = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String remoteText;
                 if (trackName.length() == 0) {
@@ -1891,7 +1891,7 @@ public class Audio552635 extends AndromoActivity implements
                 // Stops early once cancelled. onStop cancels the task, and a partial pass leaves
                 // later items for the next run.
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -1949,7 +1949,7 @@ public class Audio552635 extends AndromoActivity implements
             } else {
                 changed = false;
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2092,7 +2092,7 @@ public class Audio552635 extends AndromoActivity implements
                     savePlaylist();
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
@@ -2124,7 +2124,7 @@ public class Audio552635 extends AndromoActivity implements
                     updateModeIndicators();
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even if the manager handed back no playlist, so it cannot spin
@@ -2166,8 +2166,8 @@ public class Audio552635 extends AndromoActivity implements
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL, because reloaded items may be new objects.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2189,7 +2189,7 @@ public class Audio552635 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2254,7 +2254,7 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
@@ -2271,7 +2271,7 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Downloads the track and then plays it. The play intent goes to the cache
                         // service as a PendingIntent, so playback starts only after the download
@@ -2327,7 +2327,7 @@ public class Audio552635 extends AndromoActivity implements
                 if (allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackName = buildTrackLabel(audioItem);
                             if (trackName.length() == 0) {
@@ -2355,8 +2355,8 @@ public class Audio552635 extends AndromoActivity implements
                     if (playlist != null) {
                         boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                         if (isPlayingItem) {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setLogging(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2370,8 +2370,8 @@ public class Audio552635 extends AndromoActivity implements
                     if (playlist != null) {
                         boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                         if (isPlayingItem) {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setLogging(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2382,7 +2382,7 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2391,7 +2391,7 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -2412,8 +2412,8 @@ public class Audio552635 extends AndromoActivity implements
                     boolean changed = false;
                     boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                     if (isPlayingItem) {
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
@@ -2438,7 +2438,7 @@ public class Audio552635 extends AndromoActivity implements
             // DIALOG_GET_TRACK_INFO.
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2459,7 +2459,7 @@ public class Audio552635 extends AndromoActivity implements
     @Override
     public final void onCreateRowMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -2512,14 +2512,14 @@ public class Audio552635 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingList = playlist.isSameAs((audioService.getPlaylist()));
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
                 boolean isPlayingList = playlist.isSameAs((audioService.getPlaylist()));
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
                 refreshPending = false;
