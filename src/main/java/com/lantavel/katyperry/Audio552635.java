@@ -121,6 +121,7 @@ public class Audio552635 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
 
@@ -304,13 +305,13 @@ public class Audio552635 extends AndromoActivity implements
                 // service or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio552635/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio552635_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio552635_track_files,
                         R.array.Audio552635_track_titles, R.array.Audio552635_track_descriptions,
                         R.array.Audio552635_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -627,6 +628,8 @@ public class Audio552635 extends AndromoActivity implements
             intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
 
         // Each receiver is registered only once per start. onStop unregisters it and nulls it, so
@@ -668,6 +671,17 @@ public class Audio552635 extends AndromoActivity implements
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (audioCacheReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
         updatePlayerUi();
     }
@@ -794,6 +808,13 @@ public class Audio552635 extends AndromoActivity implements
             serviceBound = false;
             bindingStarted = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+        if (audioCacheReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
 
 
         if (audioReceiver != null) {
@@ -902,7 +923,7 @@ public class Audio552635 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -911,7 +932,7 @@ public class Audio552635 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1099,7 +1120,7 @@ public class Audio552635 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1825,7 +1846,7 @@ public class Audio552635 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Playlist playlist = expander.build();
         Audio552635_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.lantavel.katyperry.PlaylistManager.extra.FILES_RES_ID",
@@ -1871,8 +1892,8 @@ public class Audio552635 extends AndromoActivity implements
     protected final Object doInBackground(Object[] aObject)  {
         boolean changed = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean cacheEnabled = CachePolicy.isCacheEnabled();
-            boolean offlineAvailable = CachePolicy.isOfflineEnabled();
+            boolean cacheEnabled = CachePolicy.isAllowed();
+            boolean offlineAvailable = CachePolicy.isAllowed();
             boolean isPlayingList;
             AudioItem currentItem;
             boolean isCurrent;
@@ -1901,21 +1922,21 @@ public class Audio552635 extends AndromoActivity implements
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A kept item loses its keep flag if caching is now disabled or its file
                         // has vanished.
-                        if (cacheItem.keep) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (cacheItem.available) {
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                             } else {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             }
                             changed = true;
                         }
                         // Uses the state read before the updates above, so an item just reset to
-                        // NONE can still match a branch below for this pass.
+                        // READY can still match a branch below for this pass.
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (offlineAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -1956,14 +1977,14 @@ public class Audio552635 extends AndromoActivity implements
                     String uri = item.uri;
                     if (activity.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.keep) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (cacheItem.available) {
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                             } else {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             }
@@ -2047,7 +2068,7 @@ public class Audio552635 extends AndromoActivity implements
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -2158,8 +2179,8 @@ public class Audio552635 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkSync();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2172,7 +2193,7 @@ public class Audio552635 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2210,7 +2231,7 @@ public class Audio552635 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
         // The group id picks the action and the item id is the row position, both set in
-        // onCreateRowMenu. An item id of -1 is passed to the superclass untouched.
+        // onCreateTrackContextMenu. An item id of -1 is passed to the superclass untouched.
         switch (item.getGroupId()) {
             // Groups 1, 2 and 3 are the ringtone, notification and alarm codes. They go through
             // the write-settings check first and then the storage permission check.
@@ -2353,7 +2374,7 @@ public class Audio552635 extends AndromoActivity implements
             case 16: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingItem) {
                             audioService.errorCount = 0;
                             audioService.setLogging(false);
@@ -2368,7 +2389,7 @@ public class Audio552635 extends AndromoActivity implements
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingItem) {
                             audioService.errorCount = 0;
                             audioService.setLogging(false);
@@ -2410,18 +2431,18 @@ public class Audio552635 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlayingItem) {
                         audioService.errorCount = 0;
                         audioService.setLogging(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -2457,7 +2478,7 @@ public class Audio552635 extends AndromoActivity implements
      * added for a position outside the playlist.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2481,6 +2502,40 @@ public class Audio552635 extends AndromoActivity implements
             }
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download and playback entries, each offered where its action in
+            // onContextItemSelected acts on this row.
+            if (item != null) {
+                boolean ready = audioCacheService != null && audioCacheService.isReady(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !ready) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheState state = audioCacheService != null
+                        ? audioCacheService.getItem(item.uri).state : null;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (ready) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_file);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || ready) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (ready) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
