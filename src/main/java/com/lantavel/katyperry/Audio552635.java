@@ -304,7 +304,7 @@ public class Audio552635 extends AndromoActivity implements
                 // A fixed playlist is built synchronously from the resource arrays. No manager
                 // service or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio552635/playlist_2";
+                expander.id = "Audio552635/playlist_2";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio552635_track_files,
                         R.array.Audio552635_track_titles, R.array.Audio552635_track_descriptions,
                         R.array.Audio552635_track_types);
@@ -1842,7 +1842,7 @@ public class Audio552635 extends AndromoActivity implements
         Intent intent = new Intent("com.lantavel.katyperry.Audio552635.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio552635_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio552635/playlist_2";
+        expander.id = "Audio552635/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
