@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -28,7 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -94,6 +98,15 @@ public class Audio552635JobsTest {
 
     @Test
     public void opensWithItsTitleAndItsTracksListed() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        boolean listed = false;
+        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0)) {
+            listed |= entry.activityInfo.name.equals(Audio552635.class.getName())
+                    && "Music".equals(entry.activityInfo.loadLabel(RuntimeEnvironment.getApplication().getPackageManager()));
+        }
+        assertTrue(listed);
         open();
         assertEquals("Music", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("Track 1", "Track 2"), rig.rowTitles());
@@ -253,6 +266,18 @@ public class Audio552635JobsTest {
         rig.pickRowMenu(3, 19);
         assertFalse(file.exists());
         assertFalse(rig.cache.get().isReady(url));
+    }
+
+    @Test
+    public void aScreenOpenedAgainShowsTheTrackThatItsListPlays() {
+        open();
+        rig.row(1).performClick();
+        rig.run();
+        ActivityController<Audio552635> again = Robolectric.buildActivity(Audio552635.class).setup();
+        ScreenRig.idle();
+        assertEquals("Track 2", ((TextView) again.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.pause).getVisibility());
+        again.pause().stop().destroy();
     }
 
     @Test
