@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,6 +82,7 @@ public class Audio552637 extends AndromoActivity
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Ringtone service broadcast receiver
 
@@ -233,7 +236,7 @@ public class Audio552637 extends AndromoActivity
      */
 
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, such as a row with no position, are ignored.
         if (position < 0)
@@ -251,11 +254,11 @@ public class Audio552637 extends AndromoActivity
      * Builds the context menu for the item at the specified position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -287,6 +290,43 @@ public class Audio552637 extends AndromoActivity
             if (shareMenuEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download and playback entries, each offered where its action in
+            // onContextItemSelected acts on this row.
+            if (item != null)
+            {
+                boolean ready = audioCacheService != null && audioCacheService.isReady(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !ready)
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheState state = audioCacheService != null ?
+                    audioCacheService.getItem(item.uri).state : null;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(ready ? 15 : 14, position, 0, ready ?
+                    R.string.audio_context_menu_play_file : R.string.audio_context_menu_play);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying())
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped())
+                {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || ready)
+                {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (ready)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -416,7 +456,7 @@ public class Audio552637 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAppNameRes(this);
+            accentColor = AppUtils.getDefaultColor(this);
         }
 
         boolean autoPlaying;
@@ -500,10 +540,10 @@ public class Audio552637 extends AndromoActivity
                 // without going through the manager.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio552637/playlist_4";
+                expander.name = "Audio552637/playlist_4";
 
                 Playlist.PlaylistExpander tracks =
-                    expander.addTracks(this,
+                    expander.fromResources(this,
                                R.array.Audio552637_track_files,
                                R.array.Audio552637_track_titles,
                                R.array.Audio552637_track_descriptions,
@@ -513,7 +553,7 @@ public class Audio552637 extends AndromoActivity
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, the same id expandPlaylist uses.
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -548,7 +588,7 @@ public class Audio552637 extends AndromoActivity
         final LinearLayout contentLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -593,12 +633,12 @@ public class Audio552637 extends AndromoActivity
         // previous tint, initially 0xdfffffff, is kept.
         if (fg == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(Audio552637.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(Audio552637.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 controlTint =
-                    ThemeUtils.getControlColor(
-                        ThemeUtils.obtainToolbarStyle(Audio552637.this,
+                    ThemeUtils.getAccentColor(
+                        ThemeUtils.getThemeColor(Audio552637.this,
                                                       toolbarTheme));
             }
         }
@@ -611,12 +651,12 @@ public class Audio552637 extends AndromoActivity
         // defines one.
         indicatorTint = controlTint;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(Audio552637.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(Audio552637.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             indicatorTint =
-                ThemeUtils.getIndicatorColor(
-                    ThemeUtils.obtainToolbarStyle(Audio552637.this,
+                ThemeUtils.getIconColor(
+                    ThemeUtils.getThemeColor(Audio552637.this,
                                                   toolbarTheme),
                     controlTint);
         }
@@ -705,6 +745,8 @@ public class Audio552637 extends AndromoActivity
                         Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Create audio service broadcast receiver
 
         if (audioServiceReceiver == null)
@@ -760,6 +802,19 @@ public class Audio552637 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter =
+                new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // The UI is synced once here; if the service is not connected yet, onServiceConnected
         // syncs it again.
         updatePlaybackUi();
@@ -803,6 +858,10 @@ public class Audio552637 extends AndromoActivity
             bindRequested = false;
         }
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -819,6 +878,12 @@ public class Audio552637 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Both views are looked up again on the next update; progressUpdater stops once the seek
@@ -872,9 +937,9 @@ public class Audio552637 extends AndromoActivity
         // to a new expandPlaylist, and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio552637_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio552637_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -958,7 +1023,7 @@ public class Audio552637 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -974,7 +1039,7 @@ public class Audio552637 extends AndromoActivity
             // The binder carries a reference to the service; if that reference has been cleared,
             // audioService stays null and every later step checks for it.
             audioService =
-                (AudioService)((AudioServiceBinder)service).serviceRef.get();
+                (AudioService)((ServiceBinder)service).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -1001,7 +1066,7 @@ public class Audio552637 extends AndromoActivity
                 {
                     // Sharing the service's instance means index and state changes made by the
                     // service show up in the list directly.
-                    if (playlist.isSamePlaylist(playing))
+                    if (playlist.isSameAs(playing))
                     {
                         /**
                          * The service is playing a playlist that is
@@ -1011,10 +1076,10 @@ public class Audio552637 extends AndromoActivity
 
                         playlist = playing;
 
-                        // Taking over or handing over a playlist must not restore an earlier
-                        // playback offset, so the restore position is switched off as well.
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        // Taking over or handing over a playlist starts the service's failure
+                        // count afresh, with logging off.
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -1032,9 +1097,9 @@ public class Audio552637 extends AndromoActivity
                      */
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
-                    audioService.setRestorePosition(false);
+                    audioService.setLogging(false);
                 }
 
                 // A track requested in the launch intent wins over a pending auto-play of the
@@ -1078,7 +1143,7 @@ public class Audio552637 extends AndromoActivity
                                              IBinder service)
         {
             AudioCacheService cacheService =
-                (AudioCacheService)((AudioServiceBinder)service).serviceRef.get();
+                (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             audioCacheService = cacheService;
 
@@ -1306,7 +1371,7 @@ public class Audio552637 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist playing1 = audioService.getPlaylist();
-                    if (playing1 == null || playing1.isSamePlaylist(playlist))
+                    if (playing1 == null || playing1.isSameAs(playlist))
                     {
                         playing = true;
                     }
@@ -1343,7 +1408,7 @@ public class Audio552637 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -1377,7 +1442,7 @@ public class Audio552637 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist playing1 = audioService.getPlaylist();
-                    if (playing1 == null || playing1.isSamePlaylist(playlist))
+                    if (playing1 == null || playing1.isSameAs(playlist))
                     {
                         playing = true;
                     }
@@ -1403,7 +1468,7 @@ public class Audio552637 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -1457,14 +1522,14 @@ public class Audio552637 extends AndromoActivity
             Playlist active = audioService.getPlaylist();
             if (active != null)
             {
-                Playlist.checkConsistency();
+                Playlist.checkSync();
 
                 // Callers assign newPlaylist to the playlist field just before calling, so this
                 // compares the service's playlist with the new one. When they are equal there is
                 // no index to carry over and only the player state is copied.
-                if (!active.isEqualTo((Object)playlist))
+                if (!active.matches(playlist))
                 {
-                    if (!active.isSamePlaylist(newPlaylist))
+                    if (!active.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1475,7 +1540,7 @@ public class Audio552637 extends AndromoActivity
                     // rebuilt playlist may hold different item objects for the same track.
                     int position = active.getCurrentIndex();
                     if (position == -1 ||
-                        !AudioItem.areEqual(active.get(position), audioService.getCurrentItem()))
+                        !AudioItem.areSame(active.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem playingSrc = audioService.getCurrentItem();
                         if (playingSrc != null)
@@ -1483,7 +1548,7 @@ public class Audio552637 extends AndromoActivity
                             position = newPlaylist.indexOf(playingSrc);
                             if (position == -1)
                             {
-                                position = newPlaylist.indexOf(playingSrc.url);
+                                position = newPlaylist.indexOfUri(playingSrc.uri);
                             }
                         }
                         else
@@ -1506,9 +1571,9 @@ public class Audio552637 extends AndromoActivity
             }
 
             // This is reached both after syncing and when the service has no playlist yet.
-            // startPosition is reset to 0 so the handover does not resume from a stale offset.
+            // The failure count starts afresh with the handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1540,9 +1605,9 @@ public class Audio552637 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
 
-                audioService.setRestorePosition(false);
+                audioService.setLogging(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
@@ -1590,7 +1655,7 @@ public class Audio552637 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The seek bar uses the service's duration as its maximum, so progress values,
                 // seekTo and the formatted times all share the service's position units.
@@ -1607,7 +1672,7 @@ public class Audio552637 extends AndromoActivity
                 }
 
                 // -1 from the service means no position is known; it is shown as 0:00.
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String time;
                 if (pos != -1)
                 {
@@ -1703,7 +1768,7 @@ public class Audio552637 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                            this, audioService.getClass());
@@ -1739,7 +1804,7 @@ public class Audio552637 extends AndromoActivity
             // otherwise only the list's highlighted track moves, and nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                                         this, audioService.getClass()));
             }
             else if (playlist != null)
@@ -1766,7 +1831,7 @@ public class Audio552637 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1839,7 +1904,7 @@ public class Audio552637 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
                     pendingTrackInfoItem = selected;
@@ -1916,7 +1981,7 @@ public class Audio552637 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null)
                         {
                             String text = describeItem(selected);
@@ -1955,13 +2020,13 @@ public class Audio552637 extends AndromoActivity
                 // Download the track and play it once it is cached
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive())
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code, so autoplay and
                         // playlist-load intents for different tracks do not match and replace one
                         // another.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist current = playlist;
                         String title = selected.title;
 
@@ -1972,12 +2037,12 @@ public class Audio552637 extends AndromoActivity
                         if (current != null)
                         {
                             playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_ID",
-                                                current.playlistId);
+                                                current.id);
                         }
                         // The manager prefix and load intent travel with the play request so the
                         // service can load this playlist itself if it needs to.
                         playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio552637_PlaylistManager.getPrefix());
+                                            Audio552637_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.lantavel.katyperry.extra.TITLE", title);
@@ -1986,7 +2051,7 @@ public class Audio552637 extends AndromoActivity
                         Intent loadIntent = Audio552637_PlaylistManager.createLoadIntent(this,
                                                                                          "Audio552637_playlist.json");
                         playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // The download is started only when the autoplay PendingIntent exists;
                         // otherwise the user sees an error toast and nothing is downloaded.
@@ -1998,14 +2063,14 @@ public class Audio552637 extends AndromoActivity
                             // is not running.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selected.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent =
                                     new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT",
                                                         autoplayIntent);
@@ -2029,8 +2094,8 @@ public class Audio552637 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLive())
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Only cacheable tracks that are not live streams can be downloaded; other
                         // rows ignore the request.
@@ -2039,13 +2104,13 @@ public class Audio552637 extends AndromoActivity
                             Intent downloadIntent =
                                 new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(selected.url);
+                            audioCacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -2057,10 +2122,10 @@ public class Audio552637 extends AndromoActivity
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -2081,11 +2146,11 @@ public class Audio552637 extends AndromoActivity
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing, so another screen's playback is never touched.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setLogging(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass()));
                 }
@@ -2095,11 +2160,11 @@ public class Audio552637 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setLogging(false);
                     startService(new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass()));
                 }
@@ -2116,16 +2181,16 @@ public class Audio552637 extends AndromoActivity
                     // For the current track the player itself seeks to 0 and the stored position
                     // is cleared; for any other track only the position stored in the cache is
                     // reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
@@ -2134,7 +2199,7 @@ public class Audio552637 extends AndromoActivity
                     {
                         // Without a bound cache service a track that is not current cannot be
                         // rewound, and the list is not redrawn.
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2156,7 +2221,7 @@ public class Audio552637 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
                         if (audioCacheService == null)
@@ -2164,12 +2229,12 @@ public class Audio552637 extends AndromoActivity
                             Intent deleteIntent =
                                 new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
                                            null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(selected.url);
+                            audioCacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -2396,7 +2461,7 @@ public class Audio552637 extends AndromoActivity
 
                 // The now-playing text is preferred while the service has a prepared track; a
                 // remote current item adds its URL after a space.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -2409,14 +2474,14 @@ public class Audio552637 extends AndromoActivity
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (item.isRemote())
+                        if (item.shouldShareUrl())
                         {
                             if (text.length() > 0)
                             {
                                 text += " ";
                             }
 
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 }
@@ -2521,22 +2586,22 @@ public class Audio552637 extends AndromoActivity
                     pi += ")";
                 }
 
-                if (item.isRemote())
+                if (item.shouldShareUrl())
                 {
                     if (pi.length() > 0)
                     {
                         pi += " ";
                     }
 
-                    pi += item.url;
+                    pi += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    pi = item.url;
+                    pi = item.uri;
                 }
             }
         }
@@ -2579,9 +2644,26 @@ public class Audio552637 extends AndromoActivity
     }
 
     /**
+     * Ends the info fetch: no task runs and no item is pending any more.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void scrollTrackInfoToTop()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Displays track information.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final DownloadResult result)
     {
         // The task and pending item are cleared at once, so the progress dialog's cancel listener
@@ -2609,7 +2691,7 @@ public class Audio552637 extends AndromoActivity
                         String separator =
                             System.getProperty("line.separator");
 
-                        String desc = result.getSongTitle();
+                        String desc = result.title;
                         if (desc.length() > 0)
                         {
                             info =
@@ -2623,7 +2705,7 @@ public class Audio552637 extends AndromoActivity
                         String shoutcast = "";
                         // A status of 0 is shown as offline and any other value as online. The
                         // statistics are joined with the platform line separator.
-                        shoutcast += getString(result.status == 0 ?
+                        shoutcast += getString(result.online == 0 ?
                                               R.string.metadata_status_offline :
                                               R.string.metadata_status_online);
                         shoutcast += separator;
@@ -2662,7 +2744,7 @@ public class Audio552637 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewLastBad(item.url);
+                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -2869,12 +2951,12 @@ public class Audio552637 extends AndromoActivity
                                    final DialogInterface.OnCancelListener cancel)
     {
         Dialog dialog =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(click)
-                .b(click)
-                .a(cancel)
-                .b();
+            new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click)
+                .setOnCancelListener(cancel)
+                .create();
 
         dialog.show();
     }
@@ -3179,13 +3261,13 @@ public class Audio552637 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null)
                 {
                     // Live streams cannot be set as any sound type.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String rt = getSoundTypeName(type);
 
@@ -3341,12 +3423,12 @@ public class Audio552637 extends AndromoActivity
         // expanded playlist should have.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio552637/playlist_4";
+        expander.name = "Audio552637/playlist_4";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager's current playlist is replaced before the expand request is sent.
         Audio552637_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3405,7 +3487,7 @@ public class Audio552637 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only a stopped service, or a paused one holding another
                 // playlist. A playing service, or one paused on this playlist, is left as it is.
                 if (audioService.isStopped())
@@ -3429,7 +3511,7 @@ public class Audio552637 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped())
                 {
                     play = true;
@@ -3642,7 +3724,7 @@ public class Audio552637 extends AndromoActivity
                 return;
             }
 
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
@@ -3672,7 +3754,7 @@ public class Audio552637 extends AndromoActivity
         // False while the service or the playlist is missing; every control that acts on the
         // service checks this first.
         return (audioService != null && playlist != null) ?
-            playlist.isSamePlaylist(audioService.getPlaylist()) :
+            playlist.isSameAs(audioService.getPlaylist()) :
             false;
     }
 
@@ -3779,7 +3861,7 @@ public class Audio552637 extends AndromoActivity
     };
 
     // Blinks the current time while paused
-    private Blinker blinker = new Blinker(blinkRunner);
+    private BlinkTimer blinker = new BlinkTimer(blinkRunner);
 
     /**
      * Starts showing the progress animation.
@@ -3792,7 +3874,7 @@ public class Audio552637 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -3811,7 +3893,7 @@ public class Audio552637 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a later menu creation does not start the animation.
@@ -3837,8 +3919,8 @@ public class Audio552637 extends AndromoActivity
             trackInfoView =
                 LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog =
-                new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(
@@ -3850,7 +3932,7 @@ public class Audio552637 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(
@@ -3859,7 +3941,7 @@ public class Audio552637 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             break;
 
@@ -4194,26 +4276,17 @@ public class Audio552637 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only when its URL differs from lastBadHtml;
                         // otherwise the dialog shows just the title.
-                        if (isNewLastBad(item.url))
+                        if (isNewLastBad(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
-                            Callback callback = new Callback()
-                            {
-                                @Override
-                                public void onResult(final DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552637$16(this, item));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -4224,14 +4297,7 @@ public class Audio552637 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        Callback callback = new Callback()
-                        {
-                            @Override
-                            public void onResult(final DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio552637$17 callback = new Audio552637$17(this, item);
 
                         // Asset tracks are read through a file descriptor opened here; other
                         // non-live tracks are read by URL.
@@ -4241,7 +4307,7 @@ public class Audio552637 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try
                             {
-                                String file = item.url;
+                                String file = item.uri;
 
                                 // A non-empty playlist folder is put in front of the file name;
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -4265,16 +4331,7 @@ public class Audio552637 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(
-                                                item,
-                                                DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio552637$18(this, item));
                                 }
                             }
                         }
@@ -4282,24 +4339,17 @@ public class Audio552637 extends AndromoActivity
                         {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else
                 {
-                    // With no pending item, for example after the task was cancelled, the user
-                    // only gets an error toast.
+                    // With no pending item, for example after the task was cancelled, the
+                    // progress dialog closes and the user only gets an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                showToast(getString(R.string.error_could_not_get_track_info));
-                            }
-                        });
+                        handler.post(new Audio552637$19(this));
                     }
                 }
                 break;
@@ -4329,8 +4379,8 @@ public class Audio552637 extends AndromoActivity
             {
                 // The cache and download policies are read once, so every item in a run is judged
                 // by the same values.
-                boolean exists = CachePolicy.isCacheAvailable();
-                boolean redownload = CachePolicy.isDownloadAllowed();
+                boolean exists = CachePolicy.isAllowed();
+                boolean redownload = CachePolicy.isAllowed();
 
                 int i;
                 AudioItem item;
@@ -4341,7 +4391,7 @@ public class Audio552637 extends AndromoActivity
                 {
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty() and the playing-and-current branch below never runs.
-                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingAudio =
                         (playing ?
                         owner.audioService.getCurrentItem() :
@@ -4352,15 +4402,15 @@ public class Audio552637 extends AndromoActivity
                     // The loop also stops when the task is cancelled, for example by onStop.
                     for (i = 0; i < n && !isCancelled(); ++i)
                     {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        urlm = item.url;
+                        urlm = item.uri;
 
-                        boolean current = item.matches(playingAudio);
+                        boolean current = item.isSameAs(playingAudio);
 
                         if (owner.audioCacheService.isDownloaded(urlm))
                         {
@@ -4386,7 +4436,7 @@ public class Audio552637 extends AndromoActivity
                             else
                             {
                                 // An item without the flag but recorded as DOWNLOADED gets the
-                                // flag back if its file exists, and is reset to NONE otherwise.
+                                // flag back if its file exists, and is reset to READY otherwise.
                                 if (citem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (exists &&
@@ -4403,7 +4453,7 @@ public class Audio552637 extends AndromoActivity
                                     {
                                         owner.audioCacheService.
                                             setItemStatus(urlm,
-                                                              CacheItem.CacheState.NONE);
+                                                              CacheItem.CacheState.READY);
                                     }
 
                                     updated = true;
@@ -4416,10 +4466,10 @@ public class Audio552637 extends AndromoActivity
                             // never for live or non-cacheable tracks.
                             if (redownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     owner.audioCacheService.
-                                        downloadFile(item.url);
+                                        downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -4481,13 +4531,13 @@ public class Audio552637 extends AndromoActivity
 
                     for (i = 0; i < n && !isCancelled(); ++i)
                     {
-                        item = owner.playlist.get(i);
+                        item = owner.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
-                        urlm = item.url;
+                        urlm = item.uri;
                         if (owner.audioCacheService.isDownloaded(urlm))
                         {
                             CacheItem citem =
@@ -4533,7 +4583,7 @@ public class Audio552637 extends AndromoActivity
                                 {
                                     owner.audioCacheService.
                                         setItemStatus(urlm,
-                                                          CacheItem.CacheState.NONE);
+                                                          CacheItem.CacheState.READY);
                                 }
                             }
 

@@ -104,11 +104,11 @@ public class Audio552635JobsTest {
         for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0)) {
             listed |= entry.activityInfo.name.equals(Audio552635.class.getName())
-                    && "Music".equals(entry.activityInfo.loadLabel(RuntimeEnvironment.getApplication().getPackageManager()));
+                    && "Playlist 2".equals(entry.activityInfo.loadLabel(RuntimeEnvironment.getApplication().getPackageManager()));
         }
         assertTrue(listed);
         open();
-        assertEquals("Music", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Playlist 2", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("Track 1", "Track 2"), rig.rowTitles());
         assertEquals("No track", rig.text(R.id.track_title));
     }
