@@ -121,6 +121,7 @@ public class Audio552635 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
 
@@ -161,7 +162,7 @@ public class Audio552635 extends AndromoActivity implements
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    InfoTask pendingTrackInfoTask;
+    InfoLoadTask pendingTrackInfoTask;
     /**
      * URL of the last track whose info lookup failed. It is written from the error path and read
      * when the next lookup is prepared, and it is kept across restarts under the "LastBad7Html"
@@ -303,14 +304,14 @@ public class Audio552635 extends AndromoActivity implements
                 // A fixed playlist is built synchronously from the resource arrays. No manager
                 // service or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio552635/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio552635_track_files,
+                expander.id = "Audio552635/playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio552635_track_files,
                         R.array.Audio552635_track_titles, R.array.Audio552635_track_descriptions,
                         R.array.Audio552635_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -320,7 +321,7 @@ public class Audio552635 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -557,18 +558,18 @@ public class Audio552635 extends AndromoActivity implements
      */
     private void applyTheme(int selectedColor) {
         if (selectedColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                selectedColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
                 accentColor = selectedColor;
             }
         } else {
             accentColor = selectedColor;
         }
         tintColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.tintFrom(ThemeUtils.loadTheme(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarThemeId), accentColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -616,7 +617,7 @@ public class Audio552635 extends AndromoActivity implements
         super.onStart();
 
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
 
         // bindingStarted stops a second bind while the first is still connecting. Both flags are
         // reset when onStop unbinds.
@@ -627,6 +628,8 @@ public class Audio552635 extends AndromoActivity implements
             intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                Context.BIND_AUTO_CREATE);
 
 
         // Each receiver is registered only once per start. onStop unregisters it and nulls it, so
@@ -669,6 +672,17 @@ public class Audio552635 extends AndromoActivity implements
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+
+        if (audioCacheReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.DELETED");
+            filter.addAction("com.lantavel.katyperry.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheReceiver, filter);
+        }
         updatePlayerUi();
     }
 
@@ -692,7 +706,7 @@ public class Audio552635 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinker();
@@ -794,6 +808,13 @@ public class Audio552635 extends AndromoActivity implements
             serviceBound = false;
             bindingStarted = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+        if (audioCacheReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
 
 
         if (audioReceiver != null) {
@@ -828,7 +849,7 @@ public class Audio552635 extends AndromoActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null &&
@@ -845,13 +866,13 @@ public class Audio552635 extends AndromoActivity implements
                 // state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.errorCount = 0;
+                    audioService.setLogging(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -882,10 +903,10 @@ public class Audio552635 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio552635_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio552635_cache.dat");
         }
 
         @Override
@@ -902,7 +923,7 @@ public class Audio552635 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -911,7 +932,7 @@ public class Audio552635 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -939,12 +960,12 @@ public class Audio552635 extends AndromoActivity implements
                            DialogInterface.OnClickListener clickListener,
                            DialogInterface.OnCancelListener cancelListener) {
         Context context = this;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-        builder.b(text)
-            .a(clickListener)
-            .b(clickListener).a(cancelListener)
-            .b().show();
+        builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1008,7 +1029,7 @@ public class Audio552635 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1019,9 +1040,9 @@ public class Audio552635 extends AndromoActivity implements
     private void setAsSound(int itemId, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null);
+                AudioItem item = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1099,7 +1120,7 @@ public class Audio552635 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1135,7 +1156,7 @@ public class Audio552635 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1372,7 +1393,7 @@ public class Audio552635 extends AndromoActivity implements
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -1553,8 +1574,8 @@ public class Audio552635 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.errorCount = 0;
+            audioService.setLogging(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1577,14 +1598,14 @@ public class Audio552635 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.lantavel.katyperry.extra.TRACK_INDEX", index);
                     intent.putExtra("com.lantavel.katyperry.extra.PLAYER_TYPE", 0);
@@ -1627,7 +1648,7 @@ public class Audio552635 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1674,7 +1695,7 @@ public class Audio552635 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
 
@@ -1756,23 +1777,23 @@ public class Audio552635 extends AndromoActivity implements
                 // Without one it comes from the list's current item. If both are empty, the
                 // station name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.shouldShareUrl()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item1.url;
+                        trackName = trackName + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackName = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String remoteText;
                 if (trackName.length() == 0) {
-                    remoteText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                    remoteText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 } else {
                     remoteText = trackName;
                 }
@@ -1821,11 +1842,11 @@ public class Audio552635 extends AndromoActivity implements
         Intent intent = new Intent("com.lantavel.katyperry.Audio552635.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio552635_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio552635/playlist_2";
+        expander.id = "Audio552635/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Playlist playlist = expander.build();
         Audio552635_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.lantavel.katyperry.PlaylistManager.extra.FILES_RES_ID",
@@ -1871,8 +1892,8 @@ public class Audio552635 extends AndromoActivity implements
     protected final Object doInBackground(Object[] aObject)  {
         boolean changed = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean cacheEnabled = CachePolicy.isCacheEnabled();
-            boolean offlineAvailable = CachePolicy.isOfflineEnabled();
+            boolean cacheEnabled = CachePolicy.isAllowed();
+            boolean offlineAvailable = CachePolicy.isAllowed();
             boolean isPlayingList;
             AudioItem currentItem;
             boolean isCurrent;
@@ -1884,42 +1905,42 @@ public class Audio552635 extends AndromoActivity implements
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
                     // A placeholder item stands in when another playlist is playing, so that
-                    // isSameTrack matches nothing here.
+                    // isSameAs matches nothing here.
                     currentItem = AudioItem.empty();
                 }
                 changed = false;
                 // Stops early once cancelled. onStop cancels the task, and a partial pass leaves
                 // later items for the next run.
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.url;
-                    isCurrent = item.isSameTrack(currentItem);
+                    String uri = item.uri;
+                    isCurrent = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A kept item loses its keep flag if caching is now disabled or its file
                         // has vanished.
-                        if (cacheItem.keep) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (cacheItem.available) {
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                             } else {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             }
                             changed = true;
                         }
                         // Uses the state read before the updates above, so an item just reset to
-                        // NONE can still match a branch below for this pass.
+                        // READY can still match a branch below for this pass.
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (offlineAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
-                                activity.audioCacheService.downloadFile(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!isPlayingList || !isCurrent) {
@@ -1949,21 +1970,21 @@ public class Audio552635 extends AndromoActivity implements
             } else {
                 changed = false;
                 for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String uri = item.url;
+                    String uri = item.uri;
                     if (activity.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.keep) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
+                        if (cacheItem.available) {
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                            if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filename)) {
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.READY);
                             } else {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             }
@@ -2029,17 +2050,17 @@ public class Audio552635 extends AndromoActivity implements
                     }
                     trackLabel += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUrl()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
                 title = trackLabel;
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -2047,7 +2068,7 @@ public class Audio552635 extends AndromoActivity implements
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -2092,7 +2113,7 @@ public class Audio552635 extends AndromoActivity implements
                     savePlaylist();
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
@@ -2124,7 +2145,7 @@ public class Audio552635 extends AndromoActivity implements
                     updateModeIndicators();
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even if the manager handed back no playlist, so it cannot spin
@@ -2158,21 +2179,21 @@ public class Audio552635 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkSync();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL, because reloaded items may be new objects.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2189,7 +2210,7 @@ public class Audio552635 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2210,7 +2231,7 @@ public class Audio552635 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
         // The group id picks the action and the item id is the row position, both set in
-        // onCreateRowMenu. An item id of -1 is passed to the superclass untouched.
+        // onCreateTrackContextMenu. An item id of -1 is passed to the superclass untouched.
         switch (item.getGroupId()) {
             // Groups 1, 2 and 3 are the ringtone, notification and alarm codes. They go through
             // the write-settings check first and then the storage permission check.
@@ -2254,14 +2275,14 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2271,12 +2292,12 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Downloads the track and then plays it. The play intent goes to the cache
                         // service as a PendingIntent, so playback starts only after the download
                         // completes, even if this activity is gone by then.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist thePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent =
@@ -2295,7 +2316,7 @@ public class Audio552635 extends AndromoActivity implements
                         // request code and an equal intent would otherwise be reused, and the load
                         // and play intents would overwrite each other.
                         Intent statusIntent = Audio552635_PlaylistManager.createLoadIntent(this, "Audio552635_playlist.json");
-                        PendingIntent statusPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
+                        PendingIntent statusPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
                                 statusIntent, 0);
                         playIntent.putExtra("com.lantavel.katyperry.extra.PLAYLIST_LOAD_INTENT", statusPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
@@ -2305,11 +2326,11 @@ public class Audio552635 extends AndromoActivity implements
                         // the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
                                 intent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2327,11 +2348,11 @@ public class Audio552635 extends AndromoActivity implements
                 if (allowShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackName = buildTrackLabel(audioItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                                trackName = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2353,10 +2374,10 @@ public class Audio552635 extends AndromoActivity implements
             case 16: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingItem) {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setLogging(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2368,10 +2389,10 @@ public class Audio552635 extends AndromoActivity implements
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlayingItem) {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.errorCount = 0;
+                            audioService.setLogging(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2382,23 +2403,23 @@ public class Audio552635 extends AndromoActivity implements
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.lantavel.katyperry.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2410,18 +2431,18 @@ public class Audio552635 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isPlayingItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isPlayingItem) {
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.errorCount = 0;
+                        audioService.setLogging(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -2438,7 +2459,7 @@ public class Audio552635 extends AndromoActivity implements
             // DIALOG_GET_TRACK_INFO.
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -2457,9 +2478,9 @@ public class Audio552635 extends AndromoActivity implements
      * added for a position outside the playlist.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -2481,6 +2502,40 @@ public class Audio552635 extends AndromoActivity implements
             }
             if (allowShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download and playback entries, each offered where its action in
+            // onContextItemSelected acts on this row.
+            if (item != null) {
+                boolean ready = audioCacheService != null && audioCacheService.isReady(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream() && !ready) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                CacheItem.CacheState state = audioCacheService != null
+                        ? audioCacheService.getItem(item.uri).state : null;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (ready) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_file);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || ready) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (ready) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
+                }
             }
         }
     }
@@ -2512,14 +2567,14 @@ public class Audio552635 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingList = playlist.isSameAs((audioService.getPlaylist()));
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
                 boolean isPlayingList = playlist.isSameAs((audioService.getPlaylist()));
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -2572,18 +2627,18 @@ public class Audio552635 extends AndromoActivity implements
             // dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2775,28 +2830,28 @@ public class Audio552635 extends AndromoActivity implements
             case DIALOG_GET_TRACK_INFO: {
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL whose last lookup failed is not queried again. The dialog
                         // shows the plain item details straight away instead.
-                        if (hasChanged(item.url)) {
+                        if (hasChanged(item.uri)) {
                             pendingTrackInfoItem = item;
                             RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AssetTrackInfoCallback callback = new AssetTrackInfoCallback(this, item);
+                        Audio552635$17 callback = new Audio552635$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTrackInfoTask = task;
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2808,20 +2863,20 @@ public class Audio552635 extends AndromoActivity implements
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetNotFoundHandler(this, item));
+                                    handler.post(new Audio552635$18(this, item));
                                 }
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 } else {
                     // With no pending item (for example after a cancel), the progress dialog is
                     // removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new NoTrackHandler(this));
+                        handler.post(new Audio552635$19(this));
                     }
                 }
                 break;
@@ -2833,7 +2888,7 @@ public class Audio552635 extends AndromoActivity implements
      * Task callbacks may arrive off the main thread, so only the pending fields are cleared here
      * and all view and dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2855,7 +2910,7 @@ public class Audio552635 extends AndromoActivity implements
                                      int id;
                                      // A status of 0 reads as offline and any other value as
                                      // online.
-                                     if (result.status != 0) {
+                                     if (result.online != 0) {
                                          id = R.string.metadata_status_online;
                                      } else {
                                          id = R.string.metadata_status_offline;
@@ -2864,7 +2919,7 @@ public class Audio552635 extends AndromoActivity implements
                                      // current listeners (12 of 9 unique) / peak / max / bitrate.
                                      shoutcast = getString(id) + lineEnd +
                                              getString(R.string.metadata_current_listeners,
-                                                     Integer.valueOf(result.listeners),
+                                                     Integer.valueOf(result.currentListeners),
                                                      Integer.valueOf(result.uniqueListeners));
                                      shoutcast += lineEnd + getString(R.string.metadata_peak_listeners,
                                              Integer.valueOf(result.peakListeners));
@@ -2886,12 +2941,23 @@ public class Audio552635 extends AndromoActivity implements
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
-                                 hasChanged(item.url);
+                                 hasChanged(item.uri);
                              }
                          }
             );
 
         }
+    }
+
+    /** Ends the lookup whose result is in, so that a restart does not start it again. */
+    void resetTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog of a new result opens at its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2913,22 +2979,22 @@ public class Audio552635 extends AndromoActivity implements
             super(owner, item);
         }
         @Override
-        public void onResult(DownloadResult result) {
+        public void onComplete(DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
 
-    private final class AssetTrackInfoCallback extends TrackInfoCallback<InfoTask> {
+    private final class AssetTrackInfoCallback extends TrackInfoCallback<InfoLoadTask> {
         public AssetTrackInfoCallback(Audio552635 owner, AudioItem item) {
             super(owner, item);
         }
         @Override
-        public void onResult(DownloadResult result) {
+        public void onComplete(DownloadResult result) {
             showTrackInfo(item, result);
         }
     }
 
-    private abstract class TrackInfoCallback<T> implements InfoTask.DownloadListener<T, DownloadResult> {
+    private abstract class TrackInfoCallback<T> implements InfoLoadTask.InfoHandler {
         protected  WeakReference<Audio552635> activity;
         protected  AudioItem item;
 
@@ -2940,7 +3006,6 @@ public class Audio552635 extends AndromoActivity implements
          * A failed lookup stores the item's URL in lastBadHtml. The next request for that URL then
          * skips the remote query (see hasChanged).
          */
-        @Override
         public void onError(final String message) {
             pendingTrackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -2952,12 +3017,11 @@ public class Audio552635 extends AndromoActivity implements
                         if (message != null) {
                             Toast.makeText(Audio552635.this, message, Toast.LENGTH_LONG).show();
                         }
-                        lastBadHtml = item != null ? item.url : null;
+                        lastBadHtml = item != null ? item.uri : null;
                     }
                 });
             }
         }
-        @Override
         public void onProgress(String status) {
         }
     }
