@@ -94,7 +94,7 @@ public class Audio552633JobsTest {
     @Test
     public void opensWithItsTitleAndItsTracksListed() {
         open();
-        assertEquals("Tracks", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Playlist 1", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("Track 1", "Track 2"), rig.rowTitles());
     }
 
