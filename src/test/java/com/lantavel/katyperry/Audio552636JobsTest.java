@@ -104,7 +104,7 @@ public class Audio552636JobsTest {
     @Test
     public void opensWithItsTitleAndItsTracksListed() {
         open();
-        assertEquals("Music", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Playlist 3", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(Arrays.asList("Track 1", "Track 2"), rig.rowTitles());
         assertEquals("No track", rig.text(R.id.track_title));
     }
