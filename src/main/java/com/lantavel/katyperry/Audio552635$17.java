@@ -28,8 +28,9 @@ final class Audio552635$17 implements InfoLoadTask.InfoHandler {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.resetTrackInfoScroll();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -15,13 +15,14 @@ final class Audio552635$18 implements Runnable {
     // and Shoutcast are blanked; title and description come from the item.
     outer.removeDialog(3);
     outer.resetTrackInfo();
+    outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.resetTrackInfoScroll();
+    outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -16,7 +16,7 @@ final class Audio552636$17 implements InfoLoadTask.InfoHandler {
    @Override
    public final void onComplete(final DownloadResult info) {
        this.outer.removeDialog(3);
-       this.outer.clearTrackInfoTask();
+       this.outer.resetTrackInfo();
        this.outer.trackInfoTitle = this.item.title;
        // A null result leaves artist, album and year as empty strings rather than values from an
        // earlier track.
@@ -29,9 +29,10 @@ final class Audio552636$17 implements InfoLoadTask.InfoHandler {
        } // if
        this.outer.trackInfoShoutcast = "";
        this.outer.trackInfoDescription = this.item.description;
-       this.outer.resetTrackInfoScroll();
+       this.outer.updateTrackInfoViews();
        // Set before showDialog(2), so the flag already holds when the dialog is shown.
        this.outer.showingTrackInfo = true;
+       this.outer.prepareTrackInfoDialog();
        this.outer.showDialog(2);
    }
 }

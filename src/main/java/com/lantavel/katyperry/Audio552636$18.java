@@ -17,13 +17,14 @@ final class Audio552636$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      this.outer.clearTrackInfoTask();
+      this.outer.resetTrackInfo();
+      this.outer.prepareTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
       // Cleared so nothing from a previous track shows.
       this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.resetTrackInfoScroll();
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

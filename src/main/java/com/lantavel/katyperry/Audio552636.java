@@ -1339,132 +1339,8 @@ public class Audio552636 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			if (showingTrackInfo && trackInfoView != null) {
-				View v = trackInfoView;
-				TextView text;
-
-				text = (TextView) v.findViewById(R.id.title_text);
-				if (text != null)
-					text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0?
-															trackInfoTitle :
-															getString(R.string.track_has_no_title));
-				View lineView;
-				View headingView;
-				TextView textView;
-				headingView = v.findViewById(R.id.artist_heading);
-				lineView = v.findViewById(R.id.artist_line);
-				textView = (TextView) v.findViewById(R.id.artist_text);
-				// Each optional section, meaning its heading, line and text, is shown only when
-				// its value is non-empty.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				headingView = v.findViewById(R.id.album_heading);
-				lineView = v.findViewById(R.id.album_line);
-				textView = (TextView) v.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				headingView = v.findViewById(R.id.year_heading);
-				lineView = v.findViewById(R.id.year_line);
-				textView = (TextView) v.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				headingView = v.findViewById(R.id.shoutcast_heading);
-				lineView = v.findViewById(R.id.shoutcast_line);
-				textView = (TextView) v.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-				headingView = v.findViewById(R.id.description_heading);
-				lineView = v.findViewById(R.id.description_line);
-				textView = (TextView) v.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (headingView != null)
-						headingView.setVisibility(View.VISIBLE);
-					if (lineView != null)
-						lineView.setVisibility(View.VISIBLE);
-					if (textView != null) {
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) v.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so that it applies after the text has been laid
-							// out. Before layout, scrolling has no effect.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (headingView != null)
-						headingView.setVisibility(View.GONE);
-					if (lineView != null)
-						lineView.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-			}
+			if (showingTrackInfo)
+				updateTrackInfoViews();
 			break;
 		case DIALOG_PROGRESS:
 
@@ -1537,13 +1413,143 @@ public class Audio552636 extends AndromoActivity
 	}
 
 	/** Ends the track-info lookup, as its result is about to be shown. */
-	void clearTrackInfoTask() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 	}
 
+	/** Puts the trackInfo fields into the info dialog's views, if it has been made. */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			View v = trackInfoView;
+			TextView text;
+
+			text = (TextView) v.findViewById(R.id.title_text);
+			if (text != null)
+				text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0?
+														trackInfoTitle :
+														getString(R.string.track_has_no_title));
+			View lineView;
+			View headingView;
+			TextView textView;
+			headingView = v.findViewById(R.id.artist_heading);
+			lineView = v.findViewById(R.id.artist_line);
+			textView = (TextView) v.findViewById(R.id.artist_text);
+			// Each optional section, meaning its heading, line and text, is shown only when
+			// its value is non-empty.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = v.findViewById(R.id.album_heading);
+			lineView = v.findViewById(R.id.album_line);
+			textView = (TextView) v.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = v.findViewById(R.id.year_heading);
+			lineView = v.findViewById(R.id.year_line);
+			textView = (TextView) v.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = v.findViewById(R.id.shoutcast_heading);
+			lineView = v.findViewById(R.id.shoutcast_line);
+			textView = (TextView) v.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+			headingView = v.findViewById(R.id.description_heading);
+			lineView = v.findViewById(R.id.description_line);
+			textView = (TextView) v.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (headingView != null)
+					headingView.setVisibility(View.VISIBLE);
+				if (lineView != null)
+					lineView.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) v.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so that it applies after the text has been laid
+						// out. Before layout, scrolling has no effect.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null)
+					headingView.setVisibility(View.GONE);
+				if (lineView != null)
+					lineView.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	/** New track info opens scrolled to the top. */
-	void resetTrackInfoScroll() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 

@@ -38,9 +38,10 @@ final class Audio552637$17 implements InfoLoadTask.InfoHandler
 		// Always cleared here, whatever the metadata holds.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.scrollTrackInfoToTop();
+		activity.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag when it is built.
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

@@ -20,13 +20,14 @@ final class Audio552637$18 implements Runnable
 	{
 		activity.removeDialog(3);		
 		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.scrollTrackInfoToTop();
+        activity.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag when it is built.
 		activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -2653,9 +2653,289 @@ public class Audio552637 extends AndromoActivity
     }
 
     /**
+     * Puts the trackInfo fields into the info dialog's views, if it has been made.
+     */
+    void updateTrackInfoViews()
+    {
+        // The fields filled by showTrackInfo or restored from saved state are applied each
+        // time the dialog is shown; an empty field hides its heading, line and text.
+        if (trackInfoView != null)
+        {
+            /**
+             * Title
+             */
+
+            TextView tv =
+                    (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+            {
+                // An empty title shows the "no title" string instead.
+                String s =
+                        (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                                trackInfoTitle :
+                                getString(R.string.track_has_no_title);
+                tv.setText(s);
+            }
+
+            /**
+             * Artist
+             */
+
+            View headingView =
+                    trackInfoView.findViewById(R.id.artist_heading);
+            View lineView =
+                    trackInfoView.findViewById(R.id.artist_line);
+            tv =
+                    (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            /**
+             * Album
+             */
+
+            headingView =
+                    trackInfoView.findViewById(R.id.album_heading);
+            lineView =
+                    trackInfoView.findViewById(R.id.album_line);
+            tv =
+                    (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            /**
+             * Year
+             */
+
+            headingView =
+                    trackInfoView.findViewById(R.id.year_heading);
+            lineView =
+                    trackInfoView.findViewById(R.id.year_line);
+            tv =
+                    (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            /**
+             * Shoutcast
+             */
+
+            headingView =
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView =
+                    trackInfoView.findViewById(R.id.shoutcast_line);
+            tv =
+                    (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            /**
+             * Description
+             */
+
+            headingView =
+                    trackInfoView.findViewById(R.id.description_heading);
+            lineView =
+                    trackInfoView.findViewById(R.id.description_line);
+            tv =
+                    (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null)
+                    {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out; trackInfoScrollY is 0 for fresh info and the saved offset
+                        // after a restart.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (headingView != null)
+                {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (lineView != null)
+                {
+                    lineView.setVisibility(View.GONE);
+                }
+
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * A new info dialog opens scrolled to the top.
      */
-    void scrollTrackInfoToTop()
+    void prepareTrackInfoDialog()
     {
         trackInfoScrollY = 0;
     }
@@ -3991,278 +4271,9 @@ public class Audio552637 extends AndromoActivity
         {
             case 2:
             {
-                // The fields filled by showTrackInfo or restored from saved state are applied each
-                // time the dialog is shown; an empty field hides its heading, line and text.
-                if (showingTrackInfo && trackInfoView != null)
+                if (showingTrackInfo)
                 {
-                    /**
-                     * Title
-                     */
-
-                    TextView tv =
-                            (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null)
-                    {
-                        // An empty title shows the "no title" string instead.
-                        String s =
-                                (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                        trackInfoTitle :
-                                        getString(R.string.track_has_no_title);
-                        tv.setText(s);
-                    }
-
-                    /**
-                     * Artist
-                     */
-
-                    View headingView =
-                            trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView =
-                            trackInfoView.findViewById(R.id.artist_line);
-                    tv =
-                            (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /**
-                     * Album
-                     */
-
-                    headingView =
-                            trackInfoView.findViewById(R.id.album_heading);
-                    lineView =
-                            trackInfoView.findViewById(R.id.album_line);
-                    tv =
-                            (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /**
-                     * Year
-                     */
-
-                    headingView =
-                            trackInfoView.findViewById(R.id.year_heading);
-                    lineView =
-                            trackInfoView.findViewById(R.id.year_line);
-                    tv =
-                            (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /**
-                     * Shoutcast
-                     */
-
-                    headingView =
-                            trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView =
-                            trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv =
-                            (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    /**
-                     * Description
-                     */
-
-                    headingView =
-                            trackInfoView.findViewById(R.id.description_heading);
-                    lineView =
-                            trackInfoView.findViewById(R.id.description_line);
-                    tv =
-                            (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null)
-                            {
-                                // The scroll is posted so it runs after the new text has been laid
-                                // out; trackInfoScrollY is 0 for fresh info and the saved offset
-                                // after a restart.
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (headingView != null)
-                        {
-                            headingView.setVisibility(View.GONE);
-                        }
-
-                        if (lineView != null)
-                        {
-                            lineView.setVisibility(View.GONE);
-                        }
-
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
 
                 break;
