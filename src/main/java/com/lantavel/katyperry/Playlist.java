@@ -290,9 +290,10 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerName;
 
-        /** A builder for the given screen's playlist; the screen sets its id. */
+        /** A builder for the given screen's playlist, owned by that screen; the screen sets its id. */
         public PlaylistExpander(Context context) {
             this(null, null);
+            ownerName = context.getClass().getName();
         }
 
         /** Sets the tracks that build() expands from the screen's four parallel arrays. */
