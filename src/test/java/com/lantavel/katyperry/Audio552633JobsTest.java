@@ -1,7 +1,7 @@
 package com.lantavel.katyperry;
 
+import static com.lantavel.katyperry.ScreenRig.infoView;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,14 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,18 +50,13 @@ public class Audio552633JobsTest {
      */
     @Before
     public void startServer() throws Exception {
-        server = ScreenRig.site(pages);
-        site = "http://127.0.0.1:" + server.getAddress().getPort();
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
+        server = ScreenRig.webTrackSite(pages, "3,1,10,100,2,128,Live Song");
+        site = ScreenRig.address(server);
         pages.put("/song_3.wav", "RIFF song 3");
-        pages.put("/7.html", "<html><body>3,1,10,100,2,128,Live Song</body></html>");
-        Map<Integer, String[]> arrays = ScreenRig.WebTrackArrays.ARRAYS;
-        arrays.put(R.array.Audio552633_track_files,
-                new String[] {"track_1.wav", "track_2.wav", site + "/live", site + "/more.m3u", "gone.wav"});
-        arrays.put(R.array.Audio552633_track_titles,
-                new String[] {"Track 1", "Track 2", "Live radio", "More songs", "Gone"});
-        arrays.put(R.array.Audio552633_track_descriptions, new String[] {"", "", "On air", "", "Not shipped"});
-        arrays.put(R.array.Audio552633_track_types,
+        ScreenRig.WebTrackArrays.put(Audio552633.class,
+                new String[] {"track_1.wav", "track_2.wav", site + "/live", site + "/more.m3u", "gone.wav"},
+                new String[] {"Track 1", "Track 2", "Live radio", "More songs", "Gone"},
+                new String[] {"", "", "On air", "", "Not shipped"},
                 new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL", "ASSET"});
     }
 
@@ -83,14 +70,6 @@ public class Audio552633JobsTest {
         rig = new ScreenRig<>(Audio552633.class);
     }
 
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private TextView infoView(int id) {
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
     @Test
     public void opensWithItsTitleAndItsTracksListed() {
         open();
@@ -101,23 +80,9 @@ public class Audio552633JobsTest {
     @Test
     public void aTappedTrackPlaysAndTheControlsActOnThePlayer() {
         open();
-        rig.row(0).performClick();
-        rig.run();
-        ScreenRig.idleFor(2100);
-        AudioService audio = rig.audio.get();
-        assertTrue(audio.isPlaying());
-        assertEquals("Track 1", rig.text(R.id.track_title));
-        SeekBar seekBar = (SeekBar) rig.screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenRig.TRACK_MILLIS, seekBar.getMax());
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals("0:02", rig.text(R.id.time_current));
-        assertEquals("0:05", rig.text(R.id.time_total));
+        AudioService audio = rig.playFirstTrack();
 
-        rig.click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.play).getVisibility());
-        rig.click(R.id.play);
-        assertTrue(audio.isPlaying());
+        rig.pauseThenPlay(audio);
         assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.pause).getVisibility());
         rig.click(R.id.next);
         ScreenRig.idleFor(100);
@@ -132,33 +97,12 @@ public class Audio552633JobsTest {
     @Test
     public void shuffleAndRepeatChangeTheModeIconAndToastAndAreKept() {
         open();
-        ImageButton shuffle = (ImageButton) rig.screen.findViewById(R.id.indicator_shuffle);
-        ImageButton repeat = (ImageButton) rig.screen.findViewById(R.id.indicator_repeat);
-        PorterDuffColorFilter accent = new PorterDuffColorFilter(
-                rig.screen.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
-
-        rig.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", toast());
-        assertEquals(accent, shuffle.getColorFilter());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", toast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", toast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        rig.shuffleOnThenRepeatOne();
+        rig.repeatAll();
         rig.close();
 
         open();
-        assertEquals(accent, ((ImageButton) rig.screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        assertEquals(accent, ((ImageButton) rig.screen.findViewById(R.id.indicator_repeat)).getColorFilter());
-        rig.row(0).performClick();
-        rig.run();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audio.get().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.get().getRepeatMode());
-        rig.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", toast());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", toast());
+        rig.keptModesPlayThenTurnOff();
     }
 
     @Test
@@ -175,12 +119,7 @@ public class Audio552633JobsTest {
         assertEquals("2020", infoView(R.id.year_text).getText().toString());
         assertEquals(View.GONE, infoView(R.id.album_text).getVisibility());
         DataSource.reset();
-
-        // Android shows the progress dialog again in a screen recreated while it was up; the
-        // fetch it stood for is gone then.
-        rig.screen.showDialog(3);
-        ScreenRig.idle();
-        assertEquals("Unable to get track info", toast());
+        rig.recreatedInfoProgressToasts("Unable to get track info");
     }
 
     @Test
@@ -216,28 +155,16 @@ public class Audio552633JobsTest {
     @Test
     public void shareSendsTheTrackThatIsPlaying() {
         open();
-        rig.row(1).performClick();
-        rig.run();
-        rig.clickMenu(R.id.share);
-        Intent sent = shadowOf(rig.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
+        rig.tapThenShare(1, "Listening to Track 2");
     }
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void refreshShowsTheSpinnerAndListsTheExpandedTracks() {
         open();
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Gone"), rig.rowTitles());
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
-        shadowOf(rig.screen).clickMenuItem(R.id.refresh);
-        ScreenRig.idle();
-        MenuItem refresh = ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
+        MenuItem refresh = rig.startRefresh(pages, Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Gone"));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        rig.run();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Song 4", "Gone"), rig.rowTitles());
+        rig.endRefresh(refresh, Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Song 4", "Gone"));
     }
 
     @Test
@@ -247,13 +174,10 @@ public class Audio552633JobsTest {
         open();
         rig.pickRowMenu(3, 12);
         String url = site + "/song_3.wav";
-        File file = new File(rig.cache.get().getFilePath(url));
-        assertEquals("RIFF song 3", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        File file = rig.downloaded(url, "RIFF song 3");
         assertTrue(rig.cache.get().isReady(url));
 
-        rig.pickRowMenu(3, 19);
-        assertFalse(file.exists());
-        assertFalse(rig.cache.get().isReady(url));
+        rig.deleteDownload(3, url, file);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.lantavel.katyperry;
 
+import static com.lantavel.katyperry.ScreenRig.info;
+import static com.lantavel.katyperry.ScreenRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,16 +13,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,16 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,17 +56,14 @@ public class Audio552635JobsTest {
      */
     @Before
     public void startServer() throws Exception {
-        server = ScreenRig.site(pages);
-        site = "http://127.0.0.1:" + server.getAddress().getPort();
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
+        server = ScreenRig.webTrackSite(pages, "3,1,10,100,2,128,Live Song");
+        site = ScreenRig.address(server);
         pages.put("/song_3.wav", "RIFF song 3");
-        pages.put("/7.html", "<html><body>3,1,10,100,2,128,Live Song</body></html>");
-        Map<Integer, String[]> arrays = ScreenRig.WebTrackArrays.ARRAYS;
-        arrays.put(R.array.Audio552635_track_files,
-                new String[] {"track_1.wav", "missing.wav", site + "/live", site + "/more.m3u"});
-        arrays.put(R.array.Audio552635_track_titles, new String[] {"Track 1", "Missing", "Live radio", "More songs"});
-        arrays.put(R.array.Audio552635_track_descriptions, new String[] {"", "Not in the app", "On air", ""});
-        arrays.put(R.array.Audio552635_track_types, new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL"});
+        ScreenRig.WebTrackArrays.put(Audio552635.class,
+                new String[] {"track_1.wav", "missing.wav", site + "/live", site + "/more.m3u"},
+                new String[] {"Track 1", "Missing", "Live radio", "More songs"},
+                new String[] {"", "Not in the app", "On air", ""},
+                new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL"});
     }
 
     @After
@@ -85,15 +76,6 @@ public class Audio552635JobsTest {
 
     private void open() {
         rig = new ScreenRig<>(Audio552635.class);
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private String infoText(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -116,24 +98,10 @@ public class Audio552635JobsTest {
     @Test
     public void aTappedTrackPlaysAndTheControlsActOnThePlayer() {
         open();
-        rig.row(0).performClick();
-        rig.run();
-        ScreenRig.idleFor(2100);
-        AudioService audio = rig.audio.get();
-        assertTrue(audio.isPlaying());
-        assertEquals("Track 1", rig.text(R.id.track_title));
-        SeekBar seekBar = (SeekBar) rig.screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenRig.TRACK_MILLIS, seekBar.getMax());
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals("0:02", rig.text(R.id.time_current));
-        assertEquals("0:05", rig.text(R.id.time_total));
+        AudioService audio = rig.playFirstTrack();
         assertTrue(rig.row(0).isActivated());
 
-        rig.click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.play).getVisibility());
-        rig.click(R.id.play);
-        assertTrue(audio.isPlaying());
+        rig.pauseThenPlay(audio);
         assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.pause).getVisibility());
         rig.click(R.id.next);
         ScreenRig.idleFor(100);
@@ -148,23 +116,12 @@ public class Audio552635JobsTest {
     @Test
     public void shuffleAndRepeatChangeTheModeIconAndToastAndAreKept() {
         open();
-        ImageButton repeat = (ImageButton) rig.screen.findViewById(R.id.indicator_repeat);
-        PorterDuffColorFilter accent = new PorterDuffColorFilter(
-                rig.screen.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
-        rig.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", toast());
-        assertEquals(accent, ((ImageButton) rig.screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", toast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", toast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        rig.shuffleOnThenRepeatOne();
+        rig.repeatAll();
         rig.close();
 
         open();
-        assertEquals(accent, ((ImageButton) rig.screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        assertEquals(accent, ((ImageButton) rig.screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+        rig.modesLit();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.get().getRepeatMode());
         rig.click(R.id.indicator_repeat);
@@ -182,18 +139,13 @@ public class Audio552635JobsTest {
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         rig.pickRowMenu(0, 6);
-        assertEquals("Track 1", infoText(R.id.title_text));
-        assertEquals("Lantavel", infoText(R.id.artist_text));
-        assertNull(infoText(R.id.album_text));
-        assertEquals("2018", infoText(R.id.year_text));
-        assertEquals("A short placeholder tone", infoText(R.id.description_text));
+        assertEquals("Track 1", info(R.id.title_text));
+        assertEquals("Lantavel", info(R.id.artist_text));
+        assertNull(info(R.id.album_text));
+        assertEquals("2018", info(R.id.year_text));
+        assertEquals("A short placeholder tone", info(R.id.description_text));
         DataSource.reset();
-
-        // Android shows the progress dialog again in a screen recreated while it was up; the
-        // lookup it stood for is gone then.
-        rig.screen.showDialog(3);
-        ScreenRig.idle();
-        assertEquals("Unable to get track info", toast());
+        rig.recreatedInfoProgressToasts("Unable to get track info");
     }
 
     @Test
@@ -201,10 +153,10 @@ public class Audio552635JobsTest {
     public void trackInfoOfTheLiveStreamShowsItsServersStatusPage() {
         open();
         rig.pickRowMenu(2, 6);
-        assertEquals("Live radio\n\nLive Song", infoText(R.id.title_text));
+        assertEquals("Live radio\n\nLive Song", info(R.id.title_text));
         assertEquals("The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps", infoText(R.id.shoutcast_text));
-        assertEquals("On air", infoText(R.id.description_text));
+                + "Maximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
+        assertEquals("On air", info(R.id.description_text));
     }
 
     @Test
@@ -212,9 +164,9 @@ public class Audio552635JobsTest {
     public void anAssetThatCannotBeOpenedShowsItsTitleAndDescriptionOnly() {
         open();
         rig.pickRowMenu(1, 6);
-        assertEquals("Missing", infoText(R.id.title_text));
-        assertNull(infoText(R.id.shoutcast_text));
-        assertEquals("Not in the app", infoText(R.id.description_text));
+        assertEquals("Missing", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        assertEquals("Not in the app", info(R.id.description_text));
     }
 
     @Test
@@ -229,27 +181,15 @@ public class Audio552635JobsTest {
     @Test
     public void shareSendsThePlayingTrack() {
         open();
-        rig.row(1).performClick();
-        rig.run();
-        rig.clickMenu(R.id.share);
-        Intent sent = shadowOf(rig.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
+        rig.tapThenShare(1, "Listening to Track 2");
     }
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void refreshShowsTheSpinnerAndListsTheExpandedTracks() {
         open();
-        assertEquals(Arrays.asList("Track 1", "Missing", "Live radio", "Song 3"), rig.rowTitles());
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
-        shadowOf(rig.screen).clickMenuItem(R.id.refresh);
-        ScreenRig.idle();
-        MenuItem refresh = ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        rig.run();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("Track 1", "Missing", "Live radio", "Song 3", "Song 4"), rig.rowTitles());
+        MenuItem refresh = rig.startRefresh(pages, Arrays.asList("Track 1", "Missing", "Live radio", "Song 3"));
+        rig.endRefresh(refresh, Arrays.asList("Track 1", "Missing", "Live radio", "Song 3", "Song 4"));
     }
 
     @Test
@@ -259,13 +199,10 @@ public class Audio552635JobsTest {
         open();
         rig.pickRowMenu(3, 12);
         String url = site + "/song_3.wav";
-        File file = new File(rig.cache.get().getFilePath(url));
-        assertEquals("RIFF song 3", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        File file = rig.downloaded(url, "RIFF song 3");
         assertTrue(rig.cache.get().isReady(url));
 
-        rig.pickRowMenu(3, 19);
-        assertFalse(file.exists());
-        assertFalse(rig.cache.get().isReady(url));
+        rig.deleteDownload(3, url, file);
     }
 
     @Test

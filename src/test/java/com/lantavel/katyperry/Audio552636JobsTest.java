@@ -1,5 +1,7 @@
 package com.lantavel.katyperry;
 
+import static com.lantavel.katyperry.ScreenRig.info;
+import static com.lantavel.katyperry.ScreenRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -23,7 +24,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,15 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,17 +60,13 @@ public class Audio552636JobsTest {
     @Before
     public void startServer() throws IOException {
         Audio552636_PlaylistManager.setCurrentPlaylist(null);
-        server = ScreenRig.site(pages);
-        site = "http://127.0.0.1:" + server.getAddress().getPort();
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
+        server = ScreenRig.webTrackSite(pages, "12,1,30,100,8,128,Now on air");
+        site = ScreenRig.address(server);
         pages.put("/song_3.wav", "RIFF song 3");
-        pages.put("/7.html", "<html><body>12,1,30,100,8,128,Now on air</body></html>");
-        Map<Integer, String[]> arrays = ScreenRig.WebTrackArrays.ARRAYS;
-        arrays.put(R.array.Audio552636_track_files,
-                new String[] {"track_1.wav", "track_2.wav", site + "/live", site + "/more.m3u"});
-        arrays.put(R.array.Audio552636_track_titles, new String[] {"Track 1", "Track 2", "Live radio", "More songs"});
-        arrays.put(R.array.Audio552636_track_descriptions, new String[] {"", "", "On air", ""});
-        arrays.put(R.array.Audio552636_track_types, new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL"});
+        ScreenRig.WebTrackArrays.put(Audio552636.class,
+                new String[] {"track_1.wav", "track_2.wav", site + "/live", site + "/more.m3u"},
+                new String[] {"Track 1", "Track 2", "Live radio", "More songs"}, new String[] {"", "", "On air", ""},
+                new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL"});
     }
 
     @After
@@ -84,21 +77,6 @@ public class Audio552636JobsTest {
 
     private void open() {
         rig = new ScreenRig<>(Audio552636.class);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** A text of the track-info dialog, null when it is hidden. */
-    private static String info(int id) {
-        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    private int repeatIcon() {
-        ImageView repeat = (ImageView) rig.screen.findViewById(R.id.indicator_repeat);
-        return shadowOf(repeat.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -122,11 +100,7 @@ public class Audio552636JobsTest {
         assertEquals("0:02", rig.text(R.id.time_current));
         assertTrue(((SeekBar) rig.screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
 
-        rig.click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.play).getVisibility());
-        rig.click(R.id.play);
-        assertTrue(audio.isPlaying());
+        rig.pauseThenPlay(audio);
         assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.pause).getVisibility());
         rig.click(R.id.next);
         assertEquals("Track 2", rig.text(R.id.track_title));
@@ -147,23 +121,21 @@ public class Audio552636JobsTest {
         rig.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", toast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.get().getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, rig.repeatIcon());
         rig.close();
 
         open();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audio.get().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.get().getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, rig.repeatIcon());
     }
 
     @Test
     public void repeatCyclesFromOneTrackToAllTracksToOff() {
         open();
         rig.click(R.id.indicator_repeat);
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", toast());
+        rig.repeatAll();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.get().getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         rig.click(R.id.indicator_repeat);
         assertEquals("Repeat is off", toast());
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.get().getRepeatMode());
@@ -274,28 +246,16 @@ public class Audio552636JobsTest {
     @Test
     public void sharesThePlayingTrack() {
         open();
-        rig.row(1).performClick();
-        rig.run();
-        rig.clickMenu(R.id.share);
-        Intent share = shadowOf(rig.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Track 2", share.getStringExtra(Intent.EXTRA_TEXT));
+        rig.tapThenShare(1, "Listening to Track 2");
     }
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void refreshShowsTheSpinnerAndListsTheExpandedTracks() {
         open();
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3"), rig.rowTitles());
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
-        shadowOf(rig.screen).clickMenuItem(R.id.refresh);
-        ScreenRig.idle();
-        MenuItem refresh = ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
+        MenuItem refresh = rig.startRefresh(pages, Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3"));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        rig.run();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Song 4"), rig.rowTitles());
+        rig.endRefresh(refresh, Arrays.asList("Track 1", "Track 2", "Live radio", "Song 3", "Song 4"));
     }
 
     @Test
@@ -305,15 +265,12 @@ public class Audio552636JobsTest {
         open();
         String url = site + "/song_3.wav";
         rig.pickRowMenu(3, 11);
-        File file = new File(rig.cache.get().getFilePath(url));
-        assertEquals("RIFF song 3", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        File file = rig.downloaded(url, "RIFF song 3");
         assertTrue(rig.cache.get().isReady(url));
         ScreenRig.idleFor(100);
         assertTrue(rig.audio.get().isPlaying());
         assertEquals("Song 3", rig.text(R.id.track_title));
 
-        rig.pickRowMenu(3, 19);
-        assertFalse(file.exists());
-        assertFalse(rig.cache.get().isReady(url));
+        rig.deleteDownload(3, url, file);
     }
 }

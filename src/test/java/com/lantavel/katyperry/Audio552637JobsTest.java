@@ -1,7 +1,8 @@
 package com.lantavel.katyperry;
 
+import static com.lantavel.katyperry.ScreenRig.infoView;
+import static com.lantavel.katyperry.ScreenRig.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -29,8 +29,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,12 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -69,18 +64,13 @@ public class Audio552637JobsTest {
      */
     @Before
     public void startServer() throws Exception {
-        server = ScreenRig.site(pages);
-        site = "http://127.0.0.1:" + server.getAddress().getPort();
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
+        server = ScreenRig.webTrackSite(pages, "3,1,10,100,2,128,Live Song");
+        site = ScreenRig.address(server);
         pages.put("/song_3.wav", "RIFF song 3");
-        pages.put("/7.html", "<html><body>3,1,10,100,2,128,Live Song</body></html>");
-        Map<Integer, String[]> arrays = ScreenRig.WebTrackArrays.ARRAYS;
-        arrays.put(R.array.Audio552637_track_files,
-                new String[] {"track_1.wav", "track_2.wav", site + "/live", "gone.wav", site + "/more.m3u"});
-        arrays.put(R.array.Audio552637_track_titles,
-                new String[] {"Track 1", "Track 2", "Live radio", "Gone", "More songs"});
-        arrays.put(R.array.Audio552637_track_descriptions, new String[] {"", "", "On air", "Not built in", ""});
-        arrays.put(R.array.Audio552637_track_types,
+        ScreenRig.WebTrackArrays.put(Audio552637.class,
+                new String[] {"track_1.wav", "track_2.wav", site + "/live", "gone.wav", site + "/more.m3u"},
+                new String[] {"Track 1", "Track 2", "Live radio", "Gone", "More songs"},
+                new String[] {"", "", "On air", "Not built in", ""},
                 new String[] {"ASSET", "ASSET", "LIVE_STREAM", "ASSET", "PLAYLIST_URL"});
     }
 
@@ -94,12 +84,8 @@ public class Audio552637JobsTest {
         rig = new ScreenRig<>(Audio552637.class);
     }
 
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private String infoText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        return infoView(id).getText().toString();
     }
 
     private int infoVisibility(int id) {
@@ -125,23 +111,9 @@ public class Audio552637JobsTest {
     @Test
     public void aTappedTrackPlaysAndTheControlsActOnThePlayer() {
         open();
-        rig.row(0).performClick();
-        rig.run();
-        ScreenRig.idleFor(2100);
-        AudioService audio = rig.audio.get();
-        assertTrue(audio.isPlaying());
-        assertEquals("Track 1", rig.text(R.id.track_title));
-        SeekBar seekBar = (SeekBar) rig.screen.findViewById(R.id.seekbar);
-        assertEquals(ScreenRig.TRACK_MILLIS, seekBar.getMax());
-        assertTrue(seekBar.getProgress() >= 2000);
-        assertEquals("0:02", rig.text(R.id.time_current));
-        assertEquals("0:05", rig.text(R.id.time_total));
+        AudioService audio = rig.playFirstTrack();
 
-        rig.click(R.id.pause);
-        assertTrue(audio.isPaused());
-        assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.play).getVisibility());
-        rig.click(R.id.play);
-        assertTrue(audio.isPlaying());
+        rig.pauseThenPlay(audio);
         assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.pause).getVisibility());
         rig.click(R.id.next);
         ScreenRig.idleFor(100);
@@ -179,29 +151,13 @@ public class Audio552637JobsTest {
                 Color.red(accent), Color.green(accent), Color.blue(accent)), PorterDuff.Mode.SRC_IN);
         assertEquals(off, shuffle.getColorFilter());
 
-        rig.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", toast());
-        assertEquals(on, shuffle.getColorFilter());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", toast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", toast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        rig.shuffleOnThenRepeatOne();
+        rig.repeatAll();
         assertEquals(on, repeat.getColorFilter());
         rig.close();
 
         open();
-        assertEquals(on, ((ImageButton) rig.screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
-        assertEquals(on, ((ImageButton) rig.screen.findViewById(R.id.indicator_repeat)).getColorFilter());
-        rig.row(0).performClick();
-        rig.run();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, rig.audio.get().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.get().getRepeatMode());
-        rig.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", toast());
-        rig.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", toast());
+        rig.keptModesPlayThenTurnOff();
         assertEquals(off, ((ImageButton) rig.screen.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
@@ -220,12 +176,7 @@ public class Audio552637JobsTest {
         assertEquals(View.GONE, infoVisibility(R.id.album_text));
         assertEquals("A short placeholder tone", infoText(R.id.description_text));
         DataSource.reset();
-
-        // Android shows the progress dialog again in a screen recreated while it was up; the
-        // fetch it stood for is gone then.
-        rig.screen.showDialog(3);
-        ScreenRig.idle();
-        assertEquals("Unable to get track info", toast());
+        rig.recreatedInfoProgressToasts("Unable to get track info");
     }
 
     @Test
@@ -296,12 +247,7 @@ public class Audio552637JobsTest {
     @Test
     public void shareSendsTheNowPlayingTextOrTheRowsTrack() {
         open();
-        rig.row(1).performClick();
-        rig.run();
-        rig.clickMenu(R.id.share);
-        Intent sent = shadowOf(rig.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Track 2", sent.getStringExtra(Intent.EXTRA_TEXT));
+        rig.tapThenShare(1, "Listening to Track 2");
 
         rig.pickRowMenu(0, 4);
         assertEquals("Listening to Track 1", shadowOf(rig.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -312,16 +258,9 @@ public class Audio552637JobsTest {
     public void refreshShowsTheSpinnerAndListsTheExpandedTracks() {
         open();
         List<String> titles = Arrays.asList("Track 1", "Track 2", "Live radio", "Gone", "Song 3");
-        assertEquals(titles, rig.rowTitles());
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
-        shadowOf(rig.screen).clickMenuItem(R.id.refresh);
-        ScreenRig.idle();
-        MenuItem refresh = ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
+        MenuItem refresh = rig.startRefresh(pages, titles);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
-        rig.run();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Live radio", "Gone", "Song 3", "Song 4"), rig.rowTitles());
+        rig.endRefresh(refresh, Arrays.asList("Track 1", "Track 2", "Live radio", "Gone", "Song 3", "Song 4"));
     }
 
     @Test
@@ -332,15 +271,9 @@ public class Audio552637JobsTest {
         rig.pickRowMenu(4, 11);
         ScreenRig.idleFor(100);
         String url = site + "/song_3.wav";
-        File file = new File(rig.cache.get().getFilePath(url));
-        assertEquals("RIFF song 3", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-        assertTrue(rig.audio.get().isPlaying());
-        MediaPlayer player = ReflectionHelpers.getField(rig.audio.get(), "player");
-        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
-        assertEquals("Song 3", rig.text(R.id.track_title));
+        File file = rig.downloaded(url, "RIFF song 3");
+        rig.playsDownload(file, "Song 3");
 
-        rig.pickRowMenu(4, 19);
-        assertFalse(file.exists());
-        assertFalse(rig.cache.get().isReady(url));
+        rig.deleteDownload(4, url, file);
     }
 }

@@ -1,12 +1,11 @@
 package com.lantavel.katyperry;
 
+import static com.lantavel.katyperry.ScreenRig.info;
 import static org.junit.Assert.assertEquals;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -39,17 +36,12 @@ public class Audio552638JobsTest {
      */
     @Before
     public void startServer() throws Exception {
-        server = ScreenRig.site(pages);
-        String site = "http://127.0.0.1:" + server.getAddress().getPort();
-        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
-        pages.put("/7.html", "<html><body>3,1,10,100,2,128,Live Song</body></html>");
-        Map<Integer, String[]> arrays = ScreenRig.WebTrackArrays.ARRAYS;
-        arrays.put(R.array.Audio552638_track_files, new String[] {"track_1.wav", "track_2.wav",
-                site + "/live", site + "/more.m3u", "missing.wav"});
-        arrays.put(R.array.Audio552638_track_titles,
-                new String[] {"Track 1", "Track 2", "Live radio", "More songs", "Missing"});
-        arrays.put(R.array.Audio552638_track_descriptions, new String[] {"", "", "On air", "", "Gone"});
-        arrays.put(R.array.Audio552638_track_types,
+        server = ScreenRig.webTrackSite(pages, "3,1,10,100,2,128,Live Song");
+        String site = ScreenRig.address(server);
+        ScreenRig.WebTrackArrays.put(Audio552638.class,
+                new String[] {"track_1.wav", "track_2.wav", site + "/live", site + "/more.m3u", "missing.wav"},
+                new String[] {"Track 1", "Track 2", "Live radio", "More songs", "Missing"},
+                new String[] {"", "", "On air", "", "Gone"},
                 new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL", "ASSET"});
     }
 
@@ -61,11 +53,6 @@ public class Audio552638JobsTest {
 
     private void open() {
         rig = new ScreenRig<>(Audio552638.class);
-    }
-
-    private String info(int id) {
-        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
     @Test
@@ -130,11 +117,6 @@ public class Audio552638JobsTest {
         assertEquals("Missing", info(R.id.title_text));
         assertEquals(null, info(R.id.artist_text));
         assertEquals("Gone", info(R.id.description_text));
-
-        // Android shows the progress dialog again in a screen recreated while it was up; the
-        // fetch it stood for is gone then.
-        rig.screen.showDialog(3);
-        ScreenRig.idle();
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        rig.recreatedInfoProgressToasts("Unable to get track info");
     }
 }

@@ -1,5 +1,8 @@
 package com.lantavel.katyperry;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -9,10 +12,18 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -25,15 +36,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +197,157 @@ class ScreenRig<A extends Activity> {
         return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A text view of the latest dialog, such as the track-info dialog. */
+    static TextView infoView(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** A text of the latest dialog, null when it is hidden. */
+    static String info(int id) {
+        TextView text = infoView(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /** Taps the first row: Track 1 plays, and two seconds on the controls show where it is. */
+    AudioService playFirstTrack() {
+        row(0).performClick();
+        run();
+        idleFor(2100);
+        AudioService player = audio.get();
+        assertTrue(player.isPlaying());
+        assertEquals("Track 1", text(R.id.track_title));
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(TRACK_MILLIS, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:05", text(R.id.time_total));
+        return player;
+    }
+
+    /** Pause pauses the player and shows play, which plays again. */
+    void pauseThenPlay(AudioService player) {
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+    }
+
+    /** The mode buttons' filter while their mode is on. */
+    PorterDuffColorFilter accentFilter() {
+        return new PorterDuffColorFilter(screen.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
+    }
+
+    int repeatIcon() {
+        return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Turns shuffle on and repeat to the current song, each with its toast and look. */
+    void shuffleOnThenRepeatOne() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        assertEquals(accentFilter(), ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", toast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+    }
+
+    /** Turns repeat from the current song to all songs. */
+    void repeatAll() {
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", toast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+    }
+
+    /** Both mode buttons show their mode on. */
+    void modesLit() {
+        assertEquals(accentFilter(), ((ImageButton) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(accentFilter(), ((ImageButton) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+    }
+
+    /**
+     * In a screen opened again after shuffle and repeat all were set: the modes show, a tapped
+     * track plays in them, and both turn off with their toasts.
+     */
+    void keptModesPlayThenTurnOff() {
+        modesLit();
+        row(0).performClick();
+        run();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", toast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", toast());
+    }
+
+    /**
+     * Android shows the progress dialog again in a screen recreated while it was up; the fetch it
+     * stood for is gone then, and the screen tells it with the toast.
+     */
+    void recreatedInfoProgressToasts(String toast) {
+        screen.showDialog(3);
+        idle();
+        assertEquals(toast, toast());
+    }
+
+    /** Taps the row and shares from the menu: the send holds the text. */
+    void tapThenShare(int position, String text) {
+        row(position).performClick();
+        run();
+        clickMenu(R.id.share);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
+     * Checks the titles, puts a web list of Song 3 and Song 4 in pages and starts the refresh
+     * from the menu: the returned refresh item is expanded while the list is fetched.
+     */
+    MenuItem startRefresh(Map<String, String> pages, List<String> titles) {
+        assertEquals(titles, rowTitles());
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        return refresh;
+    }
+
+    /** Lets the refresh's fetch end: the spinner goes and the list holds the titles. */
+    void endRefresh(MenuItem refresh, List<String> titles) {
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(titles, rowTitles());
+    }
+
+    /** The file that the cache keeps for the url, which holds the content. */
+    File downloaded(String url, String content) throws IOException {
+        File file = new File(cache.get().getFilePath(url));
+        assertEquals(content, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        return file;
+    }
+
+    /** The player plays the downloaded file, under the title. */
+    void playsDownload(File file, String title) {
+        assertTrue(audio.get().isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(audio.get(), "player");
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
+        assertEquals(title, text(R.id.track_title));
+    }
+
+    /** Deletes the row's download from its menu: the file and the cache's entry are gone. */
+    void deleteDownload(int position, String url, File file) {
+        pickRowMenu(position, 19);
+        assertFalse(file.exists());
+        assertFalse(cache.get().isReady(url));
+    }
+
     /**
      * A build of the app whose track arrays hold web tracks (the app ships assets only): the
      * arrays put in ARRAYS by resource id replace the app's.
@@ -194,6 +361,18 @@ class ScreenRig<A extends Activity> {
         protected String[] getStringArray(int id) {
             String[] array = ARRAYS.get(id);
             return array != null ? array.clone() : reflector(Real.class, real).getStringArray(id);
+        }
+
+        /** Puts the screen's four track arrays, found by the screen's name. */
+        static void put(Class<? extends Activity> screen, String[] files, String[] titles, String[] descriptions,
+                String[] types) {
+            Application app = RuntimeEnvironment.getApplication();
+            String[][] arrays = {files, titles, descriptions, types};
+            String[] names = {"files", "titles", "descriptions", "types"};
+            for (int i = 0; i < names.length; i++) {
+                ARRAYS.put(app.getResources().getIdentifier(screen.getSimpleName() + "_track_" + names[i], "array",
+                        app.getPackageName()), arrays[i]);
+            }
         }
 
         @ForType(Resources.class)
@@ -215,5 +394,20 @@ class ScreenRig<A extends Activity> {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Starts site(pages) with the pages that the screens' web tracks ask for: the web list of Song
+     * 3 at /more.m3u and, at /7.html, the live stream's status page, which holds the status line.
+     */
+    static HttpServer webTrackSite(Map<String, String> pages, String status) throws IOException {
+        HttpServer server = site(pages);
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
+        pages.put("/7.html", "<html><body>" + status + "</body></html>");
+        return server;
+    }
+
+    static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 }
