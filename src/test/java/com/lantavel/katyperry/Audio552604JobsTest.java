@@ -4,18 +4,14 @@ import static com.lantavel.katyperry.ScreenRig.infoView;
 import static com.lantavel.katyperry.ScreenRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -116,8 +112,7 @@ public class Audio552604JobsTest {
     public void trackInfoShowsAnAssetsTagsOrThatItCannotGetThem() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         open();
-        AssetFileDescriptor asset = rig.app.getAssets().openFd("track_1.wav");
-        DataSource track1 = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        DataSource track1 = rig.assetSource("track_1.wav");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
         rig.pickRowMenu(0, 6);
@@ -141,9 +136,7 @@ public class Audio552604JobsTest {
     public void setAsRingtoneMakesItTheDefaultAndNeedsStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rig.pickRowMenu(1, 1);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
+        rig.setsRingtone(1);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         rig.pickRowMenu(1, 1);

@@ -2,15 +2,10 @@ package com.lantavel.katyperry;
 
 import static com.lantavel.katyperry.ScreenRig.infoView;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -84,14 +79,7 @@ public class Audio552633JobsTest {
 
         rig.pauseThenPlay(audio);
         assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.pause).getVisibility());
-        rig.click(R.id.next);
-        ScreenRig.idleFor(100);
-        assertEquals("Track 2", rig.text(R.id.track_title));
-        assertTrue(rig.row(1).isActivated());
-        rig.click(R.id.prev);
-        ScreenRig.idleFor(100);
-        assertEquals("Track 1", audio.getNowPlayingText());
-        assertTrue(rig.row(0).isActivated());
+        rig.nextThenPrev(audio);
     }
 
     @Test
@@ -109,8 +97,7 @@ public class Audio552633JobsTest {
     public void trackInfoShowsAnAssetsTagsOrTellsItHasNone() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         open();
-        AssetFileDescriptor asset = rig.app.getAssets().openFd("track_2.wav");
-        DataSource track2 = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        DataSource track2 = rig.assetSource("track_2.wav");
         ShadowMediaMetadataRetriever.addMetadata(track2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
         ShadowMediaMetadataRetriever.addMetadata(track2, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         rig.pickRowMenu(1, 6);
@@ -147,9 +134,7 @@ public class Audio552633JobsTest {
     public void setAsRingtoneMakesItTheDefault() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rig.pickRowMenu(1, 1);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
+        rig.setsRingtone(1);
     }
 
     @Test

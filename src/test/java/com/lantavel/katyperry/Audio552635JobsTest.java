@@ -4,17 +4,12 @@ import static com.lantavel.katyperry.ScreenRig.info;
 import static com.lantavel.katyperry.ScreenRig.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -103,14 +98,7 @@ public class Audio552635JobsTest {
 
         rig.pauseThenPlay(audio);
         assertEquals(View.VISIBLE, rig.screen.findViewById(R.id.pause).getVisibility());
-        rig.click(R.id.next);
-        ScreenRig.idleFor(100);
-        assertEquals("Track 2", rig.text(R.id.track_title));
-        assertTrue(rig.row(1).isActivated());
-        rig.click(R.id.prev);
-        ScreenRig.idleFor(100);
-        assertEquals("Track 1", audio.getNowPlayingText());
-        assertTrue(rig.row(0).isActivated());
+        rig.nextThenPrev(audio);
     }
 
     @Test
@@ -134,8 +122,7 @@ public class Audio552635JobsTest {
     public void trackInfoOfAnAssetShowsItsTagsAndAFailureItsToast() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         open();
-        AssetFileDescriptor asset = rig.app.getAssets().openFd("track_1.wav");
-        DataSource track1 = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        DataSource track1 = rig.assetSource("track_1.wav");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
         rig.pickRowMenu(0, 6);
@@ -152,11 +139,9 @@ public class Audio552635JobsTest {
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void trackInfoOfTheLiveStreamShowsItsServersStatusPage() {
         open();
-        rig.pickRowMenu(2, 6);
-        assertEquals("Live radio\n\nLive Song", info(R.id.title_text));
-        assertEquals("The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
-        assertEquals("On air", info(R.id.description_text));
+        rig.showsLiveStatus("Live radio\n\nLive Song",
+                "The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", "On air");
     }
 
     @Test
@@ -173,9 +158,7 @@ public class Audio552635JobsTest {
     public void setAsRingtoneMakesItTheDefaultSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rig.pickRowMenu(1, 1);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
+        rig.setsRingtone(1);
     }
 
     @Test

@@ -166,11 +166,9 @@ public class Audio552636JobsTest {
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void trackInfoOfTheLiveStreamShowsItsServersStatusPage() {
         open();
-        rig.pickRowMenu(2, 6);
-        assertEquals("Live radio\n\nNow on air", info(R.id.title_text));
-        assertEquals("The server is online\nListeners: 12 (8 unique)\nPeak listeners: 30\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
-        assertEquals("On air", info(R.id.description_text));
+        rig.showsLiveStatus("Live radio\n\nNow on air",
+                "The server is online\nListeners: 12 (8 unique)\nPeak listeners: 30\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", "On air");
         assertNull(info(R.id.artist_text));
     }
 

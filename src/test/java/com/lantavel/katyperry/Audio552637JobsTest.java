@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -165,8 +164,7 @@ public class Audio552637JobsTest {
     public void trackInfoShowsAnAssetsTagsOrThatItCannotGetThem() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         open();
-        AssetFileDescriptor asset = rig.app.getAssets().openFd("track_1.wav");
-        DataSource track1 = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        DataSource track1 = rig.assetSource("track_1.wav");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         rig.pickRowMenu(0, 6);
@@ -215,9 +213,7 @@ public class Audio552637JobsTest {
     public void setAsRingtoneMakesItTheDefaultButNotForALiveStream() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        shadowOf(rig.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rig.pickRowMenu(1, 1);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_RINGTONE));
+        rig.setsRingtone(1);
 
         rig.pickRowMenu(2, 3);
         assertEquals("A live stream cannot be set as the alarm sound.", toast());

@@ -3,7 +3,6 @@ package com.lantavel.katyperry;
 import static com.lantavel.katyperry.ScreenRig.info;
 import static org.junit.Assert.assertEquals;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
 
@@ -82,8 +81,7 @@ public class Audio552638JobsTest {
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         open();
-        AssetFileDescriptor asset = rig.app.getAssets().openFd("track_1.wav");
-        DataSource track1 = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        DataSource track1 = rig.assetSource("track_1.wav");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Lantavel");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
@@ -101,11 +99,9 @@ public class Audio552638JobsTest {
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void trackInfoOfTheLiveStreamShowsItsServersStatusPage() {
         open();
-        rig.pickRowMenu(2, 6);
-        assertEquals("Live radio\n\nLive Song", info(R.id.title_text));
-        assertEquals("The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
-                + "Maximum listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
-        assertEquals("On air", info(R.id.description_text));
+        rig.showsLiveStatus("Live radio\n\nLive Song",
+                "The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", "On air");
     }
 
     @Test

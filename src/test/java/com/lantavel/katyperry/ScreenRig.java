@@ -2,19 +2,23 @@ package com.lantavel.katyperry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -237,6 +241,21 @@ class ScreenRig<A extends Activity> {
         assertTrue(player.isPlaying());
     }
 
+    /**
+     * Next plays Track 2 and prev Track 1 again, each after a moment, and the list marks the row
+     * that plays.
+     */
+    void nextThenPrev(AudioService player) {
+        click(R.id.next);
+        idleFor(100);
+        assertEquals("Track 2", text(R.id.track_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.prev);
+        idleFor(100);
+        assertEquals("Track 1", player.getNowPlayingText());
+        assertTrue(row(0).isActivated());
+    }
+
     /** The mode buttons' filter while their mode is on. */
     PorterDuffColorFilter accentFilter() {
         return new PorterDuffColorFilter(screen.getResources().getColor(R.color.accent), PorterDuff.Mode.SRC_IN);
@@ -283,6 +302,27 @@ class ScreenRig<A extends Activity> {
         assertEquals("Shuffle is off", toast());
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", toast());
+    }
+
+    /** The asset's data source, as the player and the tag reader see it. */
+    DataSource assetSource(String name) throws IOException {
+        AssetFileDescriptor asset = app.getAssets().openFd(name);
+        return DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+    }
+
+    /** The live stream's track info (row 2): its title with the song, the server's status, the description. */
+    void showsLiveStatus(String title, String status, String description) {
+        pickRowMenu(2, 6);
+        assertEquals(title, info(R.id.title_text));
+        assertEquals(status, info(R.id.shoutcast_text));
+        assertEquals(description, info(R.id.description_text));
+    }
+
+    /** With storage granted, the row's menu entry for the ringtone makes it the default. */
+    void setsRingtone(int position) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickRowMenu(position, 1);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     /**
