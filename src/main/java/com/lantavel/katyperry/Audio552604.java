@@ -3050,20 +3050,20 @@ public class Audio552604 extends AndromoActivity
             if (oldList != null) {
                 Playlist.checkSync();
                 // At both call sites playlist has already been replaced by newList, so this
-                // compares the service's list with the new one. If the two differ in content but
-                // isSameAs holds, the service's current position is carried over. If isSameAs
+                // compares the service's list with the new one. If they are not the very same list
+                // but isSameAs holds, the service's current position is carried over. If isSameAs
                 // fails, the method returns early and the service keeps its own list untouched.
                 if (!oldList.matches(playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         return;
                     }
-                    // The old index is used while it still points at the item the service is
-                    // playing. Otherwise the new list is searched by item, then by URI. For
+                    // The old index is used while the new list holds the item the service is
+                    // playing at that index. Otherwise the new list is searched by item, then by URI. For
                     // example, if the service is on index 3 and the new list moved that item to 5,
                     // the new list's current index becomes 5. When nothing is found the index is
                     // -1 and the new list's current index is left as it was.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);

@@ -228,9 +228,8 @@ public class Audio552604_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
-						// Reached on STALE, NOT_FOUND or ERROR_LOADING, or on LOADING if the
-						// loader reported an error without throwing. Receivers tell these apart by
-						// EXTRA_STATUS.
+						// Reached on STALE, NOT_FOUND or ERROR_LOADING. Receivers tell these apart
+						// by EXTRA_STATUS.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(
@@ -302,6 +301,7 @@ public class Audio552604_PlaylistManager extends IntentService {
 						playlistExpander.description = playlist.description;
 						playlistExpander.subtitle = playlist.subtitle;
 						playlistExpander.category = playlist.category;
+						playlistExpander.ownerName = playlist.ownerName;
 						expandedPlaylist =
 								playlistExpander.expand(fileList, titleList,
 										descriptionList, trackTypeList)
@@ -392,6 +392,8 @@ public class Audio552604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException must be caught before its parent IOException.

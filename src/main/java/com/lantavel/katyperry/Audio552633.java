@@ -2809,20 +2809,20 @@ public class Audio552633 extends AndromoActivity
 					Playlist.checkSync();
 					// Both callers assign the activity's playlist field to incomingPlaylist just
 					// before calling, so this compares the service's list with the incoming one.
-					// When they differ and do not even match, the method returns here and the
-					// service keeps its own list untouched.
+					// When they are not the very same list and not even the same playlist, the
+					// method returns here and the service keeps its own list untouched.
 					if (!servicePlaylist.matches(playlist)) {
 						if (!servicePlaylist.isSameAs(incomingPlaylist)) {
 							return;
 						}
 						// find the position of the item the service is playing
 						int servicePosition = servicePlaylist.getCurrentIndex();
-						// Tries the service's own index first. If that index is -1 or points at a
-						// different item than the one the service reports as current, it searches
-						// the incoming list by item and then by URL. Either way the same track
-						// stays selected after the swap.
+						// Tries the service's own index first. If that index is -1 or the incoming
+						// list holds another item there than the one the service reports as
+						// current, it searches the incoming list by item and then by URL. Either
+						// way the same track stays selected after the swap.
 						if (servicePosition == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(incomingPlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 							AudioItem serviceItem = audioService.getCurrentItem();
 							if (serviceItem != null) {
 								servicePosition = incomingPlaylist.indexOf(serviceItem);

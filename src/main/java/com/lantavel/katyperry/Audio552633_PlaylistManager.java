@@ -70,6 +70,9 @@ public class Audio552633_PlaylistManager extends IntentService {
             setStatus(STALE);
           }
         }
+        else if (loader.hasError()) {
+          setStatus(ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e) {
@@ -267,6 +270,7 @@ public class Audio552633_PlaylistManager extends IntentService {
                  expander.title = playlist.title;
                  expander.subtitle = playlist.subtitle;
                  expander.category = playlist.category;
+                 expander.ownerName = playlist.ownerName;
                  expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }

@@ -158,8 +158,7 @@ public class Audio552635_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If load was cancelled or failed, playlist stays null and the status stays
-                // LOADING.
+                // If load was cancelled or failed, playlist stays null.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long loadedLastModified = loader.timestamp;
                     long ageMillis = now - loadedLastModified;
@@ -174,6 +173,8 @@ public class Audio552635_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     } // if
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } // if
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,6 +323,7 @@ public class Audio552635_PlaylistManager extends IntentService {
                                 expander.title = collapsedPlaylist.title;
                                 expander.subtitle = collapsedPlaylist.subtitle;
                                 expander.category = collapsedPlaylist.category;
+                                expander.ownerName = collapsedPlaylist.ownerName;
                                 playlist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
                             } // if
                         } // if

@@ -2072,14 +2072,14 @@ public class Audio552636 extends AndromoActivity
 				// copied below. A different list is handed over only when it is the same playlist,
 				// such as a reload of the saved file. The service's current track is then carried
 				// over by index.
-				if (!backingPlaylist.matches(playlist)) {
+				if (!backingPlaylist.matches((Object) playlist)) {
 					if (!backingPlaylist.isSameAs(newPlaylist))
 						return;
 					int backingIndex = backingPlaylist.getCurrentIndex();
-					// The service's own index is trusted only while it still points at the item
-					// the service is playing. Otherwise the item is looked up in the new list,
+					// The service's own index is trusted only while the new list holds the item
+					// the service is playing at that index. Otherwise the item is looked up in the new list,
 					// first as an item and then by its URL.
-					if (backingIndex == -1 || !AudioItem.areSame(backingPlaylist.getItem(backingIndex), service.getCurrentItem())) {
+					if (backingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(backingIndex), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							backingIndex = newPlaylist.indexOf(currentItem);

@@ -81,7 +81,7 @@ public class Audio552636_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// On cancel or failure no status is set, so it stays LOADING and null is returned.
+				// On cancel or failure null is returned.
 				if (!loader.isCancelled() && !loader.hasError()) {// not cancelled or failed
 					long age = (now - loader.timestamp);
 					// A negative age (saved time ahead of the clock) is also STALE. Example: max
@@ -94,6 +94,8 @@ public class Audio552636_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,7 @@ public class Audio552636_PlaylistManager extends IntentService {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-						// failed read.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(intent2);						
@@ -303,6 +304,7 @@ public class Audio552636_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.subtitle = playlist.subtitle;
 							expander.category = playlist.category;
+							expander.ownerName = playlist.ownerName;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;

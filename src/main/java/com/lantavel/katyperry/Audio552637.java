@@ -1534,13 +1534,13 @@ public class Audio552637 extends AndromoActivity
                         return;
                     }
 
-                    // The service's own current index is trusted only when the item at that index
-                    // is the item the service reports as current. Otherwise the current item is
+                    // The service's own current index is trusted only when the new playlist's item
+                    // at that index is the item the service reports as current. Otherwise the current item is
                     // looked up in the new playlist, first as an item and then by URL, because a
                     // rebuilt playlist may hold different item objects for the same track.
                     int position = active.getCurrentIndex();
                     if (position == -1 ||
-                        !AudioItem.areSame(active.getItem(position), audioService.getCurrentItem()))
+                        !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem playingSrc = audioService.getCurrentItem();
                         if (playingSrc != null)

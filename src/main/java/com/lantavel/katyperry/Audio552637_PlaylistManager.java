@@ -248,6 +248,7 @@ public class Audio552637_PlaylistManager extends IntentService
                         currentExpander.description = basePlaylist.description;
                         currentExpander.title = basePlaylist.title;
                         currentExpander.category = basePlaylist.category;
+                        currentExpander.ownerName = basePlaylist.ownerName;
                         extPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -349,8 +350,8 @@ public class Audio552637_PlaylistManager extends IntentService
    }
    
    /**
-    * Returns null for a stale, missing, cancelled or unreadable file. A cancel or a loader error
-    * leaves the status at LOADING.
+    * Returns null for a stale, missing, cancelled or unreadable file. A cancel leaves the status
+    * at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge)
    {
@@ -379,6 +380,10 @@ public class Audio552637_PlaylistManager extends IntentService
                   this.updateStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (this.loader.hasError())
+            {
+               this.updateStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException fnfe)

@@ -150,6 +150,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 							// Copy the attributes over
 							playlistExpander.title = playlistToExpand.title;
 							playlistExpander.category = playlistToExpand.category;
+							playlistExpander.ownerName = playlistToExpand.ownerName;
 							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.subtitle = playlistToExpand.subtitle;
 							// Set the tracks, then retrieve an expanded copy
@@ -336,8 +337,9 @@ public class Audio552638_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// If we have been cancelled or there is an error, exit now
 				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
-					// Returns without setting a status, so after a plain failure the status stays
-					// LOADING, and that is what the PLAYLIST_NOT_LOADED broadcast reports.
+					if (playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check whether the previously loaded playlist is fresh or stale

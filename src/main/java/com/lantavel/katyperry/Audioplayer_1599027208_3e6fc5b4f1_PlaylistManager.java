@@ -116,9 +116,8 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                             }
                             return;
                         } else {
-                            // The status extra tells why nothing was returned: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // The status extra tells why nothing was returned: NOT_FOUND, STALE
+                            // or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BC_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,6 +167,7 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                                 expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
+                                expander.ownerName = currentPlaylist.ownerName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -251,8 +251,8 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, failed or cancelled. The last two
-     * leave the status unchanged.
+     * Returns null when the file is missing, stale, unreadable, failed or cancelled. The last
+     * leaves the status unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -275,6 +275,8 @@ public class Audioplayer_1599027208_3e6fc5b4f1_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

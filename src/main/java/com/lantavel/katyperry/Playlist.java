@@ -476,17 +476,12 @@ public class Playlist {
         return other == this || (other != null && id != null && id.equals(other.id));
     }
 
-    /** Whether other holds the same tracks as this, in whatever order. */
-    public boolean matches(Playlist other) {
-        if (other == null || other.tracks.size() != tracks.size()) {
-            return false;
-        }
-        for (AudioItem item : tracks) {
-            if (other.indexOf(item) == -1) {
-                return false;
-            }
-        }
-        return true;
+    /**
+     * Whether other is this very list object; a copy with the same tracks, such as a reloaded
+     * one, is not.
+     */
+    public boolean matches(Object other) {
+        return other == this;
     }
 
     /** Whether other holds the same tracks as this, in the same list and play order. */

@@ -167,6 +167,14 @@ public class Audio552604JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
+        open();
+        rig.keepsThePlayingTrackInANewCopy(pages, 3);
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aDownloadedTrackPlaysFromItsFileAndIsDeleted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();

@@ -74,6 +74,14 @@ public class Audio552635JobsTest {
     }
 
     @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
+        open();
+        rig.keepsThePlayingTrackInANewCopy(pages, 3);
+    }
+
+    @Test
     public void opensWithItsTitleAndItsTracksListed() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

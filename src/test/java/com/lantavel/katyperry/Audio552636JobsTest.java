@@ -80,6 +80,14 @@ public class Audio552636JobsTest {
     }
 
     @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
+        open();
+        rig.keepsThePlayingTrackInANewCopy(pages, 3);
+    }
+
+    @Test
     public void opensWithItsTitleAndItsTracksListed() {
         open();
         assertEquals("Playlist 3", ((Toolbar) rig.screen.findViewById(R.id.toolbar)).getTitle().toString());

@@ -83,6 +83,14 @@ public class Audio552637JobsTest {
         rig = new ScreenRig<>(Audio552637.class);
     }
 
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
+        open();
+        rig.keepsThePlayingTrackInANewCopy(pages, 4);
+    }
+
     private String infoText(int id) {
         return infoView(id).getText().toString();
     }

@@ -103,11 +103,15 @@ public class PlaylistManagerJobsTest {
 
     @Test
     public void expandsTheScreensArraysSavesThemAndLoadsThemBack() throws Exception {
-        call("setCurrentPlaylist", new Playlist.PlaylistExpander(playlistId, null).build());
+        Playlist registered = new Playlist.PlaylistExpander(playlistId, null).build();
+        registered.ownerName = "com.lantavel.katyperry." + screen;
+        call("setCurrentPlaylist", registered);
         Intent expanded = only("PLAYLIST_EXPANDED", run(expand(false)));
         assertEquals(playlistId, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, call(queries[0], app));
         assertEquals(screenTracks(), tracks((Playlist) call("getCurrentPlaylist")));
+        // The expanded list keeps its screen, which the player's notification opens.
+        assertEquals(registered.ownerName, ((Playlist) call("getCurrentPlaylist")).ownerName);
 
         List<Intent> sent = run(expand(true));
         assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED",
@@ -124,7 +128,7 @@ public class PlaylistManagerJobsTest {
     }
 
     @Test
-    public void staleAndMissingFilesAreNotLoaded() throws Exception {
+    public void staleMissingAndCorruptFilesAreNotLoaded() throws Exception {
         call("setCurrentPlaylist", new Playlist.PlaylistExpander(playlistId, null).build());
         run(expand(true));
         Thread.sleep(5);
@@ -134,6 +138,12 @@ public class PlaylistManagerJobsTest {
 
         Intent missing = only("PLAYLIST_NOT_LOADED", run(load("missing.json")));
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        // A file that is not a playlist ends the load, so the screen opened next loads again.
+        Files.write(app.getFileStreamPath(file).toPath(), "not a playlist".getBytes("UTF-8"));
+        Intent corrupt = only("PLAYLIST_NOT_LOADED", run(load(file)));
+        assertEquals("ERROR_LOADING", corrupt.getStringExtra(EXTRA + "STATUS"));
+        assertQueries(false, false, false);
     }
 
     @Test

@@ -75,7 +75,7 @@ class ScreenRig<A extends Activity> {
     final ServiceController<AudioCacheService> cache =
             Robolectric.buildService(AudioCacheService.class).create();
     final ActivityController<A> controller;
-    final A screen;
+    A screen;
 
     ScreenRig(Class<A> type) {
         this(type, null);
@@ -134,6 +134,13 @@ class ScreenRig<A extends Activity> {
         audio.destroy();
         cache.destroy();
         ShadowMediaPlayer.resetStaticState();
+    }
+
+    /** Rotates the device: Android recreates the screen with its saved state; the services run on. */
+    void recreate() {
+        controller.recreate();
+        screen = controller.get();
+        run();
     }
 
     static void idle() {
@@ -364,6 +371,25 @@ class ScreenRig<A extends Activity> {
         run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(titles, rowTitles());
+    }
+
+    /**
+     * With Song 3 of the expanded web list (Song 3, Song 4) playing at the position, the same list
+     * comes back as another copy: after a rotation, and after a Refresh that puts Song 0 before it.
+     * Each time the playing row stays marked, and Next then plays Song 4.
+     */
+    void keepsThePlayingTrackInANewCopy(Map<String, String> pages, int position) {
+        row(position).performClick();
+        run();
+        recreate();
+        assertTrue(row(position).isActivated());
+        assertEquals(position, audio.get().getPlaylist().getCurrentIndex());
+        pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 0\nsong_0.wav\n" + pages.get("/more.m3u").substring(8));
+        clickMenu(R.id.refresh);
+        assertTrue(row(position + 1).isActivated());
+        click(R.id.next);
+        idleFor(100);
+        assertEquals("Song 4", audio.get().getNowPlayingText());
     }
 
     /** The file that the cache keeps for the url, which holds the content. */
