@@ -272,9 +272,9 @@ public class Audio552604 extends AndromoActivity
 
         Intent newIntent = getIntent();
 
-        if (newIntent != null) {
+        if (newIntent != null && savedInstanceState == null) {
             // Holds -1 when the extra is absent. The index is consumed once, by refreshList or by
-            // onServiceConnected.
+            // onServiceConnected; a recreated screen does not play it again.
             autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
             newIntent.getBooleanExtra("fromNotification", false);
         }
@@ -740,7 +740,8 @@ public class Audio552604 extends AndromoActivity
                                 String fileName = pt.uri;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + fileName;
                                 } else {

@@ -818,7 +818,8 @@ public class Audio552633 extends AndromoActivity
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		// A recreated screen gets the same launch intent; its track was played already.
+		if (activityIntent != null && savedInstanceState == null) {
 			boolean fromNotification = false;
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
@@ -1320,7 +1321,8 @@ public class Audio552633 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						// Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3"; an empty
 						// folder opens "a.mp3".

@@ -269,7 +269,8 @@ public class Audio552635 extends AndromoActivity implements
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        // A recreated screen gets the same launch intent; its track was played already.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2704,7 +2705,8 @@ public class Audio552635 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

@@ -1021,7 +1021,8 @@ public class Audio552636 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		// A recreated screen gets the same launch intent; its track was played already.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1366,7 +1367,8 @@ public class Audio552636 extends AndromoActivity
 						trackInfoTask = infoTask;
 						try {
 							String assetFilename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							// Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" with URL "a.mp3" opens "music/a.mp3".

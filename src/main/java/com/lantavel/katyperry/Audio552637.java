@@ -504,7 +504,8 @@ public class Audio552637 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        // A recreated screen gets the same launch intent; its track was played already.
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launch intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -4322,7 +4323,8 @@ public class Audio552637 extends AndromoActivity
 
                                 // A non-empty playlist folder is put in front of the file name;
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     file = folder + "/" + file;

@@ -44,6 +44,17 @@ public class Audio552638 extends AndromoActivity
     private static final String PLAYLIST_FILE = "Audio552638_playlist.json";
     private static final String EXTRA = "com.lantavel.katyperry.PlaylistManager.extra.";
 
+    /** Saved-state keys of the track info, as the other screens name them. */
+    private static final String SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String SAVED_LAST_INFO_HTML = "LastBad7Html";
+    private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+    private static final String SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String SAVED_TRACK_INFO_ARTIST = "TrackInfoArtist";
+    private static final String SAVED_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+    private static final String SAVED_TRACK_INFO_YEAR = "TrackInfoYear";
+    private static final String SAVED_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+    private static final String SAVED_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -118,6 +129,19 @@ public class Audio552638 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
+        // Android shows the track info dialogs again in a recreated screen; these fill them.
+        if (savedInstanceState != null) {
+            pendingTrack = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(SAVED_LAST_INFO_HTML);
+            showingTrackInfo = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
+            trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
+            trackInfoArtist = savedInstanceState.getString(SAVED_TRACK_INFO_ARTIST);
+            trackInfoAlbum = savedInstanceState.getString(SAVED_TRACK_INFO_ALBUM);
+            trackInfoYear = savedInstanceState.getString(SAVED_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(SAVED_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(SAVED_TRACK_INFO_DESCRIPTION);
+        }
+
         // While the manager is already loading or expanding, its broadcast brings the playlist.
         if (!Audio552638_PlaylistManager.isLoading(this)) {
             if (Playlist.isExpandable(this, R.array.Audio552638_track_types,
@@ -160,6 +184,20 @@ public class Audio552638 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SAVED_GETTING_TRACK_INFO, pendingTrack);
+        outState.putString(SAVED_LAST_INFO_HTML, lastBadHtml);
+        outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(SAVED_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(SAVED_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(SAVED_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(SAVED_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(SAVED_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(SAVED_TRACK_INFO_DESCRIPTION, trackInfoDescription);
     }
 
     @Override
@@ -309,7 +347,8 @@ public class Audio552638 extends AndromoActivity
             } else if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(new Audio552638$17(this, item));
                 // Assets sit under the playlist folder when one is set.
-                String folder = playlist.folder;
+                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     AssetFileDescriptor afd = getAssets().openFd(path);

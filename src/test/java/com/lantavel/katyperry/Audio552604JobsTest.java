@@ -77,6 +77,13 @@ public class Audio552604JobsTest {
     }
 
     @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aRecreatedScreenShowsTheInfoBeingGotAndPlaysNoTrackAgain() {
+        rig = new ScreenRig<>(Audio552604.class, ScreenRig.fromNotification(Audio552604.class));
+        rig.stoppedThenRecreatedWhileGettingInfo();
+    }
+
+    @Test
     public void aTappedTrackPlaysAndTheControlsActOnThePlayer() {
         open();
         AudioService audio = rig.playFirstTrack();

@@ -67,6 +67,13 @@ public class Audio552633JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aRecreatedScreenShowsTheInfoBeingGotAndPlaysNoTrackAgain() {
+        rig = new ScreenRig<>(Audio552633.class, ScreenRig.fromNotification(Audio552633.class));
+        rig.stoppedThenRecreatedWhileGettingInfo();
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
         pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
         open();

@@ -81,6 +81,13 @@ public class Audio552636JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aRecreatedScreenShowsTheInfoBeingGotAndPlaysNoTrackAgain() {
+        rig = new ScreenRig<>(Audio552636.class, ScreenRig.fromNotification(Audio552636.class));
+        rig.stoppedThenRecreatedWhileGettingInfo();
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
         pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
         open();

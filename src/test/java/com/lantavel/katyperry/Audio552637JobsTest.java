@@ -85,6 +85,13 @@ public class Audio552637JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aRecreatedScreenShowsTheInfoBeingGotAndPlaysNoTrackAgain() {
+        rig = new ScreenRig<>(Audio552637.class, ScreenRig.fromNotification(Audio552637.class));
+        rig.stoppedThenRecreatedWhileGettingInfo();
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aNewCopyOfTheExpandedListKeepsThePlayingTrack() {
         pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n#EXTINF:5,Song 4\nsong_4.wav\n");
         open();

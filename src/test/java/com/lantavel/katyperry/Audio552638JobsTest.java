@@ -40,7 +40,7 @@ public class Audio552638JobsTest {
         ScreenRig.WebTrackArrays.put(Audio552638.class,
                 new String[] {"track_1.wav", "track_2.wav", site + "/live", site + "/more.m3u", "missing.wav"},
                 new String[] {"Track 1", "Track 2", "Live radio", "More songs", "Missing"},
-                new String[] {"", "", "On air", "", "Gone"},
+                new String[] {"A tone", "", "On air", "", "Gone"},
                 new String[] {"ASSET", "ASSET", "LIVE_STREAM", "PLAYLIST_URL", "ASSET"});
     }
 
@@ -52,6 +52,18 @@ public class Audio552638JobsTest {
 
     private void open() {
         rig = new ScreenRig<>(Audio552638.class);
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aRecreatedScreenShowsTheInfoBeingGotAndKeepsItAfter() {
+        open();
+        rig.recreatedWhileGettingInfo(0);
+        assertEquals("Track 1", info(R.id.title_text));
+        rig.recreate();
+        rig.screen.showDialog(2); // as Android shows it again
+        assertEquals("Track 1", info(R.id.title_text));
+        assertEquals("A tone", info(R.id.description_text));
     }
 
     @Test

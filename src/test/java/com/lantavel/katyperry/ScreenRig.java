@@ -342,6 +342,38 @@ class ScreenRig<A extends Activity> {
         assertEquals(toast, toast());
     }
 
+    /** The player's notification opens the screen with these extras while its track 1 plays. */
+    static <A extends Activity> Intent fromNotification(Class<A> type) {
+        return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("AutoPlayTrack", 1)
+                .putExtra("fromNotification", true);
+    }
+
+    /**
+     * Rotating while the row's track info is being got: Android shows the progress dialog again in
+     * the new screen, before its manager has brought the list.
+     */
+    void recreatedWhileGettingInfo(int position) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pickRowMenu(position, 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        run();
+    }
+
+    /**
+     * In a screen opened from the notification, its track plays and is stopped; rotated while
+     * Track 1's info is being got, the screen shows that info and plays no track again.
+     */
+    void stoppedThenRecreatedWhileGettingInfo() {
+        assertTrue(audio.get().isPlaying());
+        clickMenu(R.id.stop);
+        recreatedWhileGettingInfo(0);
+        assertEquals("Track 1", info(R.id.title_text));
+        assertTrue(audio.get().isStopped());
+    }
+
     /** Taps the row and shares from the menu: the send holds the text. */
     void tapThenShare(int position, String text) {
         row(position).performClick();
