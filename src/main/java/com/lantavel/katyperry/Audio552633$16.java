@@ -16,7 +16,8 @@ final class Audio552633$16 implements InfoLoadTask.InfoHandler {
         this.this$0.showTrackInfo(this.val$item, downloadresult);
     }
 
-    public final void onStatusChanged(String s, int i) {
+    @Override
+    public final void onError(String s, int i) {
         // Keep the message only for the codes -3 and -1
         if (i == -3 || i == -1) {
             // Other codes leave the previously stored message in place.

@@ -14,7 +14,8 @@ final class Audio552635$16 implements InfoLoadTask.InfoHandler {
     outer.showTrackInfo(item, result);
   }
 
-  public final void onStatus(String html, int status) {
+  @Override
+  public final void onError(String html, int status) {
     // Only statuses -3 and -1 store the page in lastBadHtml. Any other status leaves the
     // previously stored page in place.
     if (status == -3  ||  status == -1) {

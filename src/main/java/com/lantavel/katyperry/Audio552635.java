@@ -3014,7 +3014,8 @@ public class Audio552635 extends AndromoActivity implements
          * A failed lookup stores the item's URL in lastBadHtml. The next request for that URL then
          * skips the remote query (see hasChanged).
          */
-        public void onError(final String message) {
+        @Override
+        public void onError(final String message, final int code) {
             pendingTrackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {

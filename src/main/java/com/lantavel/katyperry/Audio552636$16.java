@@ -18,6 +18,7 @@ final class Audio552636$16 implements InfoLoadTask.InfoHandler {
       this.outer.showTrackInfo(this.item, info);
    }
    
+   @Override
    public final void onError(final String message, final int code) {
       // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
       if (code == -3) {

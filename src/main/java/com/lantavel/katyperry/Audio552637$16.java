@@ -20,7 +20,8 @@ final class Audio552637$16 implements InfoLoadTask.InfoHandler
 		activity.showTrackInfo(item, result);
 	}
 
-	public final void onPageReceived(String html, int zoomLevel)
+	@Override
+	public final void onError(String html, int zoomLevel)
 	{
 		// Only these two zoom levels store the page; any other value leaves lastBadHtml unchanged.
 		if(zoomLevel == -3 || zoomLevel == -1)

@@ -19,7 +19,8 @@ final class Audio552638$16 implements InfoLoadTask.InfoHandler
       outer.showTrackInfo(item, result);
    }
 
-   public final void onDownloadStatus(String s, int status)
+   @Override
+   public final void onError(String s, int status)
    {
       // Only statuses -3 and -1 store the text as lastBadHtml. Other statuses are ignored.
       if (status == -3 || status == -1)

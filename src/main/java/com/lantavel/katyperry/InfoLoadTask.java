@@ -13,9 +13,13 @@ public abstract class InfoLoadTask<P> extends AsyncTask<P, Void, DownloadResult>
 
     public interface InfoHandler {
         void onComplete(DownloadResult result);
+
+        /** A lookup that failed: RemoteInfoTask hands on the stream's uri and -1 before empty(). */
+        default void onError(String message, int code) {
+        }
     }
 
-    private final InfoHandler handler;
+    protected final InfoHandler handler;
 
     protected InfoLoadTask(InfoHandler handler) {
         this.handler = handler;

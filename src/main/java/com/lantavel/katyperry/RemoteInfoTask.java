@@ -17,6 +17,8 @@ public class RemoteInfoTask extends InfoLoadTask<String> {
     private static final int TIMEOUT_MS = 15000;
     /** The page is a single line; anything longer is not a status page. */
     private static final int MAX_PAGE_BYTES = 8192;
+    /** The stream asked about. */
+    private String uri;
 
     public RemoteInfoTask(InfoHandler handler) {
         super(handler);
@@ -25,6 +27,7 @@ public class RemoteInfoTask extends InfoLoadTask<String> {
     /** Gets the status of the stream at urls[0]; empty() when it cannot be had. */
     @Override
     protected DownloadResult doInBackground(String... urls) {
+        uri = urls[0];
         try {
             URL stream = new URL(urls[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
@@ -44,6 +47,15 @@ public class RemoteInfoTask extends InfoLoadTask<String> {
         } catch (IOException | RuntimeException e) {
             return DownloadResult.empty();
         }
+    }
+
+    /** Without a status page the handler's onError gets the stream's uri and -1 first. */
+    @Override
+    protected void onPostExecute(DownloadResult result) {
+        if (result == DownloadResult.empty()) {
+            handler.onError(uri, -1);
+        }
+        super.onPostExecute(result);
     }
 
     private static String read(InputStream in) throws IOException {

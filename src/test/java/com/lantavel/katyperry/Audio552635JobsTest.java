@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The jobs of the screen Audio552635, run with its services as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,24 @@ public class Audio552635JobsTest {
         rig.showsLiveStatus("Live radio\n\nLive Song",
                 "The server is online\nListeners: 3 (2 unique)\nPeak listeners: 10\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps", "On air");
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aLiveStreamWhoseStatusPageFailsToastsItAndIsNotAskedAgain() {
+        AtomicInteger asked = new AtomicInteger();
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        open();
+        rig.pickRowMenu(2, 6);
+        assertEquals(site + "/live", toast());
+        assertEquals("Live radio", info(R.id.title_text));
+        rig.pickRowMenu(2, 6);
+        assertEquals("On air", info(R.id.description_text));
+        assertEquals(1, asked.get());
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of the Audio552636 screen, run with its services as the app joins them. For the tests
@@ -174,13 +175,21 @@ public class Audio552636JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
-    public void aLiveStreamWhoseStatusPageLastFailedShowsTitleAndDescriptionOnly() {
+    public void aLiveStreamWhoseStatusPageFailsShowsTitleAndDescriptionOnlyAndIsNotAskedAgain() {
+        AtomicInteger asked = new AtomicInteger();
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         open();
-        rig.screen.lastBadHtml = site + "/live";
-        rig.pickRowMenu(2, 6);
-        assertEquals("Live radio", info(R.id.title_text));
-        assertEquals("On air", info(R.id.description_text));
-        assertNull(info(R.id.shoutcast_text));
+        for (int i = 0; i < 2; i++) {
+            rig.pickRowMenu(2, 6);
+            assertEquals("Live radio", info(R.id.title_text));
+            assertEquals("On air", info(R.id.description_text));
+            assertNull(info(R.id.shoutcast_text));
+        }
+        assertEquals(1, asked.get());
     }
 
     @Test
