@@ -71,10 +71,12 @@ public class AudioCacheMap {
         return item;
     }
 
-    // The last segment of the URL's path, so that a bare file name gives itself.
+    // The last segment of the URL's path after the URL's hash, so that each URL has a file of its
+    // own, and a bare file name gives itself.
     private static String nameOf(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        return name != null && name.length() > 0 ? name : Integer.toHexString(key.hashCode());
+        String hash = Integer.toHexString(key.hashCode());
+        return name == null || name.length() == 0 ? hash : name.equals(key) ? name : hash + "_" + name;
     }
 
     /**

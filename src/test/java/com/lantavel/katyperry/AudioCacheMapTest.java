@@ -33,7 +33,7 @@ public class AudioCacheMapTest {
         map.setStatus("http://host/c.mp3", CacheItem.CacheState.QUEUED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("http://host/b.mp3 true"), deleted);
-        assertFalse(new File(map.getFilePath("b.mp3")).exists());
+        assertFalse(new File(map.getFilePath("http://host/b.mp3")).exists());
         assertFalse(map.isDownloaded("http://host/b.mp3"));
         assertTrue(map.isReady("http://host/a.mp3"));
     }

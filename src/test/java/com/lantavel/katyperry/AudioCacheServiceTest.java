@@ -178,6 +178,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void addressesEndingInTheSameFileNameKeepAFileEach() throws Exception {
+        String[] shows = {"show1", "show2"};
+        for (String show : shows) {
+            server.createContext("/" + show + "/", exchange -> respond(exchange, 200, "audio/wav", show.getBytes()));
+            send("DOWNLOAD", url(show + "/episode.wav"));
+            runStartedServices();
+        }
+        for (String show : shows) {
+            File file = new File(service.getFilePath(url(show + "/episode.wav")));
+            assertTrue(file.getName().endsWith("episode.wav"));
+            assertArrayEquals(show.getBytes(), Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         String song = url("song.mp3");
         send("DOWNLOAD", song);
