@@ -1123,9 +1123,13 @@ public class Audio552604 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
         }
@@ -2178,6 +2182,10 @@ public class Audio552604 extends AndromoActivity
             audioCacheService.setCurrentFilename("audio_cache.dat");
 
             audioCacheService.mergeAndDelete("Audio552604_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio552604.this;
+            cacheTask.execute();
 
             isLoggingCache();
         }

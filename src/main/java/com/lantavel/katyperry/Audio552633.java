@@ -1494,7 +1494,11 @@ public class Audio552633 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 		}
@@ -2239,6 +2243,9 @@ public class Audio552633 extends AndromoActivity
 			// it. Reversing the order would merge into the wrong file.
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio552633_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio552633.this;
+			cacheTask.execute();
 		}
 
 		@Override

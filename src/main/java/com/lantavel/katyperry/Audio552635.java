@@ -907,6 +907,9 @@ public class Audio552635 extends AndromoActivity implements
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio552635_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio552635.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1825,7 +1828,11 @@ public class Audio552635 extends AndromoActivity implements
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

@@ -1835,7 +1835,11 @@ public class Audio552636 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			default:
@@ -2448,6 +2452,9 @@ public class Audio552636 extends AndromoActivity
 			// merged into it.
 			cacheService.setCurrentFilename("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio552636_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio552636.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

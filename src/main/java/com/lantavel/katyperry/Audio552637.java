@@ -1153,6 +1153,10 @@ public class Audio552637 extends AndromoActivity
             // "Audio552637_cache.dat" into it.
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio552637_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio552637.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2436,7 +2440,14 @@ public class Audio552637 extends AndromoActivity
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;

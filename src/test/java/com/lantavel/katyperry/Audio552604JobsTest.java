@@ -167,6 +167,21 @@ public class Audio552604JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void goToCurrentTrackScrollsTheListToItsRow() {
+        open();
+        rig.goesToCurrentTrack();
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aDownloadRemovedOutsideTheAppIsOfferedAgain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        rig.removedDownloadIsOfferedAgain(3, site + "/song_3.wav");
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aDownloadedTrackPlaysFromItsFileAndIsDeleted() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();

@@ -258,6 +258,21 @@ public class Audio552636JobsTest {
 
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void goToCurrentTrackScrollsTheListToItsRow() {
+        open();
+        rig.goesToCurrentTrack();
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
+    public void aDownloadRemovedOutsideTheAppIsOfferedAgain() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        rig.removedDownloadIsOfferedAgain(3, site + "/song_3.wav");
+    }
+
+    @Test
+    @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void downloadsAWebTrackFromTheRowMenuAndDeletesIt() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();

@@ -3,6 +3,7 @@ package com.lantavel.katyperry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -20,6 +21,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -304,6 +306,25 @@ class ScreenRig<A extends Activity> {
         assertEquals("Repeat is off", toast());
     }
 
+    /**
+     * Go to current track toasts that there is none; once the first row is tapped, it scrolls the
+     * list, moved to its end, back to that row.
+     */
+    void goesToCurrentTrack() {
+        clickMenu(R.id.goto_current_track);
+        assertEquals("No current track", toast());
+        row(0).performClick();
+        run();
+        list().scrollToPosition(list().getAdapter().getItemCount() - 1);
+        idle();
+        LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+        ShadowToast.reset();
+        clickMenu(R.id.goto_current_track);
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+        assertNull(toast());
+    }
+
     /** The asset's data source, as the player and the tag reader see it. */
     DataSource assetSource(String name) throws IOException {
         AssetFileDescriptor asset = app.getAssets().openFd(name);
@@ -386,6 +407,24 @@ class ScreenRig<A extends Activity> {
         pickRowMenu(position, 19);
         assertFalse(file.exists());
         assertFalse(cache.get().isReady(url));
+    }
+
+    /**
+     * Downloads the row's track and removes its file outside the app: back on the screen, which
+     * joins the cache again, the row offers the download in place of the file.
+     */
+    void removedDownloadIsOfferedAgain(int position, String url) {
+        pickRowMenu(position, 12);
+        assertTrue(new File(cache.get().getFilePath(url)).delete());
+        controller.pause().stop().restart().resume();
+        run();
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        assertTrue(groups.contains(12));
+        assertFalse(groups.contains(15));
     }
 
     /**
