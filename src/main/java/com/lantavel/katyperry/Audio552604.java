@@ -740,7 +740,7 @@ public class Audio552604 extends AndromoActivity
                                 String fileName = pt.uri;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                                // A recreated screen may not have its list yet: the top of the assets.
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + fileName;
@@ -3067,8 +3067,8 @@ public class Audio552604 extends AndromoActivity
                         return;
                     }
                     // The old index is used while the new list holds the item the service is
-                    // playing at that index. Otherwise the new list is searched by item, then by URI. For
-                    // example, if the service is on index 3 and the new list moved that item to 5,
+                    // playing at that index. Otherwise the new list is searched by item, then by
+                    // URI. For example, if the service is on index 3 and the new list moved that item to 5,
                     // the new list's current index becomes 5. When nothing is found the index is
                     // -1 and the new list's current index is left as it was.
                     int index = oldList.getCurrentIndex();

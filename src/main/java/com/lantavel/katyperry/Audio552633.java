@@ -1321,7 +1321,7 @@ public class Audio552633 extends AndromoActivity
 					trackInfoTask = task;
 					try {
 						String url = item.uri;
-						// Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+						// A recreated screen may not have its list yet: the top of the assets.
 						String folder = playlist != null ? playlist.folder : null;
 						// Asset tracks live under the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3"; an empty

@@ -2712,7 +2712,7 @@ public class Audio552635 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String url = item.uri;
-                                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                                // A recreated screen may not have its list yet: the top of the assets.
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;

@@ -1367,7 +1367,7 @@ public class Audio552636 extends AndromoActivity
 						trackInfoTask = infoTask;
 						try {
 							String assetFilename = audioItem.uri;
-							// Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+							// A recreated screen may not have its list yet: the top of the assets.
 							String assetFolder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set. For

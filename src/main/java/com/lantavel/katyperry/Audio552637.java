@@ -4334,7 +4334,7 @@ public class Audio552637 extends AndromoActivity
 
                                 // A non-empty playlist folder is put in front of the file name;
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
-                                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                                // A recreated screen may not have its list yet: the top of the assets.
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {

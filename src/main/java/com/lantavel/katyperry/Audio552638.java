@@ -347,7 +347,7 @@ public class Audio552638 extends AndromoActivity
             } else if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(new Audio552638$17(this, item));
                 // Assets sit under the playlist folder when one is set.
-                // Without its list yet (a screen recreated while this dialog was up), the top of the assets.
+                // A recreated screen may not have its list yet: the top of the assets.
                 String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
