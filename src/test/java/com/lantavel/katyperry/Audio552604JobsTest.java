@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -209,29 +207,20 @@ public class Audio552604JobsTest {
         rig.deleteDownload(3, url, file);
     }
 
-    private List<Integer> groups(int position) {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = rig.rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void theRowMenuOffersTheEntriesThatActOnTheRow() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), groups(0));
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14), groups(3));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14), rig.rowMenuGroups(0));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14), rig.rowMenuGroups(3));
         rig.pickRowMenu(3, 12);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 18, 19), groups(3));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 18, 19), rig.rowMenuGroups(3));
         rig.pickRowMenu(3, 15);
         ScreenRig.idleFor(100);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 16, 17, 18, 19), groups(3));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 16, 17, 18, 19), rig.rowMenuGroups(3));
         rig.pickRowMenu(3, 16);
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18, 19), groups(3));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18, 19), rig.rowMenuGroups(3));
     }
 
     @Test

@@ -163,12 +163,7 @@ public class Audio552635JobsTest {
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aLiveStreamWhoseStatusPageFailsToastsItAndIsNotAskedAgain() {
-        AtomicInteger asked = new AtomicInteger();
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        AtomicInteger asked = ScreenRig.failingStatusPage(server);
         open();
         rig.pickRowMenu(2, 6);
         assertEquals(site + "/live", toast());

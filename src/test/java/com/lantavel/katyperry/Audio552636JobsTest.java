@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -191,12 +190,7 @@ public class Audio552636JobsTest {
     @Test
     @Config(shadows = ScreenRig.WebTrackArrays.class)
     public void aLiveStreamWhoseStatusPageFailsShowsTitleAndDescriptionOnlyAndIsNotAskedAgain() {
-        AtomicInteger asked = new AtomicInteger();
-        server.createContext("/7.html", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
+        AtomicInteger asked = ScreenRig.failingStatusPage(server);
         open();
         for (int i = 0; i < 2; i++) {
             rig.pickRowMenu(2, 6);
@@ -248,21 +242,11 @@ public class Audio552636JobsTest {
         assertEquals("A live stream cannot be set as the alarm sound.", toast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(rig.app, RingtoneManager.TYPE_ALARM));
 
-        assertTrue(offers(0, 1));
+        assertTrue(rig.rowMenuGroups(0).contains(1));
         shadowOf((TelephonyManager) rig.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(offers(0, 1));
-        assertTrue(offers(0, 2));
-    }
-
-    private boolean offers(int position, int group) {
-        ContextMenu menu = rig.rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return true;
-            }
-        }
-        return false;
+        assertFalse(rig.rowMenuGroups(0).contains(1));
+        assertTrue(rig.rowMenuGroups(0).contains(2));
     }
 
     @Test

@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a screen under Robolectric with the app's services joined as Android joins them: the
@@ -191,6 +192,16 @@ class ScreenRig<A extends Activity> {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(position).createContextMenu(menu);
         return menu;
+    }
+
+    /** The groups of the row's context menu entries, in menu order. */
+    List<Integer> rowMenuGroups(int position) {
+        List<Integer> groups = new ArrayList<>();
+        ContextMenu menu = rowMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     /** Picks the entry of the row's context menu that belongs to the group. */
@@ -476,11 +487,7 @@ class ScreenRig<A extends Activity> {
         assertTrue(new File(cache.get().getFilePath(url)).delete());
         controller.pause().stop().restart().resume();
         run();
-        List<Integer> groups = new ArrayList<>();
-        ContextMenu menu = rowMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
+        List<Integer> groups = rowMenuGroups(position);
         assertTrue(groups.contains(12));
         assertFalse(groups.contains(15));
     }
@@ -542,6 +549,17 @@ class ScreenRig<A extends Activity> {
         pages.put("/more.m3u", "#EXTM3U\n#EXTINF:5,Song 3\nsong_3.wav\n");
         pages.put("/7.html", "<html><body>" + status + "</body></html>");
         return server;
+    }
+
+    /** Makes the server's live stream status page answer 404; counts the requests for it. */
+    static AtomicInteger failingStatusPage(HttpServer server) {
+        AtomicInteger asked = new AtomicInteger();
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        return asked;
     }
 
     static String address(HttpServer server) {
