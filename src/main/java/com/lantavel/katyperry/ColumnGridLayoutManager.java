@@ -18,14 +18,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Updated by the setSpanCount override. Each computation therefore starts from the last
-     * applied count, and because only counts at or above the start are tried, the count never
-     * drops.
+     * The count given to the constructor, the fewest columns. Each computation starts from it, so
+     * the applied count follows a narrower width down again and an attach at the same width keeps
+     * it.
      */
     protected int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -98,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        requestedSpanCount = spanCount;
     }
 
     /**

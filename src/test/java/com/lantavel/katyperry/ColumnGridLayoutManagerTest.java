@@ -39,4 +39,19 @@ public class ColumnGridLayoutManagerTest {
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(5, manager.getSpanCount());
     }
+
+    @Test
+    public void eachAttachChoosesFromTheGivenCountAgain() {
+        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
+        layOut(view, 2000);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
+        manager.onAttachedToWindow(view);
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(5, manager.getSpanCount());
+        layOut(view, 1000);
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
 }
