@@ -43,16 +43,17 @@ public class AudioCacheLoader extends IntentService {
         // Check that the filename is valid
         if (filename != null && filename.length() > 0) {
             // Cancel is possible
-            cancelToken = new CancelTokenImpl();
+            CancelToken token = new CancelTokenImpl();
+            cancelToken = token;
             // A new token is made per request, so a cancel only affects the load running at that
-            // moment.
+            // moment. The load reads its own token, since onDestroy clears the field.
             try {
                 // Instantiate a new cache map
                 cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 // Load the track data
-                cacheMap.load(this, filename, cancelToken);
+                cacheMap.load(this, filename, token);
                 // If cancelled when loading
-                if (cancelToken.isCancelled()) {
+                if (token.isCancelled()) {
                     // Create a broadcast Intent to indicate that the load was cancelled
                     Intent bIntent = new Intent();
                     // The broadcast should have a specific action and category

@@ -26,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -99,7 +102,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "FileDownloader.broadcast.CANCELLED",
-                "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
+                "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.CANCELLED"}) {
             filter.addAction(LK + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -249,5 +252,22 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", url("song.mp3"));
         runStartedServices();
         assertTrue(service.isReady(url("song.mp3")));
+    }
+
+    @Test
+    public void aCacheLoadStoppedWhileReadingSendsCancelled() throws Exception {
+        new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null).save(app, "audio_cache.dat", new CancelTokenImpl());
+        Intent request = new Intent(app, AudioCacheLoader.class).putExtra(LK + "extra.FILENAME", "audio_cache.dat");
+        AudioCacheLoader loader = new AudioCacheLoader() {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException {
+                onDestroy(); // the service is stopped while its load runs
+                return super.openFileInput(name);
+            }
+        };
+        IntentServiceController.of(loader, request).create();
+        ReflectionHelpers.callInstanceMethod(loader, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("AudioCacheLoader.broadcast.CANCELLED"), heard);
     }
 }
