@@ -256,6 +256,7 @@ public class Audio552633_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();
@@ -284,7 +285,7 @@ public class Audio552633_PlaylistManager extends IntentService {
           }
           else if (expanded != null) {
             setStatus(EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(getPrefix()+"broadcast.PLAYLIST_EXPANDED");

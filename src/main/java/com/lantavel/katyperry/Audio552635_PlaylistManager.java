@@ -308,6 +308,7 @@ public class Audio552635_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, collapsedPlaylist.id);
+                        return;
                     } else if (collapsedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -332,9 +333,9 @@ public class Audio552635_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the collapsed playlist. The broadcast that follows
-                            // makes the expanded one current, and that one is what gets saved.
-                            AudioService.onPlaylistExpanded(collapsedPlaylist);
+                            // The broadcast that follows makes the expanded playlist current, and
+                            // that one is what gets saved.
+                            AudioService.onPlaylistExpanded(playlist);
                             sendPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, expandedFilename);

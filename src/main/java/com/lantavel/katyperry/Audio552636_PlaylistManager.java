@@ -291,6 +291,7 @@ public class Audio552636_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -320,7 +321,7 @@ public class Audio552636_PlaylistManager extends IntentService {
 				}				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist); // currentPlaylist is still the original unexpanded playlist at this point
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// This also makes the expanded playlist current, so later EXPAND and SAVE
 						// intents act on it.

@@ -228,6 +228,7 @@ public class Audio552637_PlaylistManager extends IntentService
                {
                   this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(baseMessage, basePlaylist.id);
+                  return;
                }
                else if (basePlaylist != null)
                {
@@ -269,9 +270,7 @@ public class Audio552637_PlaylistManager extends IntentService
                else
                {
                   this.updateStatus(PlaylistStatus.EXPANDED);
-                  // Receives the base playlist. currentPlaylist switches to the expanded one only
-                  // below.
-                  AudioService.onPlaylistExpanded(basePlaylist);
+                  AudioService.onPlaylistExpanded(extPlaylist);
                   if (extPlaylist != null)
                   {
                      Intent playlistLoadedIntent = new Intent();

@@ -134,6 +134,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 				newPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else {
 				if (playlistToExpand != null) {
 					// Get the resources from this application
@@ -170,8 +171,8 @@ public class Audio552638_PlaylistManager extends IntentService {
 			else if (newPlaylist != null) {
 				// Indicate that playlist was expanded
 				setStatus(PlaylistStatus.EXPANDED);
-				// Let the audio service know about the playlist that was expanded
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// Let the audio service know about the expanded playlist
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// Broadcast the expanded playlist
 				if (newPlaylist != null) {
 					// Create a broadcast intent to indicate that the playlist was expanded

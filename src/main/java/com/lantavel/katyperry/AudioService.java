@@ -103,8 +103,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called on a PlaylistManager's worker thread after a playlist was expanded, with the
-     * playlist as it was before. The screen hands the expanded playlist to the service when the
-     * manager's PLAYLIST_EXPANDED broadcast comes, so there is nothing to do here.
+     * expanded playlist. The screen hands it to the service when the manager's PLAYLIST_EXPANDED
+     * broadcast comes, so there is nothing to do here.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

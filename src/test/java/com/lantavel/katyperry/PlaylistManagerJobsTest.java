@@ -194,6 +194,20 @@ public class PlaylistManagerJobsTest {
         assertQueries(false, false, false);
     }
 
+    @Test
+    public void anExpandQueuedBehindACancelEndsCancelledOnce() throws Exception {
+        call("setCurrentPlaylist", new Playlist.PlaylistExpander(playlistId, null).build());
+        broadcasts.clear();
+        ServiceController<? extends IntentService> controller =
+                Robolectric.buildService(manager, expand(false)).create().startCommand(0, 1);
+        controller.withIntent(intent("CANCEL")).startCommand(0, 2);
+        shadowOf(worker(controller)).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED_EXPANDING",
+                only("ERROR", broadcasts).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(queries[0], app));
+    }
+
     private List<Intent> run(Intent intent) {
         broadcasts.clear();
         ServiceController<? extends IntentService> controller =
