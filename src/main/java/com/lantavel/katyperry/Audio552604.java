@@ -821,8 +821,9 @@ public class Audio552604 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceBinding is reset only together with a completed binding.
-        if (serviceBound) {
+        // A binding still waiting for its connection is undone too, and both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3439,8 +3440,9 @@ public class Audio552604 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when songText is empty.
-        String retval = getString(R.string.listening_to, songText);
+        // A non-empty songText is wrapped in the listening_to string; an empty one stays empty, so
+        // the caller falls back to the app's name.
+        String retval = songText.length() > 0 ? getString(R.string.listening_to, songText) : songText;
         return retval;
     }
 

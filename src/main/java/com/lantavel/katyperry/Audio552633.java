@@ -1016,8 +1016,9 @@ public class Audio552633 extends AndromoActivity
 			cacheTask = null;
 		}
 		// releases resources when the UI isn't visible
-		if (serviceBound) {
-			// Unbinding with the flags reset lets the next onStart bind again.
+		if (serviceBound || bindingInProgress) {
+			// Unbinding with the flags reset lets the next onStart bind again, also while the
+			// connection is still pending.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -1976,7 +1977,8 @@ public class Audio552633 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		// Empty text stays empty, so the caller falls back to the app's name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void setTrackInfo(AudioItem item, DownloadResult status) {

@@ -804,7 +804,7 @@ public class Audio552635 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2024,8 +2024,8 @@ public class Audio552635 extends AndromoActivity implements
 
     /**
      * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", followed by the URL
-     * for remote items. An empty title falls back to the URL. The result is always wrapped in the
-     * listening_to string.
+     * for remote items. An empty title falls back to the URL. A non-empty result is wrapped in the
+     * listening_to string; without title and URL it is empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String title = "";
@@ -2072,7 +2072,7 @@ public class Audio552635 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     @Override

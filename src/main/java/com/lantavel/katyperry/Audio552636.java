@@ -115,8 +115,9 @@ public class Audio552636 extends AndromoActivity
 			}
 		}
 
-		// The text is always wrapped in the listening_to format string, even when it is empty.
-		return getString(R.string.listening_to, text);
+		// Non-empty text is wrapped in the listening_to format string; empty text stays empty, so
+		// the caller falls back to the app's name.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private static ParentChecker parentChecker = new ParentChecker();
@@ -1230,7 +1231,7 @@ public class Audio552636 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -851,8 +851,9 @@ public class Audio552637 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (audioServiceBound)
+        // Both flags are reset so the next onStart binds again; a binding still waiting for its
+        // connection is undone too.
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -2618,8 +2619,9 @@ public class Audio552637 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, also when pi is still empty.
-        pi = getString(R.string.listening_to, pi);
+        // A non-empty pi is wrapped in the listening_to string; an empty one stays empty, so the
+        // caller falls back to the app's name.
+        pi = pi.length() > 0 ? getString(R.string.listening_to, pi) : pi;
         return pi;
     }
 
