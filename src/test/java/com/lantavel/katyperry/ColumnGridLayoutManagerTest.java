@@ -20,12 +20,20 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
-    public void picksTheCountWhoseColumnsComeClosestToTheThemeTarget() {
+    public void eachAttachPicksTheCountWhoseColumnsComeClosestToTheThemeTarget() {
         RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
         layOut(view, 2000);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
         manager.onAttachedToWindow(view);
         assertEquals(5, manager.getSpanCount());
+        // each attach chooses from the given count again, at the same width and a narrower one
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(5, manager.getSpanCount());
+        layOut(view, 1000);
+        manager.onDetachedFromWindow(view, null);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
@@ -38,20 +46,5 @@ public class ColumnGridLayoutManagerTest {
         layOut(view, 2000);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(5, manager.getSpanCount());
-    }
-
-    @Test
-    public void eachAttachChoosesFromTheGivenCountAgain() {
-        RecyclerView view = new RecyclerView(RuntimeEnvironment.getApplication());
-        layOut(view, 2000);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
-        manager.onAttachedToWindow(view);
-        manager.onDetachedFromWindow(view, null);
-        manager.onAttachedToWindow(view);
-        assertEquals(5, manager.getSpanCount());
-        layOut(view, 1000);
-        manager.onDetachedFromWindow(view, null);
-        manager.onAttachedToWindow(view);
-        assertEquals(3, manager.getSpanCount());
     }
 }
