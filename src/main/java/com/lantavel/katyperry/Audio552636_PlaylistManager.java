@@ -290,7 +290,6 @@ public class Audio552636_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
 					return;
 				} else {
 					Resources resources = getResources();

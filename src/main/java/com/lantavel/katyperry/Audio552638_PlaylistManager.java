@@ -131,7 +131,6 @@ public class Audio552638_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.lantavel.katyperry.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 			// Check for cancellation now
 			if (cancelled) {
-				newPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
 				return;

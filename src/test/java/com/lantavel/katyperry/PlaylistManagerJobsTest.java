@@ -197,7 +197,6 @@ public class PlaylistManagerJobsTest {
     @Test
     public void anExpandQueuedBehindACancelEndsCancelledOnce() throws Exception {
         call("setCurrentPlaylist", new Playlist.PlaylistExpander(playlistId, null).build());
-        broadcasts.clear();
         ServiceController<? extends IntentService> controller =
                 Robolectric.buildService(manager, expand(false)).create().startCommand(0, 1);
         controller.withIntent(intent("CANCEL")).startCommand(0, 2);
