@@ -39,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             return spanCount;
         }
-        int spanCountMod = spanCount;
+        int chosenSpanCount = spanCount;
         // A width of 0 means the view is not laid out yet. The count is returned unchanged, and a
         // listener recomputes it after layout.
         if (recyclerView.getWidth() == 0) {
@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     // Strict less-than keeps the smaller count on a tie.
                     if (childWidthDiff < minDiff) {
-                        spanCountMod = col;
+                        chosenSpanCount = col;
                         minDiff = childWidthDiff;
                     }
                     else if (childWidthDiff > prevChildWidthDiff)
@@ -74,11 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     prevChildWidthDiff = childWidthDiff;
                 }
-            } else {
-                recyclerView.getWidth();
             }
         }
-        return spanCountMod;
+        return chosenSpanCount;
     }
 
     @Override
@@ -86,8 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Set before computing, so computeSpanCount can see the attached view.
         recyclerViewRef = new WeakReference<>(view);
-        int spanCount = computeSpanCount(requestedSpanCount);
-        setSpanCount(spanCount);
+        setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -109,14 +106,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN; older releases use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Applies the result to whatever layout manager the view has at that moment, which
             // must be a GridLayoutManager.
