@@ -19,14 +19,16 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Lists the tracks of its own playlist, kept by Audio552638_PlaylistManager, and shows a track's
  * info from the row menu: an asset's or file's tags, or a live stream's server status page. The
- * info callbacks are Audio552638$16 (a live stream's status), $17 (tags), $18 (title only, when an
- * asset cannot be opened) and $19 (the fetch is gone).
+ * info callbacks are StreamInfoHandler (a live stream's status), FileInfoHandler (tags),
+ * ItemInfoFallback (title only, when an asset cannot be opened) and TrackInfoFailure (the fetch is
+ * gone).
  */
 public class Audio552638 extends AndromoActivity
         implements PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterSelectionListener {
@@ -333,19 +335,19 @@ public class Audio552638 extends AndromoActivity
             if (item == null) {
                 // Android shows this dialog again in a screen recreated while it was up; the
                 // fetch it stood for is gone then.
-                uiHandler.post(new Audio552638$19(this));
+                uiHandler.post(new TrackInfoFailure(this));
             } else if (item.type.isLiveStream()) {
                 // A stream is asked only when its address differs from lastBadHtml, else its
                 // title alone is shown.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    RemoteInfoTask task = new RemoteInfoTask(new Audio552638$16(this, item));
+                    RemoteInfoTask task = new RemoteInfoTask(new StreamInfoHandler(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, DownloadResult.empty());
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio552638$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new FileInfoHandler(this, item));
                 // Assets sit under the playlist folder when one is set.
                 // A recreated screen may not have its list yet: the top of the assets.
                 String folder = playlist != null ? playlist.folder : null;
@@ -358,10 +360,10 @@ public class Audio552638 extends AndromoActivity
                     // An asset that cannot be opened shows its title alone.
                     e.printStackTrace();
                     resetTrackInfo();
-                    uiHandler.post(new Audio552638$18(this, item));
+                    uiHandler.post(new ItemInfoFallback(this, item));
                 }
             } else {
-                FileInfoTask task = new FileInfoTask(new Audio552638$17(this, item));
+                FileInfoTask task = new FileInfoTask(new FileInfoHandler(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -449,5 +451,121 @@ public class Audio552638 extends AndromoActivity
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }
+    }
+
+    /**
+     * Download callback bound to one item. The completion result goes to the outer activity together
+     * with that item.
+     */
+    static final class StreamInfoHandler implements InfoLoadTask.InfoHandler {
+
+        StreamInfoHandler(Audio552638 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onComplete(DownloadResult result) {
+            outer.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the text as lastBadHtml. Other codes are ignored.
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = message;
+            }
+        }
+
+        final Audio552638 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Metadata callback that fills the track info fields for one item and then opens dialog 2 in place
+     * of dialog 3.
+     */
+    static final class FileInfoHandler implements InfoLoadTask.InfoHandler {
+
+        FileInfoHandler(Audio552638 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onComplete(DownloadResult trackInfo) {
+            outer.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            outer.resetTrackInfo();
+            outer.trackInfoTitle = item.title;
+            // A null result clears artist, album and year so values from an earlier track are not shown.
+            // Title and description always come from the item.
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(TRACK_INFO_DIALOG_ID);
+        }
+
+        final Audio552638 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Shows track info with only the item's own title and description. Every metadata field is cleared
+     * first.
+     */
+    static final class ItemInfoFallback implements Runnable {
+
+        ItemInfoFallback(Audio552638 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            outer.resetTrackInfo();
+            outer.prepareTrackInfoDialog();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(TRACK_INFO_DIALOG_ID);
+        }
+
+        final Audio552638 outer;
+        final AudioItem item;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        TrackInfoFailure(Audio552638 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio552638 outer;
     }
 }
