@@ -108,10 +108,9 @@ public class Audio552604_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		// Must use the same preferences file and key as saveStatusPreference. Mode 0 is
-		// MODE_PRIVATE.
+		// Must use the same preferences file and key as saveStatusPreference.
 		SharedPreferences sp = context.getSharedPreferences(
-				"com.lantavel.katyperry.Audio552604.PlaylistManager", 0);
+				"com.lantavel.katyperry.Audio552604.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			final String key = "STATUS";
 			if (sp.contains(key)) {
@@ -444,7 +443,7 @@ public class Audio552604_PlaylistManager extends IntentService {
 	
 	private void saveStatusPreference(String key, PlaylistStatus status) {
 		SharedPreferences sp = this.getSharedPreferences(
-				"com.lantavel.katyperry.Audio552604.PlaylistManager", 0);
+				"com.lantavel.katyperry.Audio552604.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

@@ -90,7 +90,7 @@ public class Audio552633_PlaylistManager extends IntentService {
 	PlaylistStatus status = UNKNOWN;
     // The preference file name is the prefix without its trailing dot. writeStatus must use the
     // same name or the two will not see each other's values.
-    SharedPreferences sp = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1), 0);
+    SharedPreferences sp = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1), Context.MODE_PRIVATE);
     if (sp != null  &&  sp.contains("STATUS")) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // constant name.
@@ -150,7 +150,7 @@ public class Audio552633_PlaylistManager extends IntentService {
   }
   
   private void writeStatus(String name, PlaylistStatus status) {
-    SharedPreferences sp = getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1), 0);
+    SharedPreferences sp = getSharedPreferences(getPrefix().substring(0, getPrefix().length()-1), Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor ed = sp.edit();
       if (ed != null) {

@@ -124,7 +124,7 @@ public class Audio552637_PlaylistManager extends IntentService
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       
-      SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (pref != null && pref.contains(PREF_STATUS))
       {
          status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -467,7 +467,7 @@ public class Audio552637_PlaylistManager extends IntentService
 
    private void saveStatusPref(String key, PlaylistStatus status)
    {
-      SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (pref != null)
       {
          SharedPreferences.Editor editor = pref.edit();

@@ -41,9 +41,9 @@ public class Audio552638_PlaylistManager extends IntentService {
 
 	// Get the status from the last run
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		// Mode 0 is MODE_PRIVATE, and the file name must match the one in putStatus. The stored
+		// The file name must match the one in putStatus. The stored
 		// status outlives this service, so it reflects the last run.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lantavel.katyperry.Audio552638.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lantavel.katyperry.Audio552638.PlaylistManager", Context.MODE_PRIVATE);
 		// Default the status to unknown
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		if (prefs != null) {
@@ -76,7 +76,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 
 	// Save the status
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.lantavel.katyperry.Audio552638.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lantavel.katyperry.Audio552638.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// Get the preference editor, and write the status to the preferences
 			SharedPreferences.Editor edit = prefs.edit();
