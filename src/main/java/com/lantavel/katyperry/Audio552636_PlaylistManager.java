@@ -251,13 +251,13 @@ public class Audio552636_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent2);						
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);						
 					}							
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
