@@ -221,13 +221,13 @@ public class Audio552637_PlaylistManager extends IntentService
                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                // An empty filename turns off saving after expansion even when the flag is set.
                final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-               final String baseMessage = null;
+               final String noFilename = null;
                // now expand
                Playlist extPlaylist = null;
                if (this.cancelled)
                {
                   this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(baseMessage, basePlaylist.id);
+                  this.broadcastError(noFilename, basePlaylist.id);
                   return;
                }
                else if (basePlaylist != null)
@@ -260,12 +260,12 @@ public class Audio552637_PlaylistManager extends IntentService
                if (this.expander != null && this.expander.isCancelled())
                {
                   this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(baseMessage, playlistId);
+                  this.broadcastError(noFilename, playlistId);
                }
                else if (extPlaylist == null)
                {
                   this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError(baseMessage, playlistId);
+                  this.broadcastError(noFilename, playlistId);
                }
                else
                {
@@ -273,12 +273,12 @@ public class Audio552637_PlaylistManager extends IntentService
                   AudioService.onPlaylistExpanded(extPlaylist);
                   if (extPlaylist != null)
                   {
-                     Intent playlistLoadedIntent = new Intent();
-                     playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                     playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent playlistExpandedIntent = new Intent();
+                     playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = extPlaylist;
-                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, extPlaylist.id);
-                     this.broadcastManager.sendBroadcast(playlistLoadedIntent);
+                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, extPlaylist.id);
+                     this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                   }
 
                   // Saving runs after the expanded broadcast, so the status moves from EXPANDED to
