@@ -146,7 +146,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] files = resources.getStringArray(filesResourceId);
-							String[] trackTypesOrig = resources.getStringArray(trackTypesResourceId);
+							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							// Copy the attributes over
 							playlistExpander.title = playlistToExpand.title;
 							playlistExpander.category = playlistToExpand.category;
@@ -154,7 +154,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.subtitle = playlistToExpand.subtitle;
 							// Set the tracks, then retrieve an expanded copy
-							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypesOrig).build();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
