@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if (fromFilename!=null && fromFilename.length()>0 && !fromFilename.equals(currentFilename)) {
             AudioCacheMap sourceMap = getCache(fromFilename);
             if (sourceMap != null) {
-                if (sourceMap != null) {
                     sourceMap.fileOperationListener = fileOperationListener;
                     sourceMap.statusListener = statusListener;
                     // The loaded map takes in the current entries and then replaces the current
@@ -204,7 +203,6 @@ public class AudioCacheService extends Service implements CacheHandle {
                     }
                     currentCache = sourceMap;
                     putCache(currentFilename, currentCache);
-                }
 
                 // delete file
                 File cacheFile = getFileStreamPath(fromFilename);
@@ -234,7 +232,6 @@ public class AudioCacheService extends Service implements CacheHandle {
     // cache counts as changed until then.
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -596,7 +593,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     // The autoplay intent is sent even when the URL is not pending here. A
                     // cancelled PendingIntent is ignored.
                     if (autoPlay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -709,7 +706,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         currentCache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1159,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheHandle {
             String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lantavel.katyperry.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lantavel.katyperry.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT");
             startDownload(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.lantavel.katyperry.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.lantavel.katyperry.extra.FROM_URI");
