@@ -297,17 +297,17 @@ public class AudioCacheService extends Service implements CacheHandle {
         }
     }
 
-    public final void setItemProgress(@NonNull String audioCacheFilename, int audioCacheProgress) {
-        if (currentCache!=null) currentCache.setProgress(audioCacheFilename, audioCacheProgress);
+    public final void setItemProgress(@NonNull String key, int progress) {
+        if (currentCache!=null) currentCache.setProgress(key, progress);
     }
 
-    public final void setItemProgressStatus(@NonNull String audioCacheFilename, int audioCacheProgress,
-                                      @NonNull CacheItem.CacheState audioCacheState) {
-        if (currentCache!=null) currentCache.setProgressStatus(audioCacheFilename, audioCacheProgress, audioCacheState);
+    public final void setItemProgressStatus(@NonNull String key, int progress,
+                                      @NonNull CacheItem.CacheState state) {
+        if (currentCache!=null) currentCache.setProgressStatus(key, progress, state);
     }
 
-    public final void setItemStatus(@NonNull String audioCacheFilename, @NonNull CacheItem.CacheState audioCacheState) {
-        if (currentCache!=null) currentCache.setStatus(audioCacheFilename, audioCacheState);
+    public final void setItemStatus(@NonNull String key, @NonNull CacheItem.CacheState state) {
+        if (currentCache!=null) currentCache.setStatus(key, state);
     }
 
     /* package */ final void broadcastDownloaded(@Nullable String url, @Nullable String path) {
@@ -319,8 +319,8 @@ public class AudioCacheService extends Service implements CacheHandle {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(@NonNull String audioCacheFilename, boolean audioCacheState) {
-        if (currentCache!=null)  currentCache.setFlag(audioCacheFilename, audioCacheState);
+    public final void setItemFlag(@NonNull String key, boolean available) {
+        if (currentCache!=null)  currentCache.setFlag(key, available);
     }
 
     /**
@@ -914,20 +914,20 @@ public class AudioCacheService extends Service implements CacheHandle {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean downloadFile(@Nullable String audioCacheFilename) { return startDownload(audioCacheFilename, false, false, null); }
+    public final boolean downloadFile(@Nullable String url) { return startDownload(url, false, false, null); }
 
     /**
      * Asks the file downloader to cancel a queued or running download.
      */
-    public final void cancelDownload(@Nullable String audioCacheFilepath) {
-        if (currentCache!=null && audioCacheFilepath!=null && audioCacheFilepath.length()>0) {
-            CacheItem.CacheState state = currentCache.getStatus(audioCacheFilepath);
+    public final void cancelDownload(@Nullable String url) {
+        if (currentCache!=null && url!=null && url.length()>0) {
+            CacheItem.CacheState state = currentCache.getStatus(url);
             // Only queued or running downloads are cancelled. The current cache's filename is
             // sent, matching what startDownload attached.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 
                 Intent intent = new Intent("com.lantavel.katyperry.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", audioCacheFilepath);
+                intent.putExtra("com.lantavel.katyperry.extra.FROM_URI", url);
                 intent.putExtra("com.lantavel.katyperry.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.lantavel.katyperry.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
@@ -941,15 +941,15 @@ public class AudioCacheService extends Service implements CacheHandle {
      *
      * @return true if the item was ready in the cache
      */
-    public final boolean deleteItem(@Nullable String filepath) {
+    public final boolean deleteItem(@Nullable String url) {
         // True means the item was ready and deletion was started, not that it succeeded. The
         // outcome is broadcast from the callback.
         boolean deleted;
-        if (currentCache!=null && filepath!=null && filepath.length()>0
-                && CachePolicy.isAllowed() && currentCache.isReady(filepath)) {
+        if (currentCache!=null && url!=null && url.length()>0
+                && CachePolicy.isAllowed() && currentCache.isReady(url)) {
             deleted = true;
 
-            String path = currentCache.getFilePath(filepath);
+            String path = currentCache.getFilePath(url);
             if (path!=null && path.length()>0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -957,19 +957,19 @@ public class AudioCacheService extends Service implements CacheHandle {
                         @Override
                         public void onResult(boolean deleted) {
                             if (deleted) {
-                                currentCache.setFlag(filepath, false);
-                                currentCache.setStatus(filepath, CacheItem.CacheState.READY);
-                                broadcastDeleted(filepath, path); // only if actually deleted
+                                currentCache.setFlag(url, false);
+                                currentCache.setStatus(url, CacheItem.CacheState.READY);
+                                broadcastDeleted(url, path); // only if actually deleted
                             } else {
-                                broadcastErrorMessage(filepath, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     })).execute(path);
                 } else {
                     // With no file on disk, the item is reset directly and no DELETED broadcast is
                     // sent.
-                    currentCache.setFlag(filepath, false);
-                    currentCache.setStatus(filepath, CacheItem.CacheState.READY);
+                    currentCache.setFlag(url, false);
+                    currentCache.setStatus(url, CacheItem.CacheState.READY);
                 }
             }
         } else {
@@ -980,28 +980,28 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     @Override
     @NonNull
-    public final CacheItem getItem(@NonNull String audioCacheFilename) {
-        return (currentCache!=null? currentCache.getItem(audioCacheFilename) : CacheItem.empty());
+    public final CacheItem getItem(@NonNull String key) {
+        return (currentCache!=null? currentCache.getItem(key) : CacheItem.empty());
     }
 
     @Override
-    public final boolean isDownloaded(@NonNull String audioCacheFilename) {
-        return (currentCache!=null? currentCache.isDownloaded(audioCacheFilename) : false);
+    public final boolean isDownloaded(@NonNull String key) {
+        return (currentCache!=null? currentCache.isDownloaded(key) : false);
     }
 
     @Override
-    public final boolean isReady(@NonNull String audioCacheFilename) {
-        return (currentCache!=null? currentCache.isReady(audioCacheFilename) : false);
+    public final boolean isReady(@NonNull String key) {
+        return (currentCache!=null? currentCache.isReady(key) : false);
     }
 
     @Override
-    public final String getFilePath(@NonNull String audioCacheFilename) {
-        return (currentCache!=null? currentCache.getFilePath(audioCacheFilename) : "");
+    public final String getFilePath(@NonNull String key) {
+        return (currentCache!=null? currentCache.getFilePath(key) : "");
     }
 
     @Override
-    public final String getFileName(@NonNull String audioCacheFilename) {
-        return (currentCache!=null? currentCache.getFileName(audioCacheFilename) : "");
+    public final String getFileName(@NonNull String key) {
+        return (currentCache!=null? currentCache.getFileName(key) : "");
     }
 
     @Nullable
