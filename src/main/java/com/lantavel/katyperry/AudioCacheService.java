@@ -846,24 +846,24 @@ public class AudioCacheService extends Service implements CacheHandle {
         // Every status change of a map marks the cache as changed. saveIfChanged and the
         // ONLY_IF_CHANGED option of SAVE_CACHE test this.
         @Override
-        public void onStatusChanged(@NonNull String filePath, @NonNull CacheItem.CacheState state) {
+        public void onStatusChanged(@NonNull String key, @NonNull CacheItem.CacheState state) {
 
             lastChangeTime = System.currentTimeMillis();
 
             // inform receivers of change local to this object
-            broadcastStatus(filePath, state);
+            broadcastStatus(key, state);
 
             // inform the registered listener
-            if (listener != null) listener.onStatusChanged(filePath, state);
+            if (listener != null) listener.onStatusChanged(key, state);
         }
     };
 
-    private void broadcastStatus(@Nullable String filePath, @NonNull CacheItem.CacheState state) {
+    private void broadcastStatus(@Nullable String key, @NonNull CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.lantavel.katyperry.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lantavel.katyperry.extra.STATUS", state.name());
-        intent.putExtra("com.lantavel.katyperry.extra.FILE", filePath);
+        intent.putExtra("com.lantavel.katyperry.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
     /**

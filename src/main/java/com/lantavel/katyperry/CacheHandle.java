@@ -11,7 +11,7 @@ public interface CacheHandle {
      * Told when the state of a cached item changes.
      */
     interface Listener {
-        void onStatusChanged(@NonNull String filePath, @NonNull CacheItem.CacheState state);
+        void onStatusChanged(@NonNull String key, @NonNull CacheItem.CacheState state);
     }
 
     @NonNull
