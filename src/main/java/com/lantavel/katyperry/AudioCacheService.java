@@ -60,12 +60,12 @@ public class AudioCacheService extends Service implements CacheHandle {
         return DEFAULT_CACHE_SIZE;
     }
 
-    private void startForegroundNotification(@NonNull Notification forGroundNotification ) {
+    private void startForegroundNotification(@NonNull Notification foregroundNotification ) {
         // Counts calls to startForeground. It rises once for each download handed to the
         // downloader. Every completion path lowers it, and at zero the cache is saved if changed
         // and the notification is removed.
         foregroundCount += 1;
-        startForeground(R.id.audio_download_notification, forGroundNotification);
+        startForeground(R.id.audio_download_notification, foregroundNotification);
     }
 
     /**
@@ -378,9 +378,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                         ArrayList<String> mimeTypesToIgnore = new ArrayList<>();
                         mimeTypesToIgnore.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.lantavel.katyperry.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesToIgnore);
-                        Notification forGroundNotification = getNotificationBuilder()
+                        Notification foregroundNotification = getNotificationBuilder()
                                 .setContentText("").build();
-                        startForegroundNotification(forGroundNotification);
+                        startForegroundNotification(foregroundNotification);
                         startService(downloadIntent);
 
                         // Marked pending after the downloader start is requested, so later calls
@@ -533,8 +533,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 if (filename != null && filename.length()>0) {
                     // Merge loads come from mergeAndDelete, which never sets loadingFilename, so
                     // these results leave it untouched.
-                    boolean merged = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
-                    if (merged) {
+                    boolean mergeLoad = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
+                    if (mergeLoad) {
                         if (removeMergedCache(filename) ) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -555,9 +555,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             } else if ("com.lantavel.katyperry.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
-                boolean merged = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
+                boolean mergeLoad = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is remembered, so mergeAndDelete skips it from then on.
-                if (merged) {
+                if (mergeLoad) {
                     markNotFound(AudioCacheService.this, filename);
                 } else if (filename!=null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -565,9 +565,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             } else if ("com.lantavel.katyperry.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.lantavel.katyperry.extra.FILENAME");
-                boolean merged = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
+                boolean mergeLoad = intent.getBooleanExtra("com.lantavel.katyperry.extra.MERGE_AND_DELETE", false);
                 // Errors of merge loads are not reported.
-                if (!merged && filename!=null && filename.equals(loadingFilename)) {
+                if (!mergeLoad && filename!=null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
                 }
