@@ -1306,7 +1306,7 @@ public class Audio552633 extends AndromoActivity
 					// an empty status instead.
 					if (differsFromLastBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						Audio552633$16 callback = new Audio552633$16(this, item);
+						Audio552633StreamInfoHandler callback = new Audio552633StreamInfoHandler(this, item);
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1316,7 +1316,7 @@ public class Audio552633 extends AndromoActivity
 					return;
 				}
 				this.trackInfoItem = item;
-				Audio552633$17 callback = new Audio552633$17(this, item);
+				Audio552633FileInfoHandler callback = new Audio552633FileInfoHandler(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
@@ -1337,7 +1337,7 @@ public class Audio552633 extends AndromoActivity
 						trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio552633$18(this, item));
+							handler.post(new Audio552633ItemInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1348,7 +1348,7 @@ public class Audio552633 extends AndromoActivity
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio552633$19(this));
+				handler.post(new Audio552633TrackInfoFailure(this));
 			}
 		}
 	}
