@@ -1360,10 +1360,9 @@ public class Audio552633 extends AndromoActivity
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// SHOW_AS_ACTION_ALWAYS;
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);// SHOW_AS_ACTION_ALWAYS;
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1844,8 +1843,7 @@ public class Audio552633 extends AndromoActivity
 				}
 				case 1:// ringtone
 					if (ringtoneEnabled) {
-						boolean havePermission = canWriteSettings();
-						if (havePermission) {
+						if (canWriteSettings()) {
 							setSoundAfterPermission(1, trackIndex);
 						} else {
 							requestWriteSettingsPermission(1, trackIndex);
@@ -1854,8 +1852,7 @@ public class Audio552633 extends AndromoActivity
 					break;
 				case 2:// notification sound
 					if (notificationEnabled) {
-						boolean havePermission = canWriteSettings();
-						if (havePermission) {
+						if (canWriteSettings()) {
 							setSoundAfterPermission(2, trackIndex);
 						} else {
 							requestWriteSettingsPermission(2, trackIndex);
@@ -1864,8 +1861,7 @@ public class Audio552633 extends AndromoActivity
 					break;
 				case 3:// alarm sound
 					if (alarmEnabled) {
-						boolean havePermission = canWriteSettings();
-						if (havePermission) {
+						if (canWriteSettings()) {
 							setSoundAfterPermission(3, trackIndex);
 						} else {
 							requestWriteSettingsPermission(3, trackIndex);
@@ -2482,7 +2478,7 @@ public class Audio552633 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
