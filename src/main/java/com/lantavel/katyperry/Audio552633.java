@@ -2433,15 +2433,15 @@ public class Audio552633 extends AndromoActivity
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onStopTrackingTouch(SeekBar seekBarS) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar seekBarS) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar seekBarS, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						// Seeking happens only for user drags while this playlist is in the
 						// service. The time label follows the drag either way.
 						if (fromUser && audioService != null) {
@@ -2787,12 +2787,12 @@ public class Audio552633 extends AndromoActivity
 				stopRefreshAnimation();
 			} else if ("com.lantavel.katyperry.Audio552633.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.lantavel.katyperry.Audio552633.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String errorCode = intent.getStringExtra("com.lantavel.katyperry.PlaylistManager.extra.STATUS");
-				if (errorCode != null) {
+				String statusName = intent.getStringExtra("com.lantavel.katyperry.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant. Only ERROR_EXPANDING changes the UI, by stopping
 					// the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
