@@ -108,7 +108,7 @@ public class Audio552633 extends AndromoActivity
 	private Toast toast = null;
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private boolean showShareAction = true;
 
@@ -705,7 +705,7 @@ public class Audio552633 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
