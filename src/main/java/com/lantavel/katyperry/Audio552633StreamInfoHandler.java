@@ -11,9 +11,9 @@ final class Audio552633StreamInfoHandler implements InfoLoadTask.InfoHandler {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult) {
+    public final void onComplete(DownloadResult result) {
         // Shows the result for the item captured when this listener was made.
-        this.activity.showTrackInfo(this.item, downloadresult);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
