@@ -2704,7 +2704,7 @@ public class Audio552635 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio552635$17 callback = new Audio552635$17(this, item);
+                        Audio552635FileInfoHandler callback = new Audio552635FileInfoHandler(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTrackInfoTask = task;
@@ -2724,7 +2724,7 @@ public class Audio552635 extends AndromoActivity implements
                                 pendingTrackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio552635$18(this, item));
+                                    handler.post(new Audio552635ItemInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2737,7 +2737,7 @@ public class Audio552635 extends AndromoActivity implements
                     // With no pending item (for example after a cancel), the progress dialog is
                     // removed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Audio552635$19(this));
+                        handler.post(new Audio552635TrackInfoFailure(this));
                     }
                 }
                 break;
@@ -2980,8 +2980,8 @@ public class Audio552635 extends AndromoActivity implements
     /**
      * Dialog ids passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * False for a null URL or for the URL whose last lookup failed. Despite the name, no content

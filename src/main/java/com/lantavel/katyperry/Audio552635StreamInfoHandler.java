@@ -1,12 +1,12 @@
 package com.lantavel.katyperry;
 
-final class Audio552635$16 implements InfoLoadTask.InfoHandler {
+final class Audio552635StreamInfoHandler implements InfoLoadTask.InfoHandler {
   final Audio552635 outer;
   final AudioItem item;
 
-  Audio552635$16(Audio552635 arg, AudioItem audioitem) {
-    outer = arg; 
-    item = audioitem; 
+  Audio552635StreamInfoHandler(Audio552635 outer, AudioItem item) {
+    this.outer = outer; 
+    this.item = item; 
   }
 
   @Override
@@ -15,11 +15,11 @@ final class Audio552635$16 implements InfoLoadTask.InfoHandler {
   }
 
   @Override
-  public final void onError(String html, int status) {
+  public final void onError(String message, int code) {
     // Only statuses -3 and -1 store the page in lastBadHtml. Any other status leaves the
     // previously stored page in place.
-    if (status == -3  ||  status == -1) {
-      outer.lastBadHtml = html;
+    if (code == -3  ||  code == -1) {
+      outer.lastBadHtml = message;
     }
   }
 }

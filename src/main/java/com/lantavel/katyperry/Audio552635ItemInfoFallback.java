@@ -1,19 +1,19 @@
 package com.lantavel.katyperry;
 
-final class Audio552635$18 implements Runnable {
+final class Audio552635ItemInfoFallback implements Runnable {
   final Audio552635 outer;
   final AudioItem item;
 
-  Audio552635$18(Audio552635 arg, AudioItem audioitem) {
-    outer = arg; 
-    item = audioitem; 
+  Audio552635ItemInfoFallback(Audio552635 outer, AudioItem item) {
+    this.outer = outer; 
+    this.item = item; 
   }
 
   @Override
   public final void run() {
     // Fills the same fields as the metadata callback but without track info. Artist, album, year
     // and Shoutcast are blanked; title and description come from the item.
-    outer.removeDialog(3);
+    outer.removeDialog(Audio552635.DIALOG_GET_TRACK_INFO);
     outer.resetTrackInfo();
     outer.prepareTrackInfoDialog();
     outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio552635$18 implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio552635.DIALOG_TRACK_INFO);
   }
 }

@@ -1,17 +1,17 @@
 package com.lantavel.katyperry;
 
-final class Audio552635$17 implements InfoLoadTask.InfoHandler {
+final class Audio552635FileInfoHandler implements InfoLoadTask.InfoHandler {
   final Audio552635 outer;
   final AudioItem item;
 
-  Audio552635$17(Audio552635 arg, AudioItem audioitem) {
-    outer = arg; 
-    item = audioitem; 
+  Audio552635FileInfoHandler(Audio552635 outer, AudioItem item) {
+    this.outer = outer; 
+    this.item = item; 
   }
 
   @Override
   public final void onComplete(DownloadResult trackinfo) {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio552635.DIALOG_GET_TRACK_INFO);
     outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     // A null trackinfo blanks artist, album and year so values from an earlier track are not
@@ -31,6 +31,6 @@ final class Audio552635$17 implements InfoLoadTask.InfoHandler {
     outer.updateTrackInfoViews();
     outer.showingTrackInfo = true;
     outer.prepareTrackInfoDialog();
-    outer.showDialog(2);
+    outer.showDialog(Audio552635.DIALOG_TRACK_INFO);
   }
 }
