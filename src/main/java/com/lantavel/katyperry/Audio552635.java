@@ -78,9 +78,7 @@ public class Audio552635 extends AndromoActivity implements
     }
     @Override
     public String[] getParentClassNamesArray() {
-        int id = R.array.activity_000_classes;
-        String[] array = getResources().getStringArray(id);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -963,8 +961,7 @@ public class Audio552635 extends AndromoActivity implements
     private void showConfirmDialog(String text,
                            DialogInterface.OnClickListener clickListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        Context context = this;
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.setMessage(text)
             .setPositiveButton(android.R.string.ok, clickListener)
@@ -975,9 +972,9 @@ public class Audio552635 extends AndromoActivity implements
     /**
      * Expects a RingtoneManager type. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int requestCode) {
+    private String getSoundTypeName(int ringtoneType) {
         int resId;
-        switch (requestCode) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -988,7 +985,7 @@ public class Audio552635 extends AndromoActivity implements
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(requestCode));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
         return getString(resId);
     }
@@ -1209,10 +1206,8 @@ public class Audio552635 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences("com.lantavel.katyperry.AudioActivity",
+        return getSharedPreferences("com.lantavel.katyperry.AudioActivity",
                         MODE_PRIVATE);
-        return prefs;
     }
 
     @Override
@@ -1785,12 +1780,12 @@ public class Audio552635 extends AndromoActivity implements
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUrl()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + item1.uri;
+                        trackName = trackName + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildTrackLabel(playlist.getCurrentItem());
@@ -1855,8 +1850,8 @@ public class Audio552635 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
-        Playlist playlist = expander.build();
-        Audio552635_PlaylistManager.setCurrentPlaylist(playlist);
+        Playlist emptyPlaylist = expander.build();
+        Audio552635_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.lantavel.katyperry.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio552635_track_files);
         intent.putExtra("com.lantavel.katyperry.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552635_track_titles);
@@ -1897,7 +1892,7 @@ public class Audio552635 extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask {
         Audio552635 activity;
     @Override
-    protected final Object doInBackground(Object[] aObject)  {
+    protected final Object doInBackground(Object[] params)  {
         boolean changed = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
             boolean cacheEnabled = CachePolicy.isAllowed();
@@ -2008,9 +2003,8 @@ public class Audio552635 extends AndromoActivity implements
     protected final void onCancelled() {
     }
     @Override
-    protected final void onPostExecute(Object aObject) {
-        Boolean result = (Boolean)aObject;
-        boolean changed = result;
+    protected final void onPostExecute(Object result) {
+        boolean changed = (Boolean) result;
         // A cancelled task never touches the adapter, even if its background pass finished.
         if (!isCancelled() && changed && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2188,7 +2182,7 @@ public class Audio552635 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2574,14 +2568,14 @@ public class Audio552635 extends AndromoActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingList = playlist.isSameAs((audioService.getPlaylist()));
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isPlayingList = playlist.isSameAs((audioService.getPlaylist()));
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
@@ -2987,8 +2981,8 @@ public class Audio552635 extends AndromoActivity implements
      * False for a null URL or for the URL whose last lookup failed. Despite the name, no content
      * is compared.
      */
-    private boolean hasChanged(String playlistUrl) {
-        return (playlistUrl != null && !playlistUrl.equals(lastBadHtml));
+    private boolean hasChanged(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     private final class RemoteTrackInfoCallback extends TrackInfoCallback<RemoteInfoTask> {
