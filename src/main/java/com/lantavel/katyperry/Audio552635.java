@@ -1790,16 +1790,16 @@ public class Audio552635 extends AndromoActivity implements
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildTrackLabel(playlist.getCurrentItem());
                 }
-                String remoteText;
+                String shareText;
                 if (trackName.length() == 0) {
-                    remoteText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 } else {
-                    remoteText = trackName;
+                    shareText = trackName;
                 }
                 Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, remoteText);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
 
                 startActivity(intent);
@@ -2596,9 +2596,9 @@ public class Audio552635 extends AndromoActivity implements
         }
         @Override
         public void run() {
-            Audio552635 activity2 = activity.get();
-            if (activity2 != null && !activity2.isFinishing()) {
-                activity2.removeDialog(DIALOG_GET_TRACK_INFO);
+            Audio552635 owner = activity.get();
+            if (owner != null && !owner.isFinishing()) {
+                owner.removeDialog(DIALOG_GET_TRACK_INFO);
             }
         }
     }
@@ -2612,9 +2612,9 @@ public class Audio552635 extends AndromoActivity implements
         }
         @Override
         public void run() {
-            Audio552635 activity2 = activity.get();
-            if (activity2 != null && !activity2.isFinishing()) {
-                activity2.removeDialog(DIALOG_GET_TRACK_INFO);
+            Audio552635 owner = activity.get();
+            if (owner != null && !owner.isFinishing()) {
+                owner.removeDialog(DIALOG_GET_TRACK_INFO);
             }
 
         }
