@@ -1355,14 +1355,14 @@ public class Audio552636 extends AndromoActivity
 					// that URL, empty info is shown at once.
 					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						RemoteInfoTask infoTask = new RemoteInfoTask(new Audio552636$16(this, audioItem));
+						RemoteInfoTask infoTask = new RemoteInfoTask(new Audio552636StreamInfoHandler(this, audioItem));
 						trackInfoTask = infoTask;
 						infoTask.execute(new String[] { audioItem.uri });
 					} else
-						handler.post(new Audio552636$18(this, audioItem));
+						handler.post(new Audio552636ItemInfoFallback(this, audioItem));
 				} else {
 					pendingTrackInfoItem = audioItem;
-					InfoLoadTask.InfoHandler listener = new Audio552636$17(this, audioItem);
+					InfoLoadTask.InfoHandler listener = new Audio552636FileInfoHandler(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(listener);
 						trackInfoTask = infoTask;
@@ -1386,7 +1386,7 @@ public class Audio552636 extends AndromoActivity
 							if (handler != null) {
 								// The removal is posted so that it runs after the dialog has been
 								// shown, not while onPrepareDialog is still preparing it.
-								handler.post(new Audio552636$19(this));
+								handler.post(new Audio552636TrackInfoFailure(this));
 							}
 						}
 					}else {
@@ -2256,8 +2256,8 @@ public class Audio552636 extends AndromoActivity
 	private static final String PLAYLIST_FILENAME = "Audio552636_playlist.json";
 	private static final String PLAYLIST_ID = "Audio552636/playlist_3";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static final int MENU_RINGTONE = 1;
 	private static final int MENU_NOTIFICATION_SOUND = 2;

@@ -4,19 +4,19 @@ package com.lantavel.katyperry;
  * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
  * fields are blanked.
  */
-final class Audio552636$18 implements Runnable {
+final class Audio552636ItemInfoFallback implements Runnable {
    
    final Audio552636 outer;
    final AudioItem item;
     
-   Audio552636$18(final Audio552636 outer, final AudioItem item) {
+   Audio552636ItemInfoFallback(final Audio552636 outer, final AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
    
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio552636.DIALOG_PROGRESS);
       this.outer.resetTrackInfo();
       this.outer.prepareTrackInfoDialog();
       this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio552636$18 implements Runnable {
       this.outer.trackInfoDescription = this.item.description;
       this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio552636.DIALOG_TRACK_INFO);
    }
 }

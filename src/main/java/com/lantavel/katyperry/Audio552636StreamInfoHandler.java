@@ -3,12 +3,12 @@ package com.lantavel.katyperry;
 /**
  * Listener tied to one item. Results are handed back to the outer activity.
  */
-final class Audio552636$16 implements InfoLoadTask.InfoHandler {
+final class Audio552636StreamInfoHandler implements InfoLoadTask.InfoHandler {
    
    final Audio552636 outer;
    final AudioItem item;
    
-   Audio552636$16(final Audio552636 outer, final AudioItem item) {
+   Audio552636StreamInfoHandler(final Audio552636 outer, final AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

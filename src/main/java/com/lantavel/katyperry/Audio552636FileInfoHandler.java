@@ -3,19 +3,19 @@ package com.lantavel.katyperry;
 /**
  * Fills the track-info fields from the metadata result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio552636$17 implements InfoLoadTask.InfoHandler {
+final class Audio552636FileInfoHandler implements InfoLoadTask.InfoHandler {
    
    final Audio552636 outer;
    final AudioItem item;
     
-   Audio552636$17(final Audio552636 outer, final AudioItem item) {
+   Audio552636FileInfoHandler(final Audio552636 outer, final AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
     
    @Override
    public final void onComplete(final DownloadResult info) {
-       this.outer.removeDialog(3);
+       this.outer.removeDialog(Audio552636.DIALOG_PROGRESS);
        this.outer.resetTrackInfo();
        this.outer.trackInfoTitle = this.item.title;
        // A null result leaves artist, album and year as empty strings rather than values from an
@@ -33,6 +33,6 @@ final class Audio552636$17 implements InfoLoadTask.InfoHandler {
        // Set before showDialog(2), so the flag already holds when the dialog is shown.
        this.outer.showingTrackInfo = true;
        this.outer.prepareTrackInfoDialog();
-       this.outer.showDialog(2);
+       this.outer.showDialog(Audio552636.DIALOG_TRACK_INFO);
    }
 }
