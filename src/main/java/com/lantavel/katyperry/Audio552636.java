@@ -170,7 +170,7 @@ public class Audio552636 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	InfoLoadTask trackInfoTask;
-	private CacheHandle serviceHolder;
+	private CacheHandle cacheHandle;
 	// Player related
 	private StreamType playerType = StreamType.STREAM;
 	private SeekBar seekBar;
@@ -955,9 +955,9 @@ public class Audio552636 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+			// The inflated root keeps the id from its own layout rather than
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -1182,9 +1182,9 @@ public class Audio552636 extends AndromoActivity
 		// The scroll position is read from the live dialog view. The field alone can be stale
 		// while the dialog is open.
 		if (showingTrackInfo && trackInfoView != null) {
-			View o = trackInfoView.findViewById(R.id.scrollview);
-			if (o != null) {
-				trackInfoScrollY = o.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2079,7 +2079,7 @@ public class Audio552636 extends AndromoActivity
 				// copied below. A different list is handed over only when it is the same playlist,
 				// such as a reload of the saved file. The service's current track is then carried
 				// over by index.
-				if (!backingPlaylist.matches((Object) playlist)) {
+				if (!backingPlaylist.matches(playlist)) {
 					if (!backingPlaylist.isSameAs(newPlaylist))
 						return;
 					int backingIndex = backingPlaylist.getCurrentIndex();
@@ -2291,7 +2291,7 @@ public class Audio552636 extends AndromoActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null? adapter.getItem(index) : null;
 		if (item != null) {
 			AudioService audioService = this.audioService;
 			if (audioService != null) {
@@ -2464,7 +2464,7 @@ public class Audio552636 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName className) {
 
 			cacheBound = false;
-			serviceHolder = null;
+			cacheHandle = null;
 		}
 	};
 
