@@ -184,7 +184,7 @@ public class Audio552636 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int shuffleColorOn = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 	private int dimColor = 0xDFFFFFFF;
 
 	private boolean allowRingtone = true;
@@ -206,7 +206,7 @@ public class Audio552636 extends AndromoActivity
 					color = dimColor;
 					break;
 				case SHUFFLE:
-					color = shuffleColorOn;
+					color = accentColor;
 					break;
 				default:
 					indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -237,12 +237,12 @@ public class Audio552636 extends AndromoActivity
 					break;
 				case ONE_TRACK:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = shuffleColorOn;
+					color = accentColor;
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					color = shuffleColorOn;
+					color = accentColor;
 					break;
 				default:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -904,34 +904,34 @@ public class Audio552636 extends AndromoActivity
 		if (swatchColor == -1) {
 			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				shuffleColorOn = ThemeUtils.getThemeColor(this, toolbarStyleId);
+				accentColor = ThemeUtils.getThemeColor(this, toolbarStyleId);
 			}
 		} else
-			shuffleColorOn = swatchColor;
-		dimColor = shuffleColorOn;
+			accentColor = swatchColor;
+		dimColor = accentColor;
 
 		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
-			dimColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarStyleId), shuffleColorOn);
+			dimColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, toolbarStyleId), accentColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
-			icon.setColorFilter(shuffleColorOn, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		icon = (ImageView) findViewById(R.id.pause);
 		if (icon != null)
-			icon.setColorFilter(shuffleColorOn, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		TextView text = (TextView) findViewById(R.id.track_title);
 		if (text != null)
-			text.setTextColor(shuffleColorOn);
+			text.setTextColor(accentColor);
 		text = (TextView) findViewById(R.id.time_current);
 		if (text != null)
-			text.setTextColor(shuffleColorOn);
+			text.setTextColor(accentColor);
 		icon = (ImageView) findViewById(R.id.prev);
 		if (icon != null)
-			icon.setColorFilter(shuffleColorOn, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		icon = (ImageView) findViewById(R.id.next);
 		if (icon != null)
-			icon.setColorFilter(shuffleColorOn, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		icon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (icon != null)
 			icon.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
@@ -940,7 +940,7 @@ public class Audio552636 extends AndromoActivity
 			icon.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		text = (TextView) findViewById(R.id.time_total);
 		if (text != null)
-			text.setTextColor(shuffleColorOn);
+			text.setTextColor(accentColor);
 	}
 
     @Override
