@@ -88,11 +88,9 @@ public class Audio552604 extends AndromoActivity
     private static String getEventName() {
         String lcName = "Audio".toLowerCase();
         StringBuilder taskEvent = new StringBuilder(128);
-        String retval = taskEvent.append(lcName)
+        return taskEvent.append(lcName)
                 .append("_event")
                 .toString();
-
-        return retval;
     }
 
     @Override
@@ -115,8 +113,7 @@ public class Audio552604 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean retval = navigationHelper.isReachable(this, "material");
-        return retval;
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -132,8 +129,7 @@ public class Audio552604 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        String retval = getString(R.string.Audio552604_activity_title);
-        return retval;
+        return getString(R.string.Audio552604_activity_title);
     }
 
     private int permissionRequestCode = -1;
@@ -916,9 +912,7 @@ public class Audio552604 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retval = super.onRetainCustomNonConfigurationInstance();
-
-        return retval;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -959,8 +953,7 @@ public class Audio552604 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean retval = super.onCreateOptionsMenu(inflater, menu, false);
-        return retval;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1014,9 +1007,7 @@ public class Audio552604 extends AndromoActivity
             }
         }
 
-        boolean retval = super.onPrepareOptionsMenu(menu);
-
-        return retval;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3313,8 +3304,7 @@ public class Audio552604 extends AndromoActivity
                        String.valueOf(ringtoneType));
         }
 
-        String retval = getString(id);
-        return retval;
+        return getString(id);
     }
 
     private void setAsSound(int itemId, int soundType) {
@@ -3442,8 +3432,7 @@ public class Audio552604 extends AndromoActivity
 
         // A non-empty songText is wrapped in the listening_to string; an empty one stays empty, so
         // the caller falls back to the app's name.
-        String retval = songText.length() > 0 ? getString(R.string.listening_to, songText) : songText;
-        return retval;
+        return songText.length() > 0 ? getString(R.string.listening_to, songText) : songText;
     }
 
     /**
