@@ -668,14 +668,13 @@ public class Audio552604 extends AndromoActivity
 
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView sv = scrollView;
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // content. ScrollView clamps scrollTo to the child's height, so an
                                 // earlier call would stay at 0.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -931,8 +930,7 @@ public class Audio552604 extends AndromoActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
-                    int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                    shareItem.setShowAsAction(showAsAction);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1798,7 +1796,7 @@ public class Audio552604 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     // Name the key that stores the playlist position index
-    private static final java.lang.String DEFAULT_LIST_INDEX_KEY = "listIndex";
+    private static final String DEFAULT_LIST_INDEX_KEY = "listIndex";
 
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
@@ -2208,13 +2206,9 @@ public class Audio552604 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean hadChange = false ;
-            AudioCacheService service = null;
             Boolean retval = false;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    service = activity.audioCacheService;
-                }
                 return retval;
             }
 
@@ -2404,7 +2398,7 @@ public class Audio552604 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2436,7 +2430,7 @@ public class Audio552604 extends AndromoActivity
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(android.view.View.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2897,8 +2891,7 @@ public class Audio552604 extends AndromoActivity
      * which is a different file.
      */
     private SharedPreferences getPrefs() {
-        String settingsName = "com.lantavel.katyperry.AudioActivity";
-        return getSharedPreferences(settingsName, MODE_PRIVATE);
+        return getSharedPreferences("com.lantavel.katyperry.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist playlist;
@@ -3454,9 +3447,7 @@ public class Audio552604 extends AndromoActivity
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    AndromoActivity activity = Audio552604.this;
-
-                    activity.removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                    removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
                     String s = "";
                     String separator = System.getProperty("line.separator");
