@@ -139,9 +139,9 @@ public class Audio552604 extends AndromoActivity
      * These codes name the sound type to set once storage permission is granted; the flow is the
      * one in requestStorageThenSet.
      */
-    private static final int PLAY_AUDIO_PERMISSION_REQUEST_CODE = 1;
-    private static final int STOP_AUDIO_PERMISSION_REQUEST_CODE = 2;
-    private static final int PAUSE_AUDIO_PERMISSION_REQUEST_CODE = 3;
+    private static final int RINGTONE_PERMISSION_REQUEST_CODE = 1;
+    private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
+    private static final int ALARM_PERMISSION_REQUEST_CODE = 3;
 
     /**
      * Dialog ids are separate from the permission request codes, so the shared value 2 does not
@@ -1269,11 +1269,11 @@ public class Audio552604 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Each request code selects a sound type for the item in pendingItemId.
-        // PLAY_AUDIO_PERMISSION_REQUEST_CODE sets the ringtone, STOP_AUDIO_PERMISSION_REQUEST_CODE
-        // the notification sound, and PAUSE_AUDIO_PERMISSION_REQUEST_CODE the alarm sound.
+        // RINGTONE_PERMISSION_REQUEST_CODE sets the ringtone, NOTIFICATION_PERMISSION_REQUEST_CODE
+        // the notification sound, and ALARM_PERMISSION_REQUEST_CODE the alarm sound.
         switch (requestCode) {
 
-            case PLAY_AUDIO_PERMISSION_REQUEST_CODE: {
+            case RINGTONE_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1282,7 +1282,7 @@ public class Audio552604 extends AndromoActivity
                 break;
             }
 
-            case STOP_AUDIO_PERMISSION_REQUEST_CODE: {
+            case NOTIFICATION_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1291,7 +1291,7 @@ public class Audio552604 extends AndromoActivity
                 break;
             }
 
-            case PAUSE_AUDIO_PERMISSION_REQUEST_CODE: {
+            case ALARM_PERMISSION_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1552,9 +1552,9 @@ public class Audio552604 extends AndromoActivity
                         // Write-settings access is obtained first, then the storage permission,
                         // and only then is the sound set.
                         if (canWriteSettings()) {
-                            requestStorageThenSet(PLAY_AUDIO_PERMISSION_REQUEST_CODE, selection);
+                            requestStorageThenSet(RINGTONE_PERMISSION_REQUEST_CODE, selection);
                         } else {
-                            requestWriteSettings(PLAY_AUDIO_PERMISSION_REQUEST_CODE, selection);
+                            requestWriteSettings(RINGTONE_PERMISSION_REQUEST_CODE, selection);
                         }
                     }
                     break;
@@ -1562,9 +1562,9 @@ public class Audio552604 extends AndromoActivity
                 case 2: // Set notification sound
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageThenSet(STOP_AUDIO_PERMISSION_REQUEST_CODE, selection);
+                            requestStorageThenSet(NOTIFICATION_PERMISSION_REQUEST_CODE, selection);
                         } else {
-                            requestWriteSettings(STOP_AUDIO_PERMISSION_REQUEST_CODE, selection);
+                            requestWriteSettings(NOTIFICATION_PERMISSION_REQUEST_CODE, selection);
                         }
                     }
                     break;
@@ -1572,9 +1572,9 @@ public class Audio552604 extends AndromoActivity
                 case 3: // Set alarm sound
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageThenSet(PAUSE_AUDIO_PERMISSION_REQUEST_CODE, selection);
+                            requestStorageThenSet(ALARM_PERMISSION_REQUEST_CODE, selection);
                         } else {
-                            requestWriteSettings(PAUSE_AUDIO_PERMISSION_REQUEST_CODE, selection);
+                            requestWriteSettings(ALARM_PERMISSION_REQUEST_CODE, selection);
                         }
                     }
                     break;
@@ -3259,13 +3259,13 @@ public class Audio552604 extends AndromoActivity
             // The permission is already held, so the sound is set immediately and the pending
             // values are then cleared.
             switch (requestCode) {
-                case PLAY_AUDIO_PERMISSION_REQUEST_CODE:
+                case RINGTONE_PERMISSION_REQUEST_CODE:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case STOP_AUDIO_PERMISSION_REQUEST_CODE:
+                case NOTIFICATION_PERMISSION_REQUEST_CODE:
                     setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case PAUSE_AUDIO_PERMISSION_REQUEST_CODE:
+                case ALARM_PERMISSION_REQUEST_CODE:
                     setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
