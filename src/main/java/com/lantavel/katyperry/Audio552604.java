@@ -229,7 +229,7 @@ public class Audio552604 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showingTrackInfosave = false;
+        boolean wasGettingTrackInfo = false;
 
         if (defaultColor == -1) {
             defaultColor = AppUtils.getDefaultColor(this);
@@ -244,7 +244,7 @@ public class Audio552604 extends AndromoActivity
             // destroyed. Its presence forces a zero age limit on the playlist load below.
             pendingTrack = savedInstanceState.getParcelable(SAVED_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
-                showingTrackInfosave = true;
+                wasGettingTrackInfo = true;
             }
             trackInfoTitle       = savedInstanceState.getString(SAVED_TRACK_INFO_TITLE);
             trackInfoAlbum       = savedInstanceState.getString(SAVED_TRACK_INFO_ALBUM);
@@ -291,7 +291,7 @@ public class Audio552604 extends AndromoActivity
 
                 long maxAge = 86400 * 1000L; // I.e., 1 day in milliseconds
                 // While track info is showing or being fetched, the age limit drops to 0.
-                if (showingTrackInfo || showingTrackInfosave) {
+                if (showingTrackInfo || wasGettingTrackInfo) {
                     maxAge = 0L;
                 }
 
@@ -1353,10 +1353,10 @@ public class Audio552604 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Use the theme's accent color
-            int finalColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute resolves to 0, accentColor keeps its previous value.
-            if (finalColor != 0) {
-                color = ThemeUtils.getThemeColor(this, finalColor);
+            if (themeResId != 0) {
+                color = ThemeUtils.getThemeColor(this, themeResId);
                 color = ThemeUtils.getAccentColor(color);
                 accentColor = color;
             }
@@ -1473,15 +1473,15 @@ public class Audio552604 extends AndromoActivity
                                     PendingIntent.getService(this, IdGenerator.nextId(),
                                             playlistLoadIntent, 0));
 
-                            PendingIntent consequence = PendingIntent.getService(this,
+                            PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
                                     intentRequestCode, autoPlayIntent, 0);
-                            if (consequence != null) {
+                            if (autoPlayPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download with autoplay is requested through an intent to
                                 // AudioCacheService.
                                 if (audioCacheService != null) {
                                     String uri = trackItem.uri;
-                                    audioCacheService.startDownload(uri, false, true, consequence);
+                                    audioCacheService.startDownload(uri, false, true, autoPlayPendingIntent);
                                 } else { // Use a service intent
                                     Intent downloadIntent = new Intent(
                                             "com.lantavel.katyperry.AudioCache.action.DOWNLOAD",
@@ -1490,7 +1490,7 @@ public class Audio552604 extends AndromoActivity
                                     downloadIntent.putExtra("com.lantavel.katyperry.extra.FROM_URI", uri);
                                     downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lantavel.katyperry.extra.AUTOPLAY_INTENT",
-                                            consequence);
+                                            autoPlayPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1879,7 +1879,7 @@ public class Audio552604 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent ) {
             String intentAction = intent.getAction();
-            String string;
+            String errorMessage;
             // Every broadcast is dropped unless the service holds this activity's playlist. The
             // check compares playlists only, so it also holds while the service is paused or
             // stopped.
@@ -1987,10 +1987,10 @@ public class Audio552604 extends AndromoActivity
                 // Nothing to update
 
             } else if ("com.lantavel.katyperry.broadcast.ERROR".equals(intentAction)) {
-                string = intent.getStringExtra("com.lantavel.katyperry.extra.ERROR_MESSAGE");
+                errorMessage = intent.getStringExtra("com.lantavel.katyperry.extra.ERROR_MESSAGE");
 
-                if (string != null) {
-                    setTrackTitle(string);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2098,13 +2098,13 @@ public class Audio552604 extends AndromoActivity
     private void updatePlayPauseButtons(boolean show) {
         // Exactly one of the two buttons is visible. Pause is shown only when show is true and the
         // service holds this playlist.
-        boolean myIsPlaying = show && isCurrentPlaylistPlaying();
+        boolean showPause = show && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (myIsPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2114,7 +2114,7 @@ public class Audio552604 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (myIsPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2243,8 +2243,8 @@ public class Audio552604 extends AndromoActivity
                             } else {
                                 // An entry still DOWNLOADED but not available is marked available
                                 // again if its file exists, or reset to READY if it does not.
-                                boolean deleteFile = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                if (deleteFile) {
+                                boolean stillDownloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+                                if (stillDownloaded) {
                                     boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.filename);
 
                                     if (hasFile) {
@@ -2258,10 +2258,10 @@ public class Audio552604 extends AndromoActivity
 
                             // A queued entry starts downloading only when the cache is allowed and
                             // the item is a downloadable, non-live track.
-                            boolean goodState = syncQueue && cacheItem.state == CacheItem.CacheState.QUEUED;
-                            if (goodState) {
-                                boolean isFile = item.isDownloadable();
-                                if (isFile) {
+                            boolean isQueued = syncQueue && cacheItem.state == CacheItem.CacheState.QUEUED;
+                            if (isQueued) {
+                                boolean isDownloadable = item.isDownloadable();
+                                if (isDownloadable) {
                                     boolean isCacheable = !item.type.isLiveStream();
                                     if (isCacheable) {
                                         activity.audioCacheService.downloadFile(item.uri);
@@ -2325,8 +2325,8 @@ public class Audio552604 extends AndromoActivity
                                     hadChange = true;
                                 }
                             } else {
-                                boolean deleteFile = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
-                                if (deleteFile)  {
+                                boolean stillDownloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
+                                if (stillDownloaded)  {
                                     boolean hasFile = syncItems && activity.isCachedFilePresent(cacheItem.filename);
 
                                     if (hasFile) {
@@ -2716,27 +2716,27 @@ public class Audio552604 extends AndromoActivity
      * ONE_TRACK has its own drawable.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        int colorAttribute;
+        int tintColor;
         ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon != null) {
             switch (repeatMode) {
                 case OFF:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     icon.setImageDrawable(drawable);
-                    colorAttribute = iconColor;
+                    tintColor = iconColor;
                     break;
                 case ONE_TRACK:
 
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     icon.setImageDrawable(drawable);
-                    colorAttribute = accentColor;
+                    tintColor = accentColor;
                     break;
                 case ALL_TRACKS:
 
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     icon.setImageDrawable(drawable);
                     icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorAttribute = accentColor;
+                    tintColor = accentColor;
                     break;
                 default:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
@@ -2745,7 +2745,7 @@ public class Audio552604 extends AndromoActivity
                     return;
             }
 
-            icon.setColorFilter(colorAttribute, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2795,7 +2795,7 @@ public class Audio552604 extends AndromoActivity
     }
 
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        int colorAttribute;
+        int tintColor;
         ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (icon != null) {
 
@@ -2803,11 +2803,11 @@ public class Audio552604 extends AndromoActivity
                 case SEQUENTIAL:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     icon.setImageDrawable(drawable);
-                    colorAttribute = iconColor;
+                    tintColor = iconColor;
                     break;
                 // SHUFFLE keeps the current drawable and only changes its tint.
                 case SHUFFLE:
-                    colorAttribute = accentColor;
+                    tintColor = accentColor;
                     break;
                 default:
                     drawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
@@ -2816,7 +2816,7 @@ public class Audio552604 extends AndromoActivity
                     return;
             }
 
-            icon.setColorFilter(colorAttribute, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2825,14 +2825,14 @@ public class Audio552604 extends AndromoActivity
      * valueOf throw. The result is null only when no preferences object is available.
      */
     private Playlist.RepeatMode savedRepeatMode() {
-        Playlist.RepeatMode modeMode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences options = getPrefs();
         if (options != null) {
             String modeName = options.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
-            modeMode = Playlist.RepeatMode.valueOf(modeName);
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
-        return modeMode;
+        return repeatMode;
     }
 
     /**
@@ -3016,16 +3016,16 @@ public class Audio552604 extends AndromoActivity
             // different playlist. It never interrupts a playing service or this playlist's paused
             // track, and the request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean wantToInterrupt = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !wantToInterrupt)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean wantToInterrupt = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !wantToInterrupt)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -3457,9 +3457,9 @@ public class Audio552604 extends AndromoActivity
                     // online 0 reads as offline. Without a result, only the title is set, and the
                     // empty status text hides that section.
                     if (result != null && result != DownloadResult.empty()) {
-                        String name = result.getDescription();
-                        if (name.length() > 0) {
-                            s = track.title + separator + separator + name;
+                        String description = result.getDescription();
+                        if (description.length() > 0) {
+                            s = track.title + separator + separator + description;
                         } else {
                             s = track.title;
                         }
@@ -3469,25 +3469,25 @@ public class Audio552604 extends AndromoActivity
                         s = getString(result.online == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online);
-                        String servicedTrack = s;
-                        servicedTrack += separator;
+                        String serverStatus = s;
+                        serverStatus += separator;
                         s = getString(R.string.metadata_current_listeners,
                                 result.currentListeners,
                                 result.uniqueListeners);
-                        servicedTrack += s;
-                        servicedTrack += separator;
+                        serverStatus += s;
+                        serverStatus += separator;
                         s = getString(R.string.metadata_peak_listeners,
                                 result.peakListeners);
-                        servicedTrack += s;
-                        servicedTrack += separator;
+                        serverStatus += s;
+                        serverStatus += separator;
                         s = getString(R.string.metadata_max_listeners,
                                 result.maxListeners);
-                        servicedTrack += s;
-                        servicedTrack += separator;
+                        serverStatus += s;
+                        serverStatus += separator;
                         s = getString(R.string.metadata_bitrate, result.bitrate);
-                        servicedTrack += s;
+                        serverStatus += s;
 
-                        s = servicedTrack;
+                        s = serverStatus;
                     } else {
                         trackInfoTitle = track.title;
                     }
