@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -289,7 +290,7 @@ public class Audio552604 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
 
-                long maxAge = 86400 * 1000L; // I.e., 1 day in milliseconds
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being fetched, the age limit drops to 0.
                 if (showingTrackInfo || wasGettingTrackInfo) {
                     maxAge = 0L;
@@ -448,7 +449,7 @@ public class Audio552604 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAge = 86400 * 1000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
