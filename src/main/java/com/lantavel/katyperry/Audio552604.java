@@ -1173,7 +1173,7 @@ public class Audio552604 extends AndromoActivity
                 // While the service holds this playlist, the service moves to the other track.
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     String action = audioService.getPrevAction();
                     Intent prevIntent = new Intent(action, null, this, audioService.getClass());
                     startService(prevIntent);
@@ -1189,7 +1189,7 @@ public class Audio552604 extends AndromoActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     String action = audioService.getNextAction();
                     Intent nextIntent = new Intent(action, null, this, audioService.getClass());
                     startService(nextIntent);
@@ -1884,9 +1884,9 @@ public class Audio552604 extends AndromoActivity
             // Every broadcast is dropped unless the service holds this activity's playlist. The
             // check compares playlists only, so it also holds while the service is paused or
             // stopped.
-            boolean incomingIsPlaying = isCurrentPlaylistPlaying();
+            boolean forThisPlaylist = isServiceOnThisPlaylist();
 
-            if (!incomingIsPlaying) {
+            if (!forThisPlaylist) {
                 return;
             }
 
@@ -2004,7 +2004,7 @@ public class Audio552604 extends AndromoActivity
         if (seekBar != null) { // We have a seek bar
             // If there is no service, or the service is on another playlist, the controls reset to
             // zero and show the no-track title.
-            if (audioService == null || !isCurrentPlaylistPlaying()) {
+            if (audioService == null || !isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
 
@@ -2073,7 +2073,7 @@ public class Audio552604 extends AndromoActivity
                     public void onProgressChanged(SeekBar seekBarLocal, int progress,
                                                   boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying()) {
+                            if (isServiceOnThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
 
@@ -2099,7 +2099,7 @@ public class Audio552604 extends AndromoActivity
     private void updatePlayPauseButtons(boolean show) {
         // Exactly one of the two buttons is visible. Pause is shown only when show is true and the
         // service holds this playlist.
-        boolean showPause = show && isCurrentPlaylistPlaying();
+        boolean showPause = show && isServiceOnThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2126,7 +2126,7 @@ public class Audio552604 extends AndromoActivity
     /**
      * True when the service holds this playlist, whether it is playing, paused or stopped.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
     }
@@ -2504,7 +2504,7 @@ public class Audio552604 extends AndromoActivity
             isLoggingSeekBar();
 
             // Resume the blinking time display if playback is paused
-            if (isCurrentPlaylistPlaying() && audioService != null) {
+            if (isServiceOnThisPlaylist() && audioService != null) {
                 AudioService.PlayerState state = audioService.getPlayerState();
                 if (state == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
@@ -2611,7 +2611,7 @@ public class Audio552604 extends AndromoActivity
 
                     // Restarts the paused-time blinking when the service is paused on this
                     // playlist, as onServiceConnected does.
-                    if (audioService != null && isCurrentPlaylistPlaying()) {
+                    if (audioService != null && isServiceOnThisPlaylist()) {
                         AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
