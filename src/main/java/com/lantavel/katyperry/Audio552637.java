@@ -4309,7 +4309,7 @@ public class Audio552637 extends AndromoActivity
                         {
                             pendingTrackInfoItem = item;
 
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552637$16(this, item));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio552637StreamInfoHandler(this, item));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -4322,7 +4322,7 @@ public class Audio552637 extends AndromoActivity
                     {
                         pendingTrackInfoItem = item;
 
-                        Audio552637$17 callback = new Audio552637$17(this, item);
+                        Audio552637FileInfoHandler callback = new Audio552637FileInfoHandler(this, item);
 
                         // Asset tracks are read through a file descriptor opened here; other
                         // non-live tracks are read by URL.
@@ -4357,7 +4357,7 @@ public class Audio552637 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio552637$18(this, item));
+                                    handler.post(new Audio552637ItemInfoFallback(this, item));
                                 }
                             }
                         }
@@ -4375,7 +4375,7 @@ public class Audio552637 extends AndromoActivity
                     // progress dialog closes and the user only gets an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Audio552637$19(this));
+                        handler.post(new Audio552637TrackInfoFailure(this));
                     }
                 }
                 break;

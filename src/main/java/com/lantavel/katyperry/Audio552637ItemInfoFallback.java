@@ -4,15 +4,15 @@ package com.lantavel.katyperry;
  * Shows dialog 2 with only the item's own title and description. Every other detail field is
  * cleared.
  */
-final class Audio552637$18 implements Runnable
+final class Audio552637ItemInfoFallback implements Runnable
 {
 	final Audio552637 activity;
 	final AudioItem item;
 
-	Audio552637$18(Audio552637 activitycompat, AudioItem audioitem)
+	Audio552637ItemInfoFallback(Audio552637 activity, AudioItem item)
 	{
-		activity = activitycompat;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -3,16 +3,16 @@ package com.lantavel.katyperry;
 /**
  * Metadata callback that fills the activity's track info fields and shows dialog 2 for the item.
  */
-final class Audio552637$17 implements InfoLoadTask.InfoHandler
+final class Audio552637FileInfoHandler implements InfoLoadTask.InfoHandler
 {
 	final Audio552637 activity;
 	final AudioItem item;
 
-	Audio552637$17(Audio552637 activitycompat, AudioItem audioitem)
+	Audio552637FileInfoHandler(Audio552637 activity, AudioItem item)
 	{
 		
-        activity = activitycompat;
-		item = audioitem;
+        this.activity = activity;
+		this.item = item;
 		
 	}
 

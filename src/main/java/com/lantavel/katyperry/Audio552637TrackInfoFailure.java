@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio552637$19 implements Runnable
+final class Audio552637TrackInfoFailure implements Runnable
 {
 	final Audio552637 activity;
 
-	Audio552637$19(Audio552637 activitycompat)
+	Audio552637TrackInfoFailure(Audio552637 activity)
 	{
 		
-        activity = activitycompat;
+        this.activity = activity;
 		
 	}
 
@@ -20,8 +20,7 @@ final class Audio552637$19 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
