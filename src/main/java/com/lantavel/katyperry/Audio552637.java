@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -3318,7 +3319,7 @@ public class Audio552637 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingRingtoneType, 1);
+                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3328,7 +3329,7 @@ public class Audio552637 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingRingtoneType, 2);
+                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3338,7 +3339,7 @@ public class Audio552637 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingRingtoneType, 4);
+                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3361,12 +3362,12 @@ public class Audio552637 extends AndromoActivity
      * item as a sound of the kind given by the request code.
      */
     private void requestStoragePermission(final int requestCode,
-                                          final int ringtoneType)
+                                          final int position)
     {
         // The pending values are stored first because the rationale dialog and the system
         // permission request both finish asynchronously.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = position;
 
         int permissionCheck =
             ContextCompat.checkSelfPermission(this,
@@ -3438,19 +3439,19 @@ public class Audio552637 extends AndromoActivity
             {
                 case 1:
                 {
-                    setItemAsSound(ringtoneType, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2:
                 {
-                    setItemAsSound(ringtoneType, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3:
                 {
-                    setItemAsSound(ringtoneType, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -3464,12 +3465,12 @@ public class Audio552637 extends AndromoActivity
     }
 
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int ringtoneType)
+                                                final int position)
     {
         // Storage permission is requested only after the user returns from the system settings
         // screen with the grant.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingRingtoneType = position;
 
         DialogInterface.OnCancelListener cancel =
             new DialogInterface.OnCancelListener()
@@ -3570,7 +3571,7 @@ public class Audio552637 extends AndromoActivity
                         Toast.makeText(this, toastText1, Toast.LENGTH_LONG).show();
                     }
                     else
-                    if (!isNonGsmPhone() && type == 1)
+                    if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         // A device whose phone type is NONE cannot take a ringtone; notification
                         // and alarm sounds are still allowed.
@@ -3652,19 +3653,19 @@ public class Audio552637 extends AndromoActivity
         // Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 rt = getString(R.string.ringtone);
                 break;
             }
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 rt = getString(R.string.alarm_sound);
                 break;
             }
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 rt = getString(R.string.notification_sound);
                 break;
