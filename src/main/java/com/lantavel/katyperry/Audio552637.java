@@ -473,7 +473,7 @@ public class Audio552637 extends AndromoActivity
             // The key "LastBad7Html" has to match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 autoPlaying = true;
@@ -1602,7 +1602,7 @@ public class Audio552637 extends AndromoActivity
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Nothing is played when the adapter has no item at that position or the service is not
@@ -3845,9 +3845,7 @@ public class Audio552637 extends AndromoActivity
         // Repeat and shuffle modes live in this named file, separate from the activity preferences
         // that hold the scroll position.
         final String name = "com.lantavel.katyperry.AudioActivity";
-        SharedPreferences prefs =
-            getSharedPreferences(name, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /**
@@ -4032,8 +4030,7 @@ public class Audio552637 extends AndromoActivity
                 setCurrentTimeText("0:00");
             }
 
-            boolean playing = audioService.isPlaying();
-            if (playing)
+            if (audioService.isPlaying())
             {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
@@ -4063,11 +4060,9 @@ public class Audio552637 extends AndromoActivity
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing telephony service counts as a phone; only phone type NONE returns false.
-        boolean isNotGsmPhone =
-            telephonyManager == null ||
+        return telephonyManager == null ||
             telephonyManager.getPhoneType() !=
             TelephonyManager.PHONE_TYPE_NONE;
-        return isNotGsmPhone;
     }
 
     /**
@@ -4086,10 +4081,8 @@ public class Audio552637 extends AndromoActivity
     private static boolean isExternalStorageMounted()
     {
         // Only the MEDIA_MOUNTED state counts; mounted read-only storage returns false.
-        boolean mounted =
-            Environment.MEDIA_MOUNTED.equals(
+        return Environment.MEDIA_MOUNTED.equals(
             Environment.getExternalStorageState());
-        return mounted;
     }
 
     /**
