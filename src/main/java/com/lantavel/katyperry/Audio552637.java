@@ -460,15 +460,15 @@ public class Audio552637 extends AndromoActivity
             accentColor = AppUtils.getDefaultColor(this);
         }
 
-        boolean autoPlaying;
+        boolean trackInfoActive;
 
         // Values restored here must use the same keys as onSaveInstanceState.
         if (savedInstanceState != null)
         {
-            // autoPlaying starts as the saved ShowingTrackInfo flag and becomes true when a
+            // trackInfoActive starts as the saved ShowingTrackInfo flag and becomes true when a
             // track-info request was pending; it only selects the maximum age below.
-            autoPlaying = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = autoPlaying;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
 
             // The key "LastBad7Html" has to match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -476,7 +476,7 @@ public class Audio552637 extends AndromoActivity
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
-                autoPlaying = true;
+                trackInfoActive = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -501,7 +501,7 @@ public class Audio552637 extends AndromoActivity
         }
         else
         {
-            autoPlaying = false;
+            trackInfoActive = false;
         }
 
         Intent intent = getIntent();
@@ -532,7 +532,7 @@ public class Audio552637 extends AndromoActivity
                 // The saved file may be one day old, 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, the
                 // same value onRestart uses. With the info dialog showing or an info request
                 // pending, 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !autoPlaying) ?
+                long maxAge = (!showingTrackInfo && !trackInfoActive) ?
                               1 * 24 * 60 * 60 * 1000 : 0L;
                 loadPlaylist(maxAge);
             }
@@ -1377,8 +1377,8 @@ public class Audio552637 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null)
                 {
-                    Playlist playing1 = audioService.getPlaylist();
-                    if (playing1 == null || playing1.isSameAs(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                     {
                         playing = true;
                     }
@@ -1448,8 +1448,8 @@ public class Audio552637 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null)
                 {
-                    Playlist playing1 = audioService.getPlaylist();
-                    if (playing1 == null || playing1.isSameAs(playlist))
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
                     {
                         playing = true;
                     }
@@ -2551,7 +2551,7 @@ public class Audio552637 extends AndromoActivity
         // all three are empty. For example title "T", artist "A", year "Y" and no album give "T
         // (A, Y)"; a remote item then gets " " and its URL. An item without a title is described
         // by its URL alone.
-        String pi = "";
+        String text = "";
 
         if (item != null)
         {
@@ -2566,48 +2566,48 @@ public class Audio552637 extends AndromoActivity
                 boolean album = (b != null && b.length() > 0);
                 boolean year = (y != null && y.length() > 0);
 
-                pi = t;
+                text = t;
 
                 if (artist || album || year)
                 {
-                    pi = t + " (";
+                    text = t + " (";
                     if (artist)
                     {
-                        pi += a;
+                        text += a;
                         if (album)
                         {
-                            pi += ", " + b;
+                            text += ", " + b;
                         }
 
                         if (year)
                         {
-                            pi += ", " + y;
+                            text += ", " + y;
                         }
                     }
                     else if (album)
                     {
-                        pi += b;
+                        text += b;
                         if (year)
                         {
-                            pi += ", " + y;
+                            text += ", " + y;
                         }
                     }
                     else if (year)
                     {
-                        pi += y;
+                        text += y;
                     }
 
-                    pi += ")";
+                    text += ")";
                 }
 
                 if (item.shouldShareUrl())
                 {
-                    if (pi.length() > 0)
+                    if (text.length() > 0)
                     {
-                        pi += " ";
+                        text += " ";
                     }
 
-                    pi += item.uri;
+                    text += item.uri;
                 }
             }
             else
@@ -2615,15 +2615,15 @@ public class Audio552637 extends AndromoActivity
                 String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    pi = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        // A non-empty pi is wrapped in the listening_to string; an empty one stays empty, so the
+        // A non-empty text is wrapped in the listening_to string; an empty one stays empty, so the
         // caller falls back to the app's name.
-        pi = pi.length() > 0 ? getString(R.string.listening_to, pi) : pi;
-        return pi;
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
+        return text;
     }
 
     /**
@@ -2685,11 +2685,11 @@ public class Audio552637 extends AndromoActivity
             if (tv != null)
             {
                 // An empty title shows the "no title" string instead.
-                String s =
+                String title =
                         (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle :
                                 getString(R.string.track_has_no_title);
-                tv.setText(s);
+                tv.setText(title);
             }
 
             /**
@@ -3300,9 +3300,9 @@ public class Audio552637 extends AndromoActivity
     /**
      * True when the URL is set and differs from lastBadHtml. A null URL never counts as new.
      */
-    private boolean isNewLastBad(final String html)
+    private boolean isNewLastBad(final String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -3519,9 +3519,9 @@ public class Audio552637 extends AndromoActivity
                           cancel);
     }
 
-    private void showToast(final String s)
+    private void showToast(final String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             // One Toast is reused, so a quick series of messages replaces the text instead of
             // queuing several toasts.
@@ -3532,7 +3532,7 @@ public class Audio552637 extends AndromoActivity
 
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -3566,9 +3566,9 @@ public class Audio552637 extends AndromoActivity
                     {
                         String rt = getSoundTypeName(type);
 
-                        String toastText1 =
+                        String toastText =
                             getString(R.string.unable_to_set_live_stream, rt);
-                        Toast.makeText(this, toastText1, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     }
                     else
                     if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
@@ -3602,9 +3602,9 @@ public class Audio552637 extends AndromoActivity
         else
         {
             String rt = getSoundTypeName(type);
-            String toastText3 = getString(R.string.unable_to_set_no_external_storage, rt);
+            String toastText = getString(R.string.unable_to_set_no_external_storage, rt);
 
-            Toast.makeText(this, toastText3, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -4213,7 +4213,7 @@ public class Audio552637 extends AndromoActivity
                         @Override
                         public void onClick(
                             final DialogInterface dialogInterface,
-                            final int i)
+                            final int which)
                         {
                             // Closing the dialog in any way clears showingTrackInfo, so it is not
                             // reopened after a restart.
