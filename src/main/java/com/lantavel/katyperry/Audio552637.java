@@ -4399,13 +4399,13 @@ public class Audio552637 extends AndromoActivity
             {
                 // The cache and download policies are read once, so every item in a run is judged
                 // by the same values.
-                boolean exists = CachePolicy.isAllowed();
+                boolean cacheAllowed = CachePolicy.isAllowed();
                 boolean redownload = CachePolicy.isAllowed();
 
                 int i;
                 AudioItem item;
 
-                String urlm;
+                String url;
 
                 if (owner.audioService != null)
                 {
@@ -4428,19 +4428,19 @@ public class Audio552637 extends AndromoActivity
                             continue;
                         }
 
-                        urlm = item.uri;
+                        url = item.uri;
 
                         boolean current = item.isSameAs(playingAudio);
 
-                        if (owner.audioCacheService.isDownloaded(urlm))
+                        if (owner.audioCacheService.isDownloaded(url))
                         {
                             CacheItem citem =
-                                owner.audioCacheService.getItem(urlm);
+                                owner.audioCacheService.getItem(url);
                             // An available item loses its flag when the cache is unavailable, it
                             // has no file name, or its file is gone.
                             if (citem.available)
                             {
-                                if (!exists ||
+                                if (!cacheAllowed ||
                                     owner.audioCacheService == null ||
                                     (citem.filename == null ||
                                      citem.filename.length() == 0) ||
@@ -4449,7 +4449,7 @@ public class Audio552637 extends AndromoActivity
                                         false)
                                 {
                                     owner.audioCacheService.
-                                        setItemFlag(urlm, false);
+                                        setItemFlag(url, false);
                                     updated = true;
                                 }
                             }
@@ -4459,7 +4459,7 @@ public class Audio552637 extends AndromoActivity
                                 // flag back if its file exists, and is reset to READY otherwise.
                                 if (citem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (exists &&
+                                    if (cacheAllowed &&
                                         owner.audioCacheService != null &&
                                         (citem.filename != null &&
                                          citem.filename.length() > 0) &&
@@ -4467,12 +4467,12 @@ public class Audio552637 extends AndromoActivity
                                              getFilePath(citem.filename)).exists())
                                     {
                                         owner.audioCacheService.
-                                            setItemFlag(urlm, true);
+                                            setItemFlag(url, true);
                                     }
                                     else
                                     {
                                         owner.audioCacheService.
-                                            setItemStatus(urlm,
+                                            setItemStatus(url,
                                                               CacheItem.CacheState.READY);
                                     }
 
@@ -4500,7 +4500,7 @@ public class Audio552637 extends AndromoActivity
                                 if (!playing || !current)
                                 {
                                     owner.audioCacheService.
-                                        setItemStatus(urlm,
+                                        setItemStatus(url,
                                                           CacheItem.CacheState.
                                                           STOPPED);
                                     updated = true;
@@ -4518,7 +4518,7 @@ public class Audio552637 extends AndromoActivity
                                 if (owner.audioService.isStreaming())
                                 {
                                     owner.audioCacheService.
-                                        setItemStatus(urlm,
+                                        setItemStatus(url,
                                                           CacheItem.CacheState.
                                                           STREAMING);
                                     updated = true;
@@ -4526,7 +4526,7 @@ public class Audio552637 extends AndromoActivity
                                 else
                                 {
                                     owner.audioCacheService.
-                                        setItemStatus(urlm,
+                                        setItemStatus(url,
                                                           CacheItem.CacheState.
                                                           PLAYING);
                                     updated = true;
@@ -4535,7 +4535,7 @@ public class Audio552637 extends AndromoActivity
                             else if (owner.audioService.isPaused())
                             {
                                 owner.audioCacheService.
-                                    setItemStatus(urlm,
+                                    setItemStatus(url,
                                                       CacheItem.CacheState.
                                                       PAUSED);
                                 updated = true;
@@ -4557,14 +4557,14 @@ public class Audio552637 extends AndromoActivity
                             continue;
                         }
 
-                        urlm = item.uri;
-                        if (owner.audioCacheService.isDownloaded(urlm))
+                        url = item.uri;
+                        if (owner.audioCacheService.isDownloaded(url))
                         {
                             CacheItem citem =
-                                owner.audioCacheService.getItem(urlm);
+                                owner.audioCacheService.getItem(url);
                             if (citem.available)
                             {
-                                if (!exists ||
+                                if (!cacheAllowed ||
                                     owner.audioCacheService == null ||
                                     (citem.filename == null ||
                                      citem.filename.length() == 0) ||
@@ -4573,7 +4573,7 @@ public class Audio552637 extends AndromoActivity
                                         false)
                                 {
                                     owner.audioCacheService.
-                                        setItemFlag(urlm, false);
+                                        setItemFlag(url, false);
                                 }
                                 else
                                 {
@@ -4589,7 +4589,7 @@ public class Audio552637 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (exists &&
+                                if (cacheAllowed &&
                                     owner.audioCacheService != null &&
                                     (citem.filename != null &&
                                      citem.filename.length() > 0) &&
@@ -4597,12 +4597,12 @@ public class Audio552637 extends AndromoActivity
                                          getFilePath(citem.filename)).exists())
                                 {
                                     owner.audioCacheService.
-                                        setItemFlag(urlm, true);
+                                        setItemFlag(url, true);
                                 }
                                 else
                                 {
                                     owner.audioCacheService.
-                                        setItemStatus(urlm,
+                                        setItemStatus(url,
                                                           CacheItem.CacheState.READY);
                                 }
                             }
