@@ -3432,8 +3432,8 @@ public class Audio552604 extends AndromoActivity
     /**
      * A null value never counts as new.
      */
-    private boolean hasNewInfoHtml(String html) {
-        return html != null && !html.equals(lastInfoHtml);
+    private boolean hasNewInfoHtml(String url) {
+        return url != null && !url.equals(lastInfoHtml);
     }
 
     private void showTrackInfo(final AudioItem track,

@@ -894,7 +894,7 @@ public class Audio552635 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -912,7 +912,7 @@ public class Audio552635 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheHelper = null;
         }
@@ -993,7 +993,7 @@ public class Audio552635 extends AndromoActivity implements
     /**
      * True when there is no TelephonyManager or the device reports any phone type other than NONE.
      */
-    private boolean isNonGsmPhone() {
+    private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1049,7 +1049,7 @@ public class Audio552635 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    boolean isPhone = isNonGsmPhone();
+                    boolean isPhone = hasPhoneService();
                     if (!isPhone && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2490,9 +2490,9 @@ public class Audio552635 extends AndromoActivity implements
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isNonGsmPhone reports a telephony device.
+            // The ringtone entry appears only when hasPhoneService reports a telephony device.
             // setAsSound rejects the ringtone type on other devices anyway.
-            if (allowRingtone && isNonGsmPhone()) {
+            if (allowRingtone && hasPhoneService()) {
                 menu.add(1,
                         position, 0, R.string.audio_context_menu_ringtone);
             }

@@ -148,7 +148,7 @@ public class Audio552636 extends AndromoActivity
 	private boolean pendingRefresh;
 	private boolean retainingInstance;
 	private int pendingPermissionRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemId = -1;
 	private boolean serviceBound;
 	private boolean bindRequested;
 	// The playlist
@@ -332,7 +332,7 @@ public class Audio552636 extends AndromoActivity
 	 */
 	private void requestRingtonePermission(int category, final int itemId) {
 		pendingPermissionRequest = category;
-		pendingRingtoneType = itemId;
+		pendingItemId = itemId;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -347,11 +347,11 @@ public class Audio552636 extends AndromoActivity
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemId = -1;
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemId = -1;
 										break;
 								}
 							}
@@ -360,7 +360,7 @@ public class Audio552636 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemId = -1;
 							}
 						});
 			} else
@@ -383,7 +383,7 @@ public class Audio552636 extends AndromoActivity
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemId = -1;
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class Audio552636 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(final int category, final int itemId) {
 		pendingPermissionRequest = category;
-		pendingRingtoneType = itemId;
+		pendingItemId = itemId;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -407,11 +407,11 @@ public class Audio552636 extends AndromoActivity
 												break;
 											case DialogInterface.BUTTON_NEGATIVE:
 												pendingPermissionRequest = -1;
-												pendingRingtoneType = -1;
+												pendingItemId = -1;
 												break;
 											default:
 												pendingPermissionRequest = -1;
-												pendingRingtoneType = -1;
+												pendingItemId = -1;
 												break;
 										}
 									}
@@ -420,7 +420,7 @@ public class Audio552636 extends AndromoActivity
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										pendingPermissionRequest = -1;
-										pendingRingtoneType = -1;
+										pendingItemId = -1;
 									}
 								});
 	}
@@ -1612,23 +1612,23 @@ public class Audio552636 extends AndromoActivity
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSIONS_REQUEST_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSIONS_REQUEST_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemId = -1;
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1645,11 +1645,11 @@ public class Audio552636 extends AndromoActivity
 		// granted, the flow continues to the storage permission step.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-					requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingItemId != -1)
+					requestRingtonePermission(pendingPermissionRequest, pendingItemId);
 			} else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingItemId = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -178,10 +178,10 @@ public class Audio552637 extends AndromoActivity
 
     private int pendingRequestCode = -1;
     /**
-     * -1 means nothing is pending. pendingRingtoneType holds the playlist position of the item and
+     * -1 means nothing is pending. pendingItemId holds the playlist position of the item and
      * pendingRequestCode the sound request code from 1 to 3.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemId = -1;
 
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
@@ -273,7 +273,7 @@ public class Audio552637 extends AndromoActivity
             }
 
             // The ringtone entry appears only on devices whose phone type is not NONE.
-            if (ringtoneMenuEnabled && isNonGsmPhone())
+            if (ringtoneMenuEnabled && hasPhoneService())
             {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1936,7 +1936,7 @@ public class Audio552637 extends AndromoActivity
                     if (canWriteSettings())
                     {
                         // The second argument is the item position. It is kept in
-                        // pendingRingtoneType and later passed as the position to setItemAsSound,
+                        // pendingItemId and later passed as the position to setItemAsSound,
                         // while the request code picks the sound type.
                         requestStoragePermission(1, itemId);
                     }
@@ -2642,16 +2642,16 @@ public class Audio552637 extends AndromoActivity
             {
                 // With the grant in place the storage step continues with the saved request code
                 // and position; a refusal drops both.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingItemId != -1)
                 {
                     requestStoragePermission(pendingRequestCode,
-                                             pendingRingtoneType);
+                                             pendingItemId);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemId = -1;
             }
         }
 
@@ -3310,7 +3310,7 @@ public class Audio552637 extends AndromoActivity
                                            String[] permissions,
                                            int[] grantResults)
     {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; pendingRingtoneType holds the
+        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4; pendingItemId holds the
         // item position, not a type.
         switch (requestCode)
         {
@@ -3319,7 +3319,7 @@ public class Audio552637 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3329,7 +3329,7 @@ public class Audio552637 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3339,7 +3339,7 @@ public class Audio552637 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3354,7 +3354,7 @@ public class Audio552637 extends AndromoActivity
         // Pending state is cleared after every result, including results handed to the superclass
         // and refusals.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemId = -1;
     }
 
     /**
@@ -3367,7 +3367,7 @@ public class Audio552637 extends AndromoActivity
         // The pending values are stored first because the rationale dialog and the system
         // permission request both finish asynchronously.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemId = position;
 
         int permissionCheck =
             ContextCompat.checkSelfPermission(this,
@@ -3388,7 +3388,7 @@ public class Audio552637 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                     }
                 };
 
@@ -3415,7 +3415,7 @@ public class Audio552637 extends AndromoActivity
                             default:
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemId = -1;
                                 break;
                             }
                         }
@@ -3460,7 +3460,7 @@ public class Audio552637 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -3470,7 +3470,7 @@ public class Audio552637 extends AndromoActivity
         // Storage permission is requested only after the user returns from the system settings
         // screen with the grant.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingItemId = position;
 
         DialogInterface.OnCancelListener cancel =
             new DialogInterface.OnCancelListener()
@@ -3479,7 +3479,7 @@ public class Audio552637 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemId = -1;
             }
         };
 
@@ -3507,7 +3507,7 @@ public class Audio552637 extends AndromoActivity
                     default:
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemId = -1;
                         break;
                     }
                 }
@@ -3571,7 +3571,7 @@ public class Audio552637 extends AndromoActivity
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                     }
                     else
-                    if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         // A device whose phone type is NONE cannot take a ringtone; notification
                         // and alarm sounds are still allowed.
@@ -4054,7 +4054,7 @@ public class Audio552637 extends AndromoActivity
      * Returns true if the device has a phone radio or there is no telephony
      * service, false if the phone type is PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmPhone()
+    private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager =
             (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
