@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,10 +201,10 @@ public class Audio552604_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			filename = workIntent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra, files older than 86400000 ms (24 hours) count as stale.
+			// Without the extra, files older than one day count as stale.
 			long maxAgeMillis =
 					workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked only after the load returns. A cancelled load reports

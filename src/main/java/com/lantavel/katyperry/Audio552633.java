@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -860,7 +861,7 @@ public class Audio552633 extends AndromoActivity
 			// A non-expandable one is built from the resource arrays right away.
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				long ageLimitMillis = 86400000;// one day
+				long ageLimitMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || showingInfo) {
 					// load regardless of age while track info is being shown or fetched
 					ageLimitMillis = 0;
@@ -995,7 +996,7 @@ public class Audio552633 extends AndromoActivity
 					break;
 				case SAVED:
 					// playlist has been saved, re-validate it:
-					long maxAgeMillis = 24 * 60 * 60 * 1000;// 1 day in milliseconds
+					long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 					requestPlaylistLoad(maxAgeMillis);
 					break;
 			}

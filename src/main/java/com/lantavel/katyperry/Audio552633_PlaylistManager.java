@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Audio552633_PlaylistManager extends IntentService {
       if ((getPrefix()+"action.LOAD").equals(action)) {
         setStatus(LOADING);
         final String filename = intent.getStringExtra("com.lantavel.katyperry.PlaylistManager.extra.FILENAME");
-        final long maxAgeMillis = intent.getLongExtra("com.lantavel.katyperry.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillis = intent.getLongExtra("com.lantavel.katyperry.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null  &&  !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel from onStartCommand, or a cancelled loader or expander, ends in

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -292,11 +293,11 @@ public class Audio552635 extends AndromoActivity implements
                 long maxAge;
                 needRefreshAction = true;
                 // A reopened info dialog asks for a max age of 0. Otherwise a saved playlist up to
-                // one day old is accepted (24 * 60 * 60 * 1000 = 86,400,000 ms).
+                // one day old is accepted.
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 } else {
-                    maxAge = 24 * 60 * 60 * 1000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {

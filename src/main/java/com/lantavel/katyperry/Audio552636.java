@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1037,9 +1038,8 @@ public class Audio552636 extends AndromoActivity
 														R.array.Audio552636_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A maximum age of 0 is passed while
-				// track info is being shown or fetched.
-				loadPlaylist(showingTrackInfo || isGettingTrackInfo? 0L : 86400000L);
+				// One day, or a maximum age of 0 while track info is being shown or fetched.
+				loadPlaylist(showingTrackInfo || isGettingTrackInfo? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no help from the manager service.
@@ -1160,7 +1160,7 @@ public class Audio552636 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -529,11 +530,11 @@ public class Audio552637 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                // The saved file may be one day old, 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, the
+                // The saved file may be one day old, the
                 // same value onRestart uses. With the info dialog showing or an info request
                 // pending, 0 is passed instead.
                 long maxAge = (!showingTrackInfo && !trackInfoActive) ?
-                              1 * 24 * 60 * 60 * 1000 : 0L;
+                              DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -951,7 +952,7 @@ public class Audio552637 extends AndromoActivity
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,10 +58,10 @@ public class Audio552637_PlaylistManager extends IntentService
    private static final String PREF_STATUS = "STATUS";
    
    /**
-    * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms. It applies only when a load intent has no
+    * One day. It applies only when a load intent has no
     * max-age extra.
     */
-   private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+   private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
    
    /**
     * Max age 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age is

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -150,7 +151,7 @@ public class Audio552638 extends AndromoActivity
                     R.array.Audio552638_track_files)) {
                 // A web list is read from the list saved within the last day, else expanded anew.
                 Intent load = Audio552638_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400 * 1000L);
+                load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 startService(load);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,7 +265,7 @@ public class Audio552638_PlaylistManager extends IntentService {
 				// Get the filename first as we want to use this in case of errors etc.
 				String filename = intent.getStringExtra("com.lantavel.katyperry.PlaylistManager.extra.FILENAME");
 				// Get the time in milliseconds for which the previously loaded playlist must be considered fresh
-				long maxAgeMilliSecs = intent.getLongExtra("com.lantavel.katyperry.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+				long maxAgeMilliSecs = intent.getLongExtra("com.lantavel.katyperry.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename never reaches the loader and is reported as
 				// ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
